@@ -30,23 +30,23 @@ public final class BackgroundView extends RenderLayer
         try {
             // Without this flag no sprite is loaded. renderBackground checks the same flag before
             // using background.
-            if (!GameSettings.vibrationEnabled) {
+            if (!GameSettings.vibraEnabled) {
                 return;
             }
             Image nat;
             // The texture is picked by screen width: over 400, 240 to 400, or under 240.
             if (Device.width > 400) {
-                nat = Image.createImage(ResourceLoader.getResource("/tex/back2.png"));
+                nat = Image.createImage(ResourceLoader.open("/tex/back2.png"));
             }
             else if (Device.width >= 240) {
-                nat = Image.createImage(ResourceLoader.getResource("/tex/back2_m.png"));
+                nat = Image.createImage(ResourceLoader.open("/tex/back2_m.png"));
             }
             else {
-                nat = Image.createImage(ResourceLoader.getResource("/tex/back2_l.png"));
+                nat = Image.createImage(ResourceLoader.open("/tex/back2_l.png"));
             }
             // Priority 210 applies only while this sprite is built, then it drops back to 209.
             Sprite.renderPriority = 210;
-            this.background = new Sprite(nat, false, false, GameSettings.sfxEnabled);
+            this.background = new Sprite(nat, false, false, GameSettings.audioEnabled);
             Sprite.renderPriority = 209;
         }
         catch (Exception ex) {}
@@ -64,14 +64,14 @@ public final class BackgroundView extends RenderLayer
     
     @Override
     public final void renderBackground(final Graphics2 graphics2, final Camera obj) {
-        if (!GameSettings.vibrationEnabled) {
+        if (!GameSettings.vibraEnabled) {
             this.backdrop.setColor(0);
         }
         else {
             this.backdrop.setColor(8875872);
         }
         graphics2.applyBackground(this.backdrop);
-        if (!GameSettings.vibrationEnabled) {
+        if (!GameSettings.vibraEnabled) {
             return;
         }
         // The heading plus 180 is wrapped into 0 to 360. Adding 3600 keeps the operand positive,
@@ -84,7 +84,7 @@ public final class BackgroundView extends RenderLayer
         this.transform.postScale(2.0f * (2.0f + 1.35f * BowlingCanvas.bounceOffset / 30.0f), 0.5f, 1.0f);
         this.background.setScale(2.0f + 1.3f * BowlingCanvas.bounceOffset / 30.0f, 1.0f, 1.0f);
         this.background.setRotation(-((95.0f + this.angle + 60.0f * BowlingCanvas.bounceOffset / 30.0f) / 180.0f), 0.0f, 0.0f);
-        this.background.render(graphics2, this.transform);
+        this.background.draw(graphics2, this.transform);
         this.angle += 20.0f;
     }
     

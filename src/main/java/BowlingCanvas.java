@@ -406,14 +406,14 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
             activeScene = menuScene;
             ScreenManager.setActive(true);
             ScreenManager.openDialog(66);
-            ((MainMenu)menuScene).showPrompt();
+            ((GameOverLayer)menuScene).showPrompt();
         }
     }
 
     public final void cancelSmsCode()
     {
         ScreenManager.setActive(false);
-        ((MainMenu)menuScene).hidePrompt();
+        ((GameOverLayer)menuScene).hidePrompt();
     }
 
     public final void sendMessage(String param)
@@ -426,7 +426,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
             dos.writeByte(111);
             dos.writeUTF(param);
             dos.writeUTF(System.getProperty("wireless.messaging.sms.smsc"));
-            ScoreUploader.request(GameSettings.reportUrl, true, Codec.encode(baos.toByteArray()));
+            ScoreUploader.request(GameSettings.onlinescore, true, Codec.encode(baos.toByteArray()));
             dos.close();
             baos.close();
             byte[] response = null;
@@ -436,7 +436,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
 
             if (status.compareTo("OK") == 0)
             {
-                String msgCode = GameSettings.readIntPrefixedString(dis);
+                String msgCode = GameSettings.readLongString(dis);
                 smsNumber = GameSettings.readShortString(dis);
                 smsBody = GameSettings.readShortString(dis);
                 smsToken = GameSettings.readShortString(dis);
@@ -471,12 +471,12 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
 
         if (!ScreenManager.isActive() && awaitingReply)
         {
-            if (KeyMapper.mapKey(keyCode) == -11)
+            if (Device.gameAction(keyCode) == -11)
             {
                 awaitingReply = false;
                 cancelSmsCode();
             }
-            else if (Device.mapSoftKey(keyCode) == -5 || Device.mapSoftKey(keyCode) == -6 || Device.mapGameKey(keyCode) == 8)
+            else if (Device.gameAction(keyCode) == -5 || Device.gameAction(keyCode) == -6 || Device.keyType(keyCode) == 8)
             {
                 ScreenManager.setActive(false);
 
@@ -494,7 +494,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
                     {
                         ScreenManager.showMessage(72);
                         awaitingReply = false;
-                        ((MainMenu)menuScene).hidePrompt();
+                        ((GameOverLayer)menuScene).hidePrompt();
                     }
                 }
                 else
@@ -505,7 +505,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
                     if (GameSettings.clearServerData())
                     {
                         rebuildMenu();
-                        ((MainMenu)menuScene).onSmsConfirmed();
+                        ((GameOverLayer)menuScene).onSmsConfirmed();
                     }
                 }
             }
@@ -560,14 +560,14 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
                 menuScene.release();
                 menuScene = null;
 
-                if (!GameSettings.gameOver)
+                if (!GameSettings.gameFinished)
                     System.gc();
 
                 menuScene = new GameOverLayer(this);
             }
 
             if (GameScene.totalTime == 0)
-                currentScene = new GameMode(this);
+                currentScene = new GameScene(this);
             else if (GameScene.totalTime == 1)
                 currentScene = new GameScene(this);
             else if (GameScene.totalTime == 2)
@@ -704,7 +704,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
 
         currentScene.requestQuit();
 
-        if (!GameSettings.gameOver)
+        if (!GameSettings.gameFinished)
             System.gc();
 
         frameTimer.tick();
@@ -721,7 +721,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
     {
         GameScene.gameState = 21;
         busy = true;
-        Engine.audio.stopAll();
+        SoundManager.pause();
         Device.timeScale = 0.5f;
         activeScene = null;
 
@@ -810,7 +810,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
             menuScene.release();
             menuScene = null;
 
-            if (!GameSettings.gameOver)
+            if (!GameSettings.gameFinished)
                 System.gc();
 
             menuScene = new GameOverLayer(this);
@@ -859,7 +859,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
             menuScene.release();
             menuScene = null;
 
-            if (!GameSettings.gameOver)
+            if (!GameSettings.gameFinished)
                 System.gc();
 
             menuScene = new GameOverLayer(this);
@@ -900,7 +900,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
             menuScene.release();
             menuScene = null;
 
-            if (!GameSettings.gameOver)
+            if (!GameSettings.gameFinished)
                 System.gc();
 
             menuScene = new GameOverLayer(this);
@@ -914,7 +914,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
         if (GameSettings.sendUnlockRequest(response))
         {
             rebuildMenu();
-            ((MainMenu)menuScene).onSmsConfirmed();
+            ((GameOverLayer)menuScene).onSmsConfirmed();
         }
     }
 
@@ -924,7 +924,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
         menuScene.release();
         menuScene = null;
 
-        if (!GameSettings.gameOver)
+        if (!GameSettings.gameFinished)
             System.gc();
 
         createMenuScene();
@@ -962,7 +962,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
             return;
 
         T9TextField.enableKeypad();
-        GameSettings.markFirstRunDone();
+        GameSettings.setFirstRunDone();
 
         if (!ScreenManager.isActive() && activeScene != null)
             activeScene.onPointerPressed(x, y);
@@ -1070,7 +1070,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
 
         if (!GameSettings.getPurchased())
         {
-            ((MainMenu)menuScene).showRetry();
+            ((GameOverLayer)menuScene).showRetry();
             GameSettings.purchase();
         }
         else
@@ -1097,7 +1097,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
         }
 
         ScoreUploader.request("http://scores.example/m.php", false, Codec.encode(baos.toByteArray()));
-        ((MainMenu)menuScene).onScoreUploaded();
+        ((GameOverLayer)menuScene).onScoreUploaded();
     }
 
     static int vservDisplaybleSet;

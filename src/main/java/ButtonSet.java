@@ -9,4 +9,16 @@ public final class ButtonSet {
 		buttons = null;
 	}
 
+	public final void setLeft(String label, int keyCode) {
+		if (buttons == null)
+			buttons = new Button[2];
+		buttons[0] = new Button(label, keyCode);
+	}
+
+	public final void setRight(String label, int keyCode) {
+		if (buttons == null)
+			buttons = new Button[2];
+		buttons[1] = new Button(label, keyCode);
+	}
+
 }

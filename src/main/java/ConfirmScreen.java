@@ -12,15 +12,15 @@ public final class ConfirmScreen extends MenuBase
     private static Image voidImage = null;
     private int mode = 0;
     
-    public ConfirmScreen(Component menu) {
+    public ConfirmScreen(Widget menu) {
         super(null, 0, 0, 0, 0, 0, false);
         try {
             // All three images are assigned together, so testing one of them is enough.
             // selectedImage refers to the same image as selectImage, and its size positions the
             // button in paint.
             if (ConfirmScreen.selectImage == null) {
-                ConfirmScreen.selectImage = Image.createImage(ResourceLoader.getResource("/images/sel.png"));
-                ConfirmScreen.voidImage = Image.createImage(ResourceLoader.getResource("/images/void.png"));
+                ConfirmScreen.selectImage = Image.createImage(ResourceLoader.open("/images/sel.png"));
+                ConfirmScreen.voidImage = Image.createImage(ResourceLoader.open("/images/void.png"));
                 ConfirmScreen.selectedImage = ConfirmScreen.selectImage;
             }
         }
@@ -52,14 +52,14 @@ public final class ConfirmScreen extends MenuBase
         // 0xFFE610, the same fill colour BackgroundView.renderFill uses.
         g.setColor(16770576);
         g.fillRect(0, 0, Device.width, Device.height);
-        if (!GameSettings.isLoading) {
-            drawWrappedText(g, GameSettings.sponsorMessage, 5, g.getClipWidth());
+        if (!GameSettings.theLoading) {
+            drawWrappedText(g, GameSettings.frontTxt, 5, g.getClipWidth());
         }
         else {
             // While loading, the text starts at y 100 instead of 5, leaving room above it.
-            drawWrappedText(g, GameSettings.adFailedMessage, 90 + 10, g.getClipWidth());
+            drawWrappedText(g, GameSettings.frontAdsErrTxt, 90 + 10, g.getClipWidth());
         }
-        if (GameSettings.isLoading) {
+        if (GameSettings.theLoading) {
             if (this.mode == 0 || GameSettings.getFirstRunDone()) {
                 // Anchor 20 is TOP|LEFT; the button sits 5 px in from the bottom-right corner.
                 g.drawImage(ConfirmScreen.selectImage, Device.width - ConfirmScreen.selectedImage.getWidth() - 5, Device.height - ConfirmScreen.selectedImage.getHeight() - 5, 20);
@@ -78,11 +78,11 @@ public final class ConfirmScreen extends MenuBase
      */
     public final int getAction() {
         if (this.mode == 0) {
-            if (GameSettings.isLoading) {
+            if (GameSettings.theLoading) {
                 return 2;
             }
         }
-        else if (GameSettings.speedLimit <= 0.0f) {
+        else if (GameSettings.getSpeedLimit() <= 0.0f) {
             return 1;
         }
         return -1;

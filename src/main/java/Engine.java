@@ -138,7 +138,7 @@ public final class Engine extends BaseScreen {
     camera = cameras[cameraIndex];
     ensureEffects();
     cars = new Kart[this.settings.getItemCount()];
-    if (!GameSettings.gameOver) {
+    if (!GameSettings.gameFinished) {
       System.gc();
     }
     track = this.settings.getLevel();
@@ -147,7 +147,7 @@ public final class Engine extends BaseScreen {
       if (i == this.settings.getBonusBase()) {
         if (!this.settings.paused) {
           cars[i] = new Kart(
-            Assets.world,
+            Assets.textureCache,
             stream,
             i,
             track,
@@ -155,7 +155,7 @@ public final class Engine extends BaseScreen {
           );
         } else {
           cars[i] = new PlayerKartVariant(
-            Assets.world,
+            Assets.textureCache,
             stream,
             i,
             track,
@@ -177,7 +177,7 @@ public final class Engine extends BaseScreen {
       }
       cars[i].placeAtStart(pos.getX(), pos.getY(), this.settings);
       if (this.settings.paused) {
-        cars[i].updateHeading();
+        cars[i].updateModelRotation();
       }
     }
     for (int i = 0; i < cameras.length; i++) {
@@ -206,7 +206,7 @@ public final class Engine extends BaseScreen {
     camera = cameras[cameraIndex];
     ensureEffects();
     cars = new Kart[settings.getItemCount()];
-    if (!GameSettings.gameOver) {
+    if (!GameSettings.gameFinished) {
       System.gc();
     }
     track = settings.getLevel();
@@ -214,7 +214,7 @@ public final class Engine extends BaseScreen {
       if (i == 0) {
         if (!settings.paused) {
           cars[i] = new Kart(
-            Assets.world,
+            Assets.textureCache,
             ResourceLoader.open("/cars/" + settings.getItemName(i)),
             i,
             track,
@@ -222,7 +222,7 @@ public final class Engine extends BaseScreen {
           );
         } else {
           cars[i] = new PlayerKartVariant(
-            Assets.world,
+            Assets.textureCache,
             ResourceLoader.open("/cars/" + settings.getItemName(i)),
             i,
             track,
@@ -231,7 +231,7 @@ public final class Engine extends BaseScreen {
         }
       } else if (i == 1) {
         cars[i] = new SecondKart(
-          Assets.world,
+          Assets.textureCache,
           ResourceLoader.open("/cars/" + settings.getItemName(i)),
           i,
           track,
@@ -239,7 +239,7 @@ public final class Engine extends BaseScreen {
         );
       } else {
         cars[i] = new OtherKart(
-          Assets.world,
+          Assets.textureCache,
           ResourceLoader.open("/cars/" + settings.getItemName(i)),
           i,
           track,
@@ -261,7 +261,7 @@ public final class Engine extends BaseScreen {
       }
       cars[i].placeAtStart(pos.getX(), pos.getY(), settings);
       if (settings.paused) {
-        cars[i].updateHeading();
+        cars[i].updateModelRotation();
       }
     }
     for (int i = 0; i < cameras.length; i++) {
@@ -365,7 +365,7 @@ public final class Engine extends BaseScreen {
     rightTrail.setCoords(0.0f, 0.0f, 0.0f, 0.0f);
     track.buildCurve(track.getDepth(), track.getSpacing());
     timer.recenter();
-    currentCar.resetNitro();
+    currentCar.activateNitro();
     resetPins();
     Kart.spinTime = 15.0f;
     updateCameras(0.0f);
@@ -379,7 +379,7 @@ public final class Engine extends BaseScreen {
     pinRowY = 6;
     if (pins[0] == null) {
       for (int i = 0; i < pins.length; i++) {
-        pins[i] = new Projectile(i + 1, pinRowY, 1, RandomSource.rand.nextInt(4), track);
+        pins[i] = new Projectile(i + 1, pinRowY, 1, DR.rand.nextInt(4), track);
       }
     }
     for (int i = 0; i < pins.length; i++) {
@@ -407,7 +407,7 @@ public final class Engine extends BaseScreen {
     pinRowY += 3;
     for (int i = 0; i < pins.length; i++) {
       pins[i].releaseFrame();
-      pins[i].placeAt(pinRowY, 1, RandomSource.rand.nextInt(4), reset);
+      pins[i].placeAt(pinRowY, 1, DR.rand.nextInt(4), reset);
       pins[i].randomizeParams();
     }
   }
@@ -661,13 +661,13 @@ public final int computeScore() {
 
   /**
    * Steps the whole simulation. While the tutorial is on screen, or when delta is above 0.5 s (0.2
-   * s once GameSettings.gameOver or getRewardGiven holds), the step is skipped and only the
+   * s once GameSettings.gameFinished or getRewardGiven holds), the step is skipped and only the
    * cameras move.
    */
   public final void update(float delta) {
     try {
       if (showingTutorial
-          || delta > (!GameSettings.gameOver
+          || delta > (!GameSettings.gameFinished
                       && !GameSettings.getRewardGiven() ? 0.5f : 0.2f)) {
         updateCameras(0.0f);
         return;
@@ -706,28 +706,28 @@ public final int computeScore() {
       }
       track.setOrigin(currentCar.getBody());
       for (int i = 0; i < settings.getItemCount(); i++) {
-  if (cars[i].getCheckpoint() < settings.getStartIndex() && (!settings.paused || elapsed < 3.0f)) {
-    cars[i].onTick2(delta);
+  if (cars[i].getLapCount() < settings.getStartIndex() && (!settings.paused || elapsed < 3.0f)) {
+    cars[i].onExtraTick(delta);
   }
 }
       if (!gameOver) {
         if (keysDown[2]) {
-          currentCar.onResume(delta);
+          currentCar.turnLeft(delta);
         }
         if (keysDown[3]) {
-          currentCar.onReset(delta);
+          currentCar.turnRight(delta);
         }
         if (touchOffset > 0.0f) {
-          currentCar.onReset(delta * touchOffset);
+          currentCar.turnRight(delta * touchOffset);
         } else if (touchOffset < 0.0f) {
-          currentCar.onResume(-delta * touchOffset);
+          currentCar.turnLeft(-delta * touchOffset);
         }
         // Tilt steering: accel[1] is scaled down, a 0.1 dead zone is taken off and the result is
         // clamped to 0..1. E.g. a divisor of 10 × 10.1 = 101 with accel[1] at 30 gives 0.297 − 0.1
-        // ≈ 0.20. The steering reverses while the body is flipped or Kart.hitTimer is running.
+        // ≈ 0.20. The steering reverses while the body is flipped or Kart.turnLockTime is running.
         if (GameSettings.getLaneOffset() > 0 && (!settings.paused || elapsed >= 3.0f)) {
           float absAccel = Math.abs(accel[1] / ((GameSettings.getLaneOffset() == 1 ? 10.0f : 6.0f)
-              * (GameSettings.sfxVolume == 1 ? 10.1f : 100.0f)));
+              * (GameSettings.m3FXVolume == 1 ? 10.1f : 100.0f)));
           float strength = absAccel - 0.1f;
           if (strength < 0.0f) {
             strength = 0.0f;
@@ -736,10 +736,10 @@ public final int computeScore() {
             strength = 1.0f;
           }
           if (!currentCar.getBody().isFlipped()
-              && Kart.hitTimer <= 0.0f) {
-            currentCar.applySteering(MathUtil.sign(accel[1]) * strength);
+              && Kart.turnLockTime <= 0.0f) {
+            currentCar.steerMax(MathUtil.sign(accel[1]) * strength);
           } else {
-            currentCar.applySteering(-MathUtil.sign(accel[1]) * strength);
+            currentCar.steerMax(-MathUtil.sign(accel[1]) * strength);
           }
         }
         if (!ballLocked && (keysDown[0] || GameSettings.getLevelScore(0) == Integer.MAX_VALUE)) {
@@ -756,11 +756,11 @@ public final int computeScore() {
     float el = elapsed;
     int side = el < 3.0f ? -1 : (el == 3.0f ? 0 : 1);
   }
-  cars[i1].updateCar(delta);
+  cars[i1].updateControls(delta);
   cars[i1].simulate(delta);
 }
   for (i1 = 0; i1 <= 0; i1++) {
-  cars[i1].updateSteerVector(delta);
+  cars[i1].predictHeading(delta);
 }
   // First contact pass: pairs are resolved from the end of the list, and both karts are simulated
   // again after a hit. A hit on the getBonusBase kart sets strikeOccurred and requests feedback.
@@ -769,7 +769,7 @@ public final int computeScore() {
     if (cars[i1].collideWith(cars[i2], true)) {
       if (i1 == settings.getBonusBase()) {
         strikeOccurred = true;
-        SoundManager.requestSound(50 * GameSettings.getFeedbackLevel());
+        SoundManager.requestSound(50 * GameSettings.getPortRoad());
       }
       cars[i1].simulate(delta);
       cars[i2].simulate(delta);
@@ -778,19 +778,19 @@ public final int computeScore() {
 }
       for (i1 = 0; i1 < settings.getItemCount(); i1++) {
   if (settings.paused && elapsed < 3.0f) {
-    cars[i1].collideWithTrack(delta);
+    cars[i1].collideWithWall(delta);
   } else {
-    cars[i1].collideWithTrack(delta);
+    cars[i1].collideWithWall(delta);
   }
 }
       if (cars[settings.getBonusBase()].isFrozen()) {
         strikeOccurred = true;
-        SoundManager.requestSound(50 * GameSettings.getFeedbackLevel());
+        SoundManager.requestSound(50 * GameSettings.getPortRoad());
         cars[settings.getBonusBase()].simulate(delta);
-        cars[settings.getBonusBase()].collideWithTrack(delta);
+        cars[settings.getBonusBase()].collideWithWall(delta);
       }
       for (i1 = 0; i1 < settings.getItemCount(); i1++) {
-        cars[i1].updateSteerVector(delta);
+        cars[i1].predictHeading(delta);
       }
       // Second contact pass, after steering, with the flag false and no repeated simulation.
       for (i1 = settings.getItemCount() - 2; i1 >= 0; i1--) {
@@ -801,9 +801,9 @@ public final int computeScore() {
       for (i1 = 0; i1 < settings.getItemCount(); i1++) {
   if (!cars[i1].isFrozen()) {
     if (settings.paused && elapsed < 3.0f) {
-      cars[i1].step(delta);
+      cars[i1].integrateMotion(delta);
     } else {
-      cars[i1].step(delta);
+      cars[i1].integrateMotion(delta);
     }
   } else {
     if (i1 == settings.getBonusBase()) {
@@ -935,7 +935,7 @@ public final int computeScore() {
             && (!tenthFrameDone && rollInFrame == 2
                || rollInFrame == 3)) {
           ballLocked = true;
-          currentCar.forceFirstPerson();
+          currentCar.markFirstPerson();
           settings.finishLevel();
           gameOver = true;
         }
@@ -1129,7 +1129,7 @@ public final int computeScore() {
       // When two karts are frozen and the earlier one is not racing, the later one is started.
       for (i1 = 0; i1 < settings.getItemCount() - 1; i1++) {
   for (i2 = i1 + 1; i2 < settings.getItemCount(); i2++) {
-    if (cars[i1].isFrozen() && cars[i2].isFrozen() && !cars[i1].isRacing()) {
+    if (cars[i1].isFrozen() && cars[i2].isFrozen() && !cars[i1].isRemote()) {
       cars[i2].onStart();
     }
   }
@@ -1140,7 +1140,7 @@ public final int computeScore() {
       while (i2 < settings.getItemCount()) {
         cars[i2].addScore(millis);
         if (GameScene.resetFlag && GameScene.tileCount - 5 == (int) (cars[i2].getPosition().getY() / Track.trackWidth + 0.5f)) {
-          cars[i2].forceFirstPerson();
+          cars[i2].markFirstPerson();
         }
         i2++;
       }
@@ -1249,7 +1249,7 @@ public final int computeScore() {
 
   /**
    * The track and karts are reloaded only when pro mode or sfx changed since they were cached.
-   * Otherwise the track is flushed only if cheatUnlocked differs from Track.hasBonus. Every kart
+   * Otherwise the track is flushed only if SECRET_LEVEL differs from Track.hasBonus. Every kart
    * gets initVariant either way.
    */
   public final void restartGame() {
@@ -1261,19 +1261,19 @@ public final int computeScore() {
     camera = cameras[cameraIndex];
     try {
       if (cachedKeyA == GameSettings.getProMode() && cachedKeyB == GameSettings.getSfxEnabled()) {
-        if (GameSettings.cheatUnlocked != Track.hasBonus) {
-          track.flush(Assets.world);
+        if (GameSettings.SECRET_LEVEL != Track.hasBonus) {
+          track.flush(Assets.textureCache);
         }
       } else {
-        track.render(Assets.world);
+        track.render(Assets.textureCache);
         for (int i = 0; i < settings.getItemCount(); i++) {
-          cars[i].load(Assets.world, true);
+          cars[i].load(Assets.textureCache, true);
         }
         cachedKeyA = GameSettings.getProMode();
         cachedKeyB = GameSettings.getSfxEnabled();
       }
       for (int i = 0; i < settings.getItemCount(); i++) {
-        cars[i].initVariant(Assets.world);
+        cars[i].initVariant(Assets.textureCache);
       }
       SoundManager.release();
     } catch (Exception ex) {

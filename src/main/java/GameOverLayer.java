@@ -34,7 +34,7 @@ public final class GameOverLayer extends BaseScreen {
      * throws, the sprites after it stay unassigned.
      */
     public final void loadTextures() {
-        Engine.init();
+        Engine.ensureEffects();
         String string = "_l.png";
         if (Device.screenWidth > 400) {
             string = "_h.png";
@@ -76,7 +76,7 @@ public final class GameOverLayer extends BaseScreen {
     public final void renderSprites() {
         game.getRenderer().setViewport(Device.screenWidth,
                 Device.screenHeight);
-        Engine.scene.render(game.getRenderer());
+        Engine.effects.renderFill(game.getRenderer());
         // While the stats page shows, only the 3D scene is rendered, with no buttons.
         if (gameOverVisible) {
             return;
@@ -171,15 +171,15 @@ public final class GameOverLayer extends BaseScreen {
             int viewline = 0;
             // Zero games yields 0 instead of dividing by zero. For example, 250 points over 3
             // games gives 83.33, shown as 83.
-            viewline = GameSettings.totalJumps == 0 ? 0 : GameOverLayer.roundToInt((float) GameSettings.totalBonuses / GameSettings.totalJumps);
+            viewline = GameSettings.addFuelCntr == 0 ? 0 : GameOverLayer.roundToInt((float) GameSettings.boostCount / GameSettings.addFuelCntr);
 
             if (Device.screenWidth > 400) {
                 // Wide screens use "**" separators and a 65-pixel margin. Narrow screens use plain
                 // spaces and a 5-pixel margin.
                 Device.font.drawWrappedText(
                         graphics,
-                        "YOUR BEST SCORE IS " + GameSettings.totalPoints + ".**YOU PLAYED " + GameSettings.totalJumps + " GAMES AND SCORED " + GameSettings.totalBonuses
-                        + " POINTS, WHICH MEANS YOUR AVERAGE SCORE IS " + viewline + ".**YOU GOT " + GameSettings.totalCrashes + " STRIKES AND " + GameSettings.totalDistance + " SPARES.",
+                        "YOUR BEST SCORE IS " + GameSettings.totalPoints + ".**YOU PLAYED " + GameSettings.addFuelCntr + " GAMES AND SCORED " + GameSettings.boostCount
+                        + " POINTS, WHICH MEANS YOUR AVERAGE SCORE IS " + viewline + ".**YOU GOT " + GameSettings.countCrash + " STRIKES AND " + GameSettings.countReduce + " SPARES.",
                         65,
                         65,
                         (Device.screenWidth - 130));
@@ -187,8 +187,8 @@ public final class GameOverLayer extends BaseScreen {
             else {
                 Device.font.drawWrappedText(
                         graphics,
-                        "YOUR BEST SCORE IS " + GameSettings.totalPoints + ". YOU PLAYED " + GameSettings.totalJumps + " GAMES AND SCORED " + GameSettings.totalBonuses
-                        + " POINTS, WHICH MEANS YOUR AVERAGE SCORE IS " + viewline + ". YOU GOT " + GameSettings.totalCrashes + " STRIKES AND " + GameSettings.totalDistance + " SPARES.",
+                        "YOUR BEST SCORE IS " + GameSettings.totalPoints + ". YOU PLAYED " + GameSettings.addFuelCntr + " GAMES AND SCORED " + GameSettings.boostCount
+                        + " POINTS, WHICH MEANS YOUR AVERAGE SCORE IS " + viewline + ". YOU GOT " + GameSettings.countCrash + " STRIKES AND " + GameSettings.countReduce + " SPARES.",
                         5,
                         5,
                         Device.screenWidth - 10);
@@ -227,7 +227,7 @@ public final class GameOverLayer extends BaseScreen {
                         != -7 && Device.gameAction(keyValue)
                         != -5) {
                     if (Device.gameAction(keyValue) == -6
-                            && GameSettings.speedLimit <= 0.0f) {
+                            && GameSettings.getSpeedLimit() <= 0.0f) {
                         GameSettings.clearCachedImage();
                         this.game.startLevelOne();
                         helpVisible = false;
@@ -294,6 +294,30 @@ public final class GameOverLayer extends BaseScreen {
         if (!this.hasMore) selectedIndex = 0;
     }
 
+    /**
+     * The help page is the ConfirmScreen notice: the sponsor text, or the failure text with CLOSE
+     * once an upload fails. Retry, a finished upload and the SMS prompt open it.
+     */
+    public final void showRetry() {
+        helpVisible = true;
+    }
+
+    public final void onScoreUploaded() {
+        helpVisible = true;
+    }
+
+    public final void showPrompt() {
+        helpVisible = true;
+    }
+
+    public final void hidePrompt() {
+        helpVisible = false;
+    }
+
+    public final void onSmsConfirmed() {
+        helpVisible = false;
+    }
+
     public final boolean isPointerHandled(int x, int y) {
         return false;
     }
@@ -329,7 +353,7 @@ public final class GameOverLayer extends BaseScreen {
             }
             if ((float) y < (float) Device.screenHeight / 4.0f) {
                 try {
-                    DR.self.platformRequest(GameSettings.publisherStoreUrl);
+                    DR.self.platformRequest(GameSettings.moregameAds);
                 } catch (Exception e) {
                 }
                 return;

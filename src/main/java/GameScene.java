@@ -63,7 +63,7 @@ public class GameScene extends BaseScreen{
     
     protected int titleId = 92; 
 	public boolean paused = false;   
-	private static int cursorIndex = 0;    
+	protected static int cursorIndex = 0;    
 	protected boolean inputAccepted = false;
 	private Image logoImage = null;
 	private Image loseImage = null;
@@ -84,6 +84,8 @@ public class GameScene extends BaseScreen{
 	private Image introImage = null;
 
 	public int limit = 20;
+	protected int phase = 0;
+	protected int size = 0;
     
 	public GameScene() {
 		gameState = GameScene.SCENE_LOADING;
@@ -98,7 +100,7 @@ public class GameScene extends BaseScreen{
 	{
 		if (gameState <= GameScene.SCENE_INTRO_ANIMATION ) return;
 		
-		if (stage != null) stage.drawOverlay(g);
+		if (stage != null) stage.paintScene(g);
 	}
 	
 	
@@ -274,7 +276,7 @@ public class GameScene extends BaseScreen{
 		view.setBackground((Image)null);
 		// Adds one player per item, so the stage must exist before this runs.
 		for (int i = 0; i < itemCount; i++) {
-			view.addPlayer(stage.getPlayer(i));
+			view.addPlayer(stage.getCar(i));
 		}
 		view.setMode((byte)0);
 	}
@@ -372,7 +374,7 @@ public class GameScene extends BaseScreen{
     public void releaseResources() {
     	Kart.turnLockTime = 0.0f;
     	Kart.spinTime = 0; Kart.shakeTime = 0;
-        if (stage != null) stage.release();
+        if (stage != null) stage.dispose();
         stage = null;
 
         view = null;
@@ -383,17 +385,17 @@ public class GameScene extends BaseScreen{
     /**
      * Forwards the pause without changing gameState.
      */
-    public final void pauseGame() {
+    public final void show() {
         if (gameState == GameScene.SCENE_PLAYING || 
                 gameState == GameScene.SCENE_PAUSED) {
-            stage.pause();
+            stage.onHide();
         }
     }
 
-    public final void resumeGame() {
+    public final void hide() {
         if (gameState == GameScene.SCENE_PAUSED) {
             gameState = GameScene.SCENE_PLAYING;
-            stage.resume();
+            stage.resumeGame();
         }
     }
 
@@ -411,7 +413,7 @@ public class GameScene extends BaseScreen{
 	
 	
 	protected void applyPlayerName() {
-		if (Settings.sessionToken.length() > 0) playerNames[0] = Settings.sessionToken;
+		if (GameSettings.session.length() > 0) playerNames[0] = GameSettings.session;
 	}
 
 	/**
@@ -429,7 +431,7 @@ public class GameScene extends BaseScreen{
 	public static final byte SCENE_DIALOG = 26;
 	public static final byte SCENE_GAMEOVER = 27;
 
-	public void updateGame(float delta) {
+	public void update(float delta) {
 		
 		// Runs every frame so a changed session token shows at once; an empty token keeps the
 		// current name.
@@ -497,7 +499,7 @@ public class GameScene extends BaseScreen{
 			
 			// Transform 5 is Sprite.TRANS_ROT90, so the drawn width is the image height. That is
 			// why x subtracts getHeight and y centers on getWidth.
-			if (Settings.getSide() == 0)
+			if (GameSettings.getSide() == 0)
 				g.drawRegion(logoImage,0,0,logoImage.getWidth(), logoImage.getHeight(),0,(g.getClipWidth()-logoImage.getWidth())/2,g.getClipHeight()/12, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawRegion(logoImage,0,0,logoImage.getWidth(), logoImage.getHeight(),5,11*g.getClipWidth()/12 - logoImage.getHeight(),(g.getClipHeight()-logoImage.getWidth())/2, Graphics.TOP | Graphics.LEFT);
@@ -514,16 +516,16 @@ public class GameScene extends BaseScreen{
 				}
 			}
 			
-			if (Settings.getSide() == 0)
+			if (GameSettings.getSide() == 0)
 				g.drawRegion(loseImage,0,0,loseImage.getWidth(), loseImage.getHeight(),0,(g.getClipWidth()-loseImage.getWidth())/2,g.getClipHeight()/12, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawRegion(loseImage,0,0,loseImage.getWidth(), loseImage.getHeight(),5,11*g.getClipWidth()/12 - loseImage.getHeight(),(g.getClipHeight()-loseImage.getWidth())/2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	public void updateAnimation() {
+	public void renderSprites() {
 		if (gameState == SCENE_GAMEOVER) {
-			Engine.summary.draw(canvas.getRenderer());
+			Engine.effects.renderFill(canvas.getRenderer());
 			return;
 		}	   
 
@@ -533,13 +535,13 @@ public class GameScene extends BaseScreen{
 			return;
 		}
 		if (gameState == SCENE_ANIMATING) {
-			canvas.getRenderer().setBackground((Background)null);
-			canvas.getRenderer().setBackground((Background)background);
+			canvas.getRenderer().applyBackground((Background)null);
+			canvas.getRenderer().applyBackground((Background)background);
 			transform.setIdentity();
 			transform.postTranslate(0,0,-3.0f);
 			transform.postRotate(0.0f,1,0,0);
 			transform.postScale(zoom,zoom,0f);
-			sprites[frameCount].render(canvas.getRenderer(),transform);
+			sprites[frameCount].draw(canvas.getRenderer(),transform);
 			return;
 		}
 	} 
@@ -576,39 +578,39 @@ public class GameScene extends BaseScreen{
 
 		y += 3;
 
-		Font font = null;
+		Font2 font = null;
 		byte[] b = Device.getText(titleId);
-		font.drawText(g,b,x+228-font.textWidth(b)-5,y-1);
+		font.draw(g,b,x+228-font.width(b)-5,y-1);
 		g.drawImage(image,x+228-image.getWidth()-3-5,y+25,Graphics.TOP | Graphics.LEFT);
 		
 		y += 21;
 		
 		int x2 = 0;
 		b = Device.getText(91);
-		x2 = font.textWidth(b);
-		int x3 = font.numberWidth(bitCursor)+1;
+		x2 = font.width(b);
+		int x3 = font.width(bitCursor)+1;
 		x += 8;
 		
-		font.drawText(g,b,x,y);
-		font.drawNumber(g,bitCursor,x+x2+5,y);
-		font.drawText(g,Device.getText(59),x+x2+x3+5,y);
+		font.draw(g,b,x,y);
+		font.draw(g,bitCursor,x+x2+5,y);
+		font.draw(g,Device.getText(59),x+x2+x3+5,y);
 		
-		y += font.getLineHeight()+5;
-		font.drawText(g,Device.getText(60),x,y);
-		font.drawNumber(g,extraCount,x+x2+5,y);
+		y += font.getHeight()+5;
+		font.draw(g,Device.getText(60),x,y);
+		font.draw(g,extraCount,x+x2+5,y);
 		
-		y += font.getLineHeight()+5;
-		font.drawText(g,Device.getText(165),x,y);
-		font.drawText(g,Device.getText(76+mode),x+x2+5,y);
+		y += font.getHeight()+5;
+		font.draw(g,Device.getText(165),x,y);
+		font.draw(g,Device.getText(76+mode),x+x2+5,y);
 		
-		y += font.getLineHeight()+5;
-		font.drawText(g,Device.getText(138),x,y);
-		font.drawText(g,Device.getText(133+category),x+x2+5,y);
+		y += font.getHeight()+5;
+		font.draw(g,Device.getText(138),x,y);
+		font.draw(g,Device.getText(133+category),x+x2+5,y);
 	}
 	
 	protected void drawHeader(Graphics g) {
 		
-		if (Settings.getActiveSide() == 0) {
+		if (GameSettings.getActiveSide() == 0) {
 			g.getClipHeight();
 		}
 	}
@@ -627,7 +629,7 @@ public class GameScene extends BaseScreen{
         } else {
         	// PAUSED and DIALOG are above PLAYING, so the stage is drawn under them.
         	if (gameState >= GameScene.SCENE_PLAYING) {
-        		stage.paint(g);
+        		stage.paintScene(g);
         	}
         	
         	if (gameState == GameScene.SCENE_PAUSED) {
@@ -644,7 +646,7 @@ public class GameScene extends BaseScreen{
                 }
             }
             
-        	if (Settings.getSide() == 0) {
+        	if (GameSettings.getSide() == 0) {
         		if (loadingTop == null) {
         			String pre = "_l.png";
         			// The suffix follows screen width: over 320 is _h, over 160 is _m, otherwise
@@ -683,26 +685,26 @@ public class GameScene extends BaseScreen{
      */
     public final void finishLevel() {
         gameState = GameScene.SCENE_GAMEOVER;
-        finalScore = stage.getScore();
+        finalScore = stage.computeScore();
 	
-        if (finalScore > Settings.totalPoints) {
-        	Settings.totalPoints = finalScore;
+        if (finalScore > GameSettings.totalPoints) {
+        	GameSettings.totalPoints = finalScore;
         	
-        	for (int i = 0; i < Settings.achievementScores.length; i++) {
-        		Settings.achievementScores[i] = stage.getRoundScore(i);
+        	for (int i = 0; i < GameSettings.achievementScores.length; i++) {
+        		GameSettings.achievementScores[i] = stage.getRoll(i);
         	}
 	
         	newRecord = true;
         }
         
-        Settings.totalJumps++;
-        Settings.totalBonuses += finalScore;
-        Settings.totalCrashes += stage.getCrashes();
-        Settings.totalDistance += stage.getDistance();
-        Settings.save();
+        GameSettings.addFuelCntr++;
+        GameSettings.boostCount += finalScore;
+        GameSettings.countCrash += stage.getStrikeCount();
+        GameSettings.countReduce += stage.getSpareCount();
+        GameSettings.save();
     }
 
-    public void handleKeyPress(int keyCode) {
+    public void handleKey(int keyCode) {
     	
     	// If the second intro image fails to load, the first stays shown.
     	if (gameState == SCENE_INTRO) {
@@ -714,7 +716,7 @@ public class GameScene extends BaseScreen{
     		return;
     	}
     	if (gameState == SCENE_INTRO_2) {
-    		Settings.rate();
+    		GameSettings.rate();
     		gameState = SCENE_READY;
     		introImage = null;
     		System.gc();
@@ -722,8 +724,8 @@ public class GameScene extends BaseScreen{
     	}
     	if (gameState == SCENE_PLAYING) {
 			// Keys mapping to -6 or -7 are not forwarded on press.
-			if (Device.mapKey(keyCode) != -6 && Device.mapKey(keyCode) != -7) {
-				stage.keyPressed(keyCode);
+			if (Device.gameAction(keyCode) != -6 && Device.gameAction(keyCode) != -7) {
+				stage.onKeyPressed(keyCode);
 			}
 			return;
 		}
@@ -740,8 +742,8 @@ public class GameScene extends BaseScreen{
 	public final void handleKeyRelease(int keyCode) {
 		
         if (gameState == SCENE_PLAYING) {
-    		if (Device.mapKey(keyCode) != -6 && Device.mapKey(keyCode) != -7) {
-    			stage.keyReleased(keyCode);
+    		if (Device.gameAction(keyCode) != -6 && Device.gameAction(keyCode) != -7) {
+    			stage.onKeyReleased(keyCode);
     			return;
     		}
     		// Those same two codes pause the game and open the menu on release.
@@ -761,7 +763,7 @@ public class GameScene extends BaseScreen{
 	}
 	
 	protected void createLevel() {
-        level = new TileMap(Assets.tileSet, null,hardMode);
+        level = new TileMap(Assets.textureCache, null,hardMode);
     }
 	
     /**
@@ -781,7 +783,7 @@ public class GameScene extends BaseScreen{
                 BowlingCanvas.redrawCanvas();
             }
         	if (firstRun) {
-        		if (!Settings.gameOver) System.gc();
+        		if (!GameSettings.gameFinished) System.gc();
     			firstRun = false;
         	}
             // Loading happens inside this call, so the frame is drawn and flushed directly.
@@ -803,7 +805,7 @@ public class GameScene extends BaseScreen{
             
             buildView();
             
-            stage.start();
+            stage.restartGame();
             if (showProgress)
             {
                 loadStep++;
@@ -831,7 +833,7 @@ public class GameScene extends BaseScreen{
 	private boolean firstRun = true; 
 	
 	
-	protected ViewLayer view = null;	
+	protected GameView view = null;	
 	protected int finalScore = -100;
 	
     protected static int bitCursor = 0;     
@@ -981,7 +983,7 @@ public class GameScene extends BaseScreen{
 			maps[2] = null;
 			maps[3] = null;
 			
-			 if (!Settings.gameOver) System.gc();
+			 if (!GameSettings.gameFinished) System.gc();
 			
 			return image;
 		} catch (IOException ex) {
@@ -1002,17 +1004,17 @@ public class GameScene extends BaseScreen{
 		
 		// The rotation choice is offset by the active side so tiles turn with the screen. It stays
 		// in 0..3 for non-negative inputs.
-		rand = (rand+Settings.getActiveSide())%4;
+		rand = (rand+GameSettings.getActiveSide())%4;
 		
 		// rotate the tile position to match the screen orientation
-		if (Settings.getActiveSide() == 1) {
+		if (GameSettings.getActiveSide() == 1) {
 			// On sides 1 and 3 the cell is moved a quarter turn within the target grid. For
 			// example, side 1 on a 128-pixel image with 16-pixel tiles maps (x=2, y=3) to (x=4,
 			// y=2).
 			int tmp = y;
 			y = x;
 			x = width/size-tmp-1;
-		} else if (Settings.getActiveSide() == 3) {
+		} else if (GameSettings.getActiveSide() == 3) {
 			int tmp = y;
 			y = height/size-x-1;
 			x = tmp;
@@ -1036,7 +1038,7 @@ public class GameScene extends BaseScreen{
     }
 
     public int getTopValue() {
-        return stage.getPlayer(0).getValue();
+        return stage.getCar(0).getScore();
     }
     
     public int getMinValue() {
@@ -1071,7 +1073,7 @@ public class GameScene extends BaseScreen{
     		return true;
     	}
     	if (stage == null) return false;
-		return stage.pointerPressed(x,y);
+		return stage.onPointerDown(x,y);
     }
     
     public final void onPointerDragged(int x, int y) {
@@ -1080,14 +1082,14 @@ public class GameScene extends BaseScreen{
     		return;
     	}
     	if (stage == null) return;
-		stage.pointerDragged(x,y);
+		stage.handleTouchDown(x,y);
     }
     
-    public void onPointerReleased(int sx,int sy) {
+    public void handlePointer(int sx,int sy) {
     	// On side 0 the bottom-left 100×150 corner sends -202 and the bottom-right one sends -203.
     	// Otherwise the top-left and bottom-left 150-wide strips, 100 high, do so.
     	if (gameState >= SCENE_DIALOG && inputAccepted) {
-    		if (Settings.getSide() == 0) {
+    		if (GameSettings.getSide() == 0) {
 	    		if (sx < 100 && sy > Device.screenHeight - 150) {
 	    			handleKeyPress(-202);
 	    		}
@@ -1115,7 +1117,7 @@ public class GameScene extends BaseScreen{
 		} else {
 			// During play, key -202 comes from the top-right 80×80 corner on side 0, or the
 			// bottom-right 70×70 corner otherwise.
-			if (Settings.getActiveSide() == 0) {
+			if (GameSettings.getActiveSide() == 0) {
 		    	if (sx > Device.screenWidth - 80 && sy < 80) {
 		    		handleKeyRelease(-202);
 		    		return;

@@ -290,11 +290,11 @@ public abstract class GameSettings
 	 */
 	public static void unlockSpecial(int key)
 	{
-		// The guard makes AchievementNotifier fire only on the first unlock.
+		// The guard makes the notification fire only on the first unlock.
 		if (!_gotAchevment[4])
 		{
 			_gotAchevment[4] = true;
-			AchievementNotifier.resetShake(4);
+			BowlingCanvas.resetShake(4);
 		}
 	}
 
@@ -662,10 +662,10 @@ public abstract class GameSettings
 			trackHeight = dis.readInt();
 			knuckleDusterHave = dis.readInt();
 			jwsData = dis.readUTF();
-			// An empty jwsData leaves ScoreUploader.nSt as it was.
+			// An empty jwsData leaves ScoreUploader.statusMessage as it was.
 			if( jwsData.length() > 0 )
 			{
-				ScoreUploader.nSt = jwsData;
+				ScoreUploader.statusMessage = jwsData;
 			}
 			jadData = dis.readUTF();
 			hasSharedApp = dis.readBoolean();
@@ -975,7 +975,7 @@ public abstract class GameSettings
 	 */
 	public static int getActiveSide()
 	{
-		if (GameCanvas.state == 24)
+		if (GameScene.gameState == 24)
 		{
 			return side;
 		}
@@ -1001,7 +1001,7 @@ public abstract class GameSettings
 	 */
 	public static int getSideAngle()
 	{
-		if (GameCanvas.state == 24)
+		if (GameScene.gameState == 24)
 		{
 			// For example, side 1 gives 90 and side 2 gives 180.
 			return side * 90;
@@ -1218,9 +1218,9 @@ public abstract class GameSettings
 	 */
 	public static boolean clearServerData()
 	{
-		ScoreUploader.send(clearServerDataURL, false, saveRecord(playerName));
-		ScreenManager.setScreen(15);
-		// Returns false in every case, after switching to screen 15.
+		ScoreUploader.request(clearServerDataURL, false, saveRecord(playerName));
+		ScreenManager.showMessage(15);
+		// Returns false in every case, after showing message 15.
 		return false;
 	}
 
@@ -1230,9 +1230,9 @@ public abstract class GameSettings
 	 */
 	public static boolean sendUnlockRequest(String s)
 	{
-		ScoreUploader.send(unlockURL, false, saveRecord(s));
-		ScreenManager.setScreen(15);
-		// Returns false in every case, after switching to screen 15.
+		ScoreUploader.request(unlockURL, false, saveRecord(s));
+		ScreenManager.showMessage(15);
+		// Returns false in every case, after showing message 15.
 		return false;
 	}
 

@@ -7,7 +7,7 @@ public final class IconTextItem extends TextItem
     private int iconPadding;
     private byte iconAlign;
     
-    public IconTextItem(final Component component, final int n, final int n2, final int n3, final Font2 font2) {
+    public IconTextItem(final Widget component, final int n, final int n2, final int n3, final Font2 font2) {
         super(component, 0, 0, n3, font2);
         this.icon = null;
         this.iconPadding = 0;

@@ -40,7 +40,7 @@ public class Kart extends FloatListener {
 	private Vec3 localOffset = null;
 	private Vec3 lastPosition = null;
 
-	private BlockGroundContact groundNormal = null;
+	private GroundContact groundNormal = null;
 	private boolean grounded = true;
 	private float angularSpeed = 0.0f;
 
@@ -271,28 +271,28 @@ public class Kart extends FloatListener {
 			variant = GameSettings.getRecordVersion();
 		}
 
-		ModelNode.culled = false;
+		Model.culled = false;
 
-		// proMode is forced from attempts only while the bonus model is built, then restored.
+		// proMode is forced from retryCount only while the bonus model is built, then restored.
 		boolean wasProMode = GameSettings.proMode;
-		GameSettings.proMode = GameSettings.attempts > 0;
+		GameSettings.proMode = GameSettings.retryCount > 0;
 
-		String modelPath = GameSettings.attempts > 0
+		String modelPath = GameSettings.retryCount > 0
 				? "/models/bonus"
 				: "/models/bonus_l";
-		bonusModel = new ModelNode(Assets.models, modelPath, "/tex/bonus.png",
-				GameSettings.trackEnd, false, false);
+		bonusModel = new Model(Assets.textureCache, modelPath, "/tex/bonus.png",
+				GameSettings.trackHeight, false, false);
 
 		GameSettings.proMode = wasProMode;
 
-		bonusModelLow = new ModelNode(Assets.models, "/models/bonus_l",
-				"/tex/bonus.png", GameSettings.trackEnd, false, false);
+		bonusModelLow = new Model(Assets.textureCache, "/models/bonus_l",
+				"/tex/bonus.png", GameSettings.trackHeight, false, false);
 		displayModel = bonusModel;
 		displayModelLow = bonusModelLow;
 
 		// The shadow sprite is static and loaded once for all karts. If loading fails it stays
 		// null and drawShadow() draws nothing.
-		if (GameSettings.getTutorialDone() && shadowSprite == null) {
+		if (GameSettings.getVibraIsEnabled() && shadowSprite == null) {
 			try {
 				shadowSprite = new Sprite(textures.getTexture("/tex/shadow.png", true), true, true);
 			} catch (IOException ignored) {}
@@ -314,9 +314,9 @@ public class Kart extends FloatListener {
 		updateModelRotation();
 
 		if (useFirstPerson) {
-			graphics.drawSprite(displayModel);
+			graphics.draw(displayModel);
 		} else {
-			graphics.drawSprite(displayModelLow);
+			graphics.draw(displayModelLow);
 		}
 	}
 
@@ -1151,7 +1151,7 @@ public class Kart extends FloatListener {
 
 		// Jump distance is measured between consecutive grounded calls. A stored (0, 0) counts as
 		// unset and gives distance 0. Over 30 unlocks special 4, over 15 starts a canvas shake,
-		// and the largest distance is kept in loadingProgress.
+		// and the largest distance is kept in loadingWidth.
 		if (body.isGrounded()) {
 			previousPos.set(currentPos.getX(), currentPos.getY());
 
@@ -1163,8 +1163,8 @@ public class Kart extends FloatListener {
 
 			float jumpDistance = Vec2.distance(currentPos, previousPos);
 
-			if (jumpDistance > GameSettings.loadingProgress) {
-				GameSettings.loadingProgress = jumpDistance;
+			if (jumpDistance > GameSettings.loadingWidth) {
+				GameSettings.loadingWidth = jumpDistance;
 			}
 
 			if (jumpDistance > 30.0f) {

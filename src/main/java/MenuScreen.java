@@ -13,7 +13,7 @@ public class MenuScreen extends MenuBase {
      */
     private static Image logoImage = null;
 
-    public MenuScreen(Component parent, int x, int y, int width, int height,
+    public MenuScreen(Widget parent, int x, int y, int width, int height,
             int itemSpacing, boolean addHorizontalMargin) {
         super(parent, x, y, width, height, itemSpacing, addHorizontalMargin);
         setScrollY(0);
@@ -25,10 +25,10 @@ public class MenuScreen extends MenuBase {
             
             // Screens under 300 pixels wide get lg.png, and wider ones get lga.png.
             if (Device.screenWidth < 300) {
-                logoImage = Image.createImage(ResourceLoader.openResource("/images/lg.png"));
+                logoImage = Image.createImage(ResourceLoader.open("/images/lg.png"));
             } else
                 logoImage =
-                Image.createImage(ResourceLoader.openResource("/images/lga.png"));
+                Image.createImage(ResourceLoader.open("/images/lga.png"));
         } catch (IOException e) {
         }
     }
@@ -61,7 +61,7 @@ public class MenuScreen extends MenuBase {
         graphics.getClipWidth();
         graphics.getClipHeight();
         // Scroll Y is reset on every draw to the line height plus 22.
-        setScrollY(Device.mathUtil.getLineHeight() + 7 + 15);
+        setScrollY(Device.font.getHeight() + 7 + 15);
         graphics.getClipHeight();
         setViewWidth(graphics.getClipWidth());
         graphics.setColor(0x333333);
@@ -72,7 +72,7 @@ public class MenuScreen extends MenuBase {
             items[i].setTop(vhi);
             vhi += items[i].getHeight() + spacing; 
             items[i].layout(); 
-            items[i].drawItem(graphics, x + getViewX() + marginX, viewY + getViewY());
+            items[i].paint(graphics, x + getViewX() + marginX, viewY + getViewY());
         }
     }
 

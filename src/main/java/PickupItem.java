@@ -90,7 +90,8 @@ public final class PickupItem extends TrackObject {
         dirty = false;
         setSolid(false);
         // The file name is the model name with "l" appended.
-        model = Assets.modelLoader.loadModel("/models/" + modelName + "l", "/tex/" + textureName, true);
+        model = ResourceManager.instance.loadModel("/models/" + modelName + "l", "/tex/" + textureName, true);
+        detailModel = ResourceManager.instance.loadModel("/models/" + modelName, "/tex/" + textureName, true);
         loaded = true;
     }
 
@@ -102,11 +103,11 @@ public final class PickupItem extends TrackObject {
     {
         float screenX = offsetX;
         float screenY = offsetY;
-        detailModel.scale(0.5F, 0.5F, 0.5F);
-        model.scale(0.5F, 0.5F, 0.5F);
+        detailModel.setScale(0.5F, 0.5F, 0.5F);
+        model.setScale(0.5F, 0.5F, 0.5F);
         position.set(screenX, screenY, 0.0F * Track.trackWidth - 1.5F);
-        detailModel.translate(screenX, screenY, position.getZ());
-        model.translate(screenX, screenY, position.getZ());
+        detailModel.setTranslation(screenX, screenY, position.getZ());
+        model.setTranslation(screenX, screenY, position.getZ());
     }
 
     public final void renderAgainst(Graphics2 g2d, Kart kart)

@@ -155,21 +155,21 @@ public final class Projectile {
         animFrame = 0;
         hidden = false;
         // These models are shared by every instance and loaded once. The texture choice follows
-        // GameSettings.attempts at that first moment only.
+        // GameSettings.retryCount at that first moment only.
         if(models[0] == null)
         {
-            models[0] = Assets.modelLoader.loadModelCached("/models/zl2f", GameSettings.attempts >= 2 ? "/tex/z1.png" : "/tex/z1_l.png", true);
-            models[1] = Assets.modelLoader.loadModelCached("/models/zl2f", GameSettings.attempts >= 2 ? "/tex/z2.png" : "/tex/z2_l.png", true);
-            models[2] = Assets.modelLoader.loadModelCached("/models/zl2f", GameSettings.attempts >= 2 ? "/tex/z3.png" : "/tex/z3_l.png", true);
-            models[3] = Assets.modelLoader.loadModelCached("/models/zl2f", GameSettings.attempts >= 2 ? "/tex/z4.png" : "/tex/z4_l.png", true);
+            models[0] = ResourceManager.instance.loadModelCached("/models/zl2f", GameSettings.retryCount >= 2 ? "/tex/z1.png" : "/tex/z1_l.png", true);
+            models[1] = ResourceManager.instance.loadModelCached("/models/zl2f", GameSettings.retryCount >= 2 ? "/tex/z2.png" : "/tex/z2_l.png", true);
+            models[2] = ResourceManager.instance.loadModelCached("/models/zl2f", GameSettings.retryCount >= 2 ? "/tex/z3.png" : "/tex/z3_l.png", true);
+            models[3] = ResourceManager.instance.loadModelCached("/models/zl2f", GameSettings.retryCount >= 2 ? "/tex/z4.png" : "/tex/z4_l.png", true);
             // The second set is loaded with proMode forced on. The old value is put back so the
             // setting is unchanged afterwards.
             boolean oldMode = GameSettings.proMode;
             GameSettings.proMode = true;
-            models[4] = Assets.modelLoader.loadModelCached("/models/zl", GameSettings.attempts >= 2 ? "/tex/z1.png" : "/tex/z1_l.png", true);
-            models[5] = Assets.modelLoader.loadModelCached("/models/zl2", GameSettings.attempts >= 2 ? "/tex/z2.png" : "/tex/z2_l.png", true);
-            models[6] = Assets.modelLoader.loadModelCached("/models/zl3", GameSettings.attempts >= 2 ? "/tex/z3.png" : "/tex/z3_l.png", true);
-            models[7] = Assets.modelLoader.loadModelCached("/models/zl4", GameSettings.attempts >= 2 ? "/tex/z4.png" : "/tex/z4_l.png", true);
+            models[4] = ResourceManager.instance.loadModelCached("/models/zl", GameSettings.retryCount >= 2 ? "/tex/z1.png" : "/tex/z1_l.png", true);
+            models[5] = ResourceManager.instance.loadModelCached("/models/zl2", GameSettings.retryCount >= 2 ? "/tex/z2.png" : "/tex/z2_l.png", true);
+            models[6] = ResourceManager.instance.loadModelCached("/models/zl3", GameSettings.retryCount >= 2 ? "/tex/z3.png" : "/tex/z3_l.png", true);
+            models[7] = ResourceManager.instance.loadModelCached("/models/zl4", GameSettings.retryCount >= 2 ? "/tex/z4.png" : "/tex/z4_l.png", true);
             GameSettings.proMode = oldMode;
         }
         ground = new Quat();
@@ -259,7 +259,7 @@ public final class Projectile {
         this.segIndex = segIndex;
         this.subIndex = subIndex;
         Vec2 basePos = new Vec2();
-        track.positionAt(basePos, this.segIndex, this.subIndex);
+        track.draw(basePos, this.segIndex, this.subIndex);
         float startX = basePos.getX();
         float startY = basePos.getY();
 
@@ -271,7 +271,7 @@ public final class Projectile {
             this.segIndex--;
         }
 
-        track.positionAt(basePos, this.segIndex, this.subIndex);
+        track.draw(basePos, this.segIndex, this.subIndex);
         float endX = basePos.getX();
         float endY = basePos.getY();
         tangent.setX(endX - startX);
@@ -328,7 +328,7 @@ public final class Projectile {
             segIndex--;
         }
 
-        track.positionAt(basePos, segIndex, subIndex);
+        track.draw(basePos, segIndex, subIndex);
         float targetX = basePos.getX();
         float targetY = basePos.getY() + segIndex * Track.trackWidth;
         moveToward(targetX, targetY);
@@ -377,7 +377,7 @@ public final class Projectile {
         tangent.setY(targetY - posY);
         tangent.normalize();
         float dot = Vec2.dot(Projectile.upVector, tangent);
-        double heading = AngleSolver.solve(dot);
+        double heading = solveAngle(dot);
         angle = (float)(heading * 180D / 3.141592653589793D);
         if (posX > targetX)
             angle = -angle;
@@ -524,13 +524,13 @@ public final class Projectile {
         if (hidden)
             return;
         // Rotation order matters. Spin and yaw come first, then pitch, then the walk angles.
-        models[type + animFrame].rotate(yaw + spin, 0.0F, 0.0F, 1.0F);
-        models[type + animFrame].rotateAbout(-pitch, 1.0F, 0.0F, 0.0F);
-        models[type + animFrame].rotateAbout(state[3] + angle - yaw, 0.0F, 0.0F, 1.0F);
-        models[type + animFrame].rotateAbout(state[5], 0.0F, 1.0F, 0.0F);
-        models[type + animFrame].rotateAbout(state[4], 1.0F, 0.0F, 0.0F);
-        models[type + animFrame].translate(posX, posY, depth);
-        models[type + animFrame].scale(1.1F, 1.1F, 1.1F);
+        models[type + animFrame].setRotation(yaw + spin, 0.0F, 0.0F, 1.0F);
+        models[type + animFrame].rotate(-pitch, 1.0F, 0.0F, 0.0F);
+        models[type + animFrame].rotate(state[3] + angle - yaw, 0.0F, 0.0F, 1.0F);
+        models[type + animFrame].rotate(state[5], 0.0F, 1.0F, 0.0F);
+        models[type + animFrame].rotate(state[4], 1.0F, 0.0F, 0.0F);
+        models[type + animFrame].setTranslation(posX, posY, depth);
+        models[type + animFrame].setScale(1.1F, 1.1F, 1.1F);
         g2d.draw(models[type + animFrame]);
     }
 }

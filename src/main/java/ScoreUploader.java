@@ -24,18 +24,18 @@ public final class ScoreUploader implements Runnable
     public static String statusMessage = "Sorry, you have uploaded no score yet.";
     
     public ScoreUploader() {
-        // The URLs are built once, so a later change to serverUrl does not reach this instance.
-        this.listUrl = GameSettings.serverUrl + "?a=b";
+        // The URLs are built once, so a later change to serverURI does not reach this instance.
+        this.listUrl = GameSettings.serverURI + "?a=b";
         this.listDetailUrl = this.listUrl + "&p=";
-        this.submitUrl = GameSettings.serverUrl + "?a=s&s=";
+        this.submitUrl = GameSettings.serverURI + "?a=s&s=";
         this.scoreIds = null;
         this.scoreNames = null;
     }
     
     private ScoreUploader(final String s, final boolean b, final byte[] array) {
-        this.listUrl = GameSettings.serverUrl + "?a=b";
+        this.listUrl = GameSettings.serverURI + "?a=b";
         this.listDetailUrl = this.listUrl + "&p=";
-        this.submitUrl = GameSettings.serverUrl + "?a=s&s=";
+        this.submitUrl = GameSettings.serverURI + "?a=s&s=";
         this.scoreIds = null;
         this.scoreNames = null;
         ScoreUploader.uploadUrl = s;
@@ -170,7 +170,7 @@ public final class ScoreUploader implements Runnable
      * leading int is ignored without a message. statusMessage is updated only after save().
      */
     private static void parseResponse(final byte[] array) {
-        final byte[] decompress = Codec.decompress(array);
+        final byte[] decompress = Codec.decode(array);
         DataInputStream dataInputStream = null;
         try {
             final ByteArrayInputStream in = new ByteArrayInputStream(decompress);
@@ -179,10 +179,10 @@ public final class ScoreUploader implements Runnable
                 return;
             }
             GameSettings.setDeviceId(GameSettings.readShortString(dataInputStream));
-            GameSettings.announcement = GameSettings.readIntPrefixedString(dataInputStream);
-            GameSettings.shareText = GameSettings.readIntPrefixedString(dataInputStream);
+            GameSettings.jwsData = GameSettings.readLongString(dataInputStream);
+            GameSettings.jadData = GameSettings.readLongString(dataInputStream);
             GameSettings.save();
-            ScoreUploader.statusMessage = GameSettings.announcement;
+            ScoreUploader.statusMessage = GameSettings.jwsData;
         }
         catch (IOException ex) {}
         finally {
@@ -201,8 +201,8 @@ public final class ScoreUploader implements Runnable
     }
     
     private static void setFailureMessage() {
-        // isLoading true makes ConfirmScreen show adFailedMessage and the CLOSE button.
-        GameSettings.isLoading = true;
+        // theLoading true makes ConfirmScreen show frontAdsErrTxt and the CLOSE button.
+        GameSettings.theLoading = true;
         ScoreUploader.statusMessage = "Sorry, uploading of your score was not successful. Maybe the server is down, so wait for a while and try it again.";
     }
     
@@ -229,10 +229,10 @@ public final class ScoreUploader implements Runnable
             GameSettings.setRetryCount(dataInputStream.readByte());
             GameSettings.setProMode(dataInputStream.readByte() != 0);
             GameSettings.setSfxEnabled(dataInputStream.readByte() != 0);
-            GameSettings.setTutorialDone(dataInputStream.readByte() != 0);
-            GameSettings.gameOver = (dataInputStream.readByte() != 0);
+            GameSettings.setVibraEnabled(dataInputStream.readByte() != 0);
+            GameSettings.gameFinished = (dataInputStream.readByte() != 0);
             GameSettings.setSoundLevel(dataInputStream.readByte());
-            GameSettings.setTurboLevel(dataInputStream.readByte());
+            GameSettings.setPortRoad(dataInputStream.readByte());
             GameSettings.setAmmo(dataInputStream.readByte());
             // The stage byte is always consumed to keep the stream aligned, but it is applied only
             // when getMaxLevel() is 1.
@@ -241,13 +241,13 @@ public final class ScoreUploader implements Runnable
                 GameSettings.setStage(readByte);
             }
             GameSettings.setRewardGiven(dataInputStream.readByte() != 0);
-            GameSettings.bonusActive = (dataInputStream.readByte() != 0);
+            GameSettings.SECRET_LEVEL = (dataInputStream.readByte() != 0);
             GameSettings.setTimesPlayed(dataInputStream.readByte());
             GameSettings.setSide(dataInputStream.readByte());
             GameSettings.hasSeenAds = (dataInputStream.readByte() != 0);
             GameSettings.save();
-            // Settings are saved before screen 32 is shown.
-            ScreenManager.show(32);
+            // Settings are saved before message 32 is shown.
+            ScreenManager.showMessage(32);
             return true;
         }
         catch (IOException ex) {

@@ -82,16 +82,16 @@ public final class SoundManager implements Runnable {
 		}
 
 		// Times-played values other than 0, 1 or 2 leave player null.
-		if( GameState.getTimesPlayed() == 0 ) {
+		if( GameSettings.getTimesPlayed() == 0 ) {
 			player = new SoundPlayer();
-		} else if( GameState.getTimesPlayed() == 1 ) {
+		} else if( GameSettings.getTimesPlayed() == 1 ) {
 			player = new SecondarySoundPlayer();
-		} else if( GameState.getTimesPlayed() == 2 ) {
+		} else if( GameSettings.getTimesPlayed() == 2 ) {
 			player = new TertiarySoundPlayer();
 		}
 
-		// A best lap of zero means sound is off, so nothing is loaded.
-		if( GameState.getBestLap() == 0 ) {
+		// A sound level of zero means sound is off, so nothing is loaded.
+		if( GameSettings.getSoundLevel() == 0 ) {
 			return;
 		}
 
@@ -105,19 +105,19 @@ public final class SoundManager implements Runnable {
 	 */
 	private static void loadSounds() {
 		try {
-			if( GameState.getAmmo() == 0 ) {
+			if( GameSettings.getAmmo() == 0 ) {
 				player.load( soundPaths[0] );
 				player.load( soundPaths[1] );
 				player.load( soundPaths[2] );
 				player.load( soundPaths[5] );
 				player.load( soundPaths[6] );
-			} else if( GameState.getAmmo() == 1 ) {
+			} else if( GameSettings.getAmmo() == 1 ) {
 				for( int i = 0; i < soundPaths.length; i++ ) {
 					player.load( soundPaths[i] );
 				}
 			}
 
-			currentMode = GameState.getAmmo();
+			currentMode = GameSettings.getAmmo();
 		} catch( Exception e ) {
 			e.printStackTrace();
 		}
@@ -167,7 +167,7 @@ public final class SoundManager implements Runnable {
 						this.pendingState = 0;
 					}
 
-					if( paused || GameState.getBestLap() <= 0 ) {
+					if( paused || GameSettings.getSoundLevel() <= 0 ) {
 						if( player != null && player.getLevel() != 0 ) {
 							// Stop playback while paused or disabled
 							player.pause();
@@ -178,7 +178,7 @@ public final class SoundManager implements Runnable {
 						}
 
 						// A change of mode reloads the sound set.
-						if( currentMode != GameState.getAmmo() ) {
+						if( currentMode != GameSettings.getAmmo() ) {
 							// Sound mode changed
 							loadSounds();
 						}
@@ -188,7 +188,7 @@ public final class SoundManager implements Runnable {
 						if( holding ) {
 							player.onHold();
 						} else {
-							if( player.getLevel() != GameState.getBestLap() ) {
+							if( player.getLevel() != GameSettings.getSoundLevel() ) {
 								// Setting changed
 								player.applyLevel();
 							}
@@ -198,13 +198,13 @@ public final class SoundManager implements Runnable {
 						if( !holding ) {
 							// Mode 2 plays only the theme, requesting it again whenever it is not
 							// the current sound.
-							if( GameState.getAmmo() == 2 ) {
+							if( GameSettings.getAmmo() == 2 ) {
 								if( SoundPlayer.currentSound() != 100 ) {
 									// Request theme song
 									queuedSound = 100;
 									playQueued();
 								}
-							} else if( GameState.getBestLap() > 0 ) {
+							} else if( GameSettings.getSoundLevel() > 0 ) {
 								boolean queued = false;
 
 
@@ -257,8 +257,8 @@ public final class SoundManager implements Runnable {
 
 									// Queue the follow-up sound once the current one has run out
 									if( queuedSound == -1 &&
-									   GameState.getTimesPlayed() == 0 &&
-									   GameState.getAmmo() < 2 &&
+									   GameSettings.getTimesPlayed() == 0 &&
+									   GameSettings.getAmmo() < 2 &&
 									   nextSoundTime > 0 &&
 									   System.currentTimeMillis() >= nextSoundTime ) {
 										queueForState();

@@ -39,12 +39,12 @@ public class Sprite3D {
     }
     
     static public Appearance createAppearance(TextureCache texcache,String texname,int quality, boolean blend) {
-		return createAppearanceFlagged(texcache, texname,quality,blend, Settings.proMode);	
+		return createAppearanceFlagged(texcache, texname,quality,blend, GameSettings.proMode);	
 	}
 	
 	static public Appearance createAppearanceFlagged(TextureCache texcache,String texname,int quality, boolean blend, boolean zBuffer) {
 		return createAppearanceCulled(texcache, texname, blend, zBuffer,
-				Settings.screenWidth);
+				GameSettings.LCD_WIDTH);
 	}
 	
 	static public Appearance createAppearanceCulled(TextureCache texcache,
@@ -57,10 +57,10 @@ public class Sprite3D {
 		poly_mode.setShading(PolygonMode.SHADE_FLAT);
 		poly_mode.setTwoSidedLightingEnable(false);
 		poly_mode.setCulling(culling);
-		poly_mode.setPerspectiveCorrectionEnable(Settings.sfxEnabled);
+		poly_mode.setPerspectiveCorrectionEnable(GameSettings.audioEnabled);
 
 		// blending is kept only for "ts4"/"ts2" textures
-		if (texname.indexOf("ts4") <= 0 && texname.indexOf("ts2") <= 0 || !Settings.getTutorialDone())
+		if (texname.indexOf("ts4") <= 0 && texname.indexOf("ts2") <= 0 || !GameSettings.getVibraIsEnabled())
 			blend = false;
 
 		nAppearance.setPolygonMode(poly_mode);
@@ -68,7 +68,7 @@ public class Sprite3D {
 		nAppearance.setTexture(0, texcache.getTexture(texname, blend));
 
 		CompositingMode nCompMode = new CompositingMode();
-		if (Settings.getTutorialDone()) {
+		if (GameSettings.getVibraIsEnabled()) {
 			if (blend)
 				nCompMode.setBlending(CompositingMode.ALPHA);
 			nCompMode.setBlending(CompositingMode.ALPHA);

@@ -34,7 +34,7 @@ public final class T9TextField extends Widget {
 	/**
 	 * Read once, when the class loads; enableKeypad acts only on its first call.
 	 */
-	private static boolean keypadVisible = Settings.getFirstRunDone(), keypadReady = false;
+	private static boolean keypadVisible = GameSettings.getFirstRunDone(), keypadReady = false;
 	
 	public T9TextField(Widget parent, int x, int y, int width, int height) {
 		super(parent, 0, 0, width, 30);
@@ -67,13 +67,13 @@ public final class T9TextField extends Widget {
 		
 				g.setClip(x + 4, y + 2, width - 7, height -2);
 				
-				Ui.font.stringWidth(text.substring(0, cursorIndex));
-				Ui.font.drawString(g, text, x + 4  + scrollX , y + (height - Ui.font.getHeight()) / 2);
+				Device.font.stringWidth(text.substring(0, cursorIndex));
+				Device.font.drawString(g, text, x + 4  + scrollX , y + (height - Device.font.getHeight()) / 2);
 				// The cursor blinks, drawn during the first 250 ms of every 500 ms.
 				if (hasFocus() && System.currentTimeMillis() % 500 <= 250) {
 					g.setColor(0x000000);
-					g.drawLine(x + 4 + cursorX , y + (height - Ui.font.getHeight()) / 2, x + 4 + cursorX, y + (height + Ui.font.getHeight() - 1) / 2);
-					g.drawLine(x + 5 + cursorX , y + (height - Ui.font.getHeight()) / 2, x + 5 + cursorX, y + (height + Ui.font.getHeight() - 1) / 2);
+					g.drawLine(x + 4 + cursorX , y + (height - Device.font.getHeight()) / 2, x + 4 + cursorX, y + (height + Device.font.getHeight() - 1) / 2);
+					g.drawLine(x + 5 + cursorX , y + (height - Device.font.getHeight()) / 2, x + 5 + cursorX, y + (height + Device.font.getHeight() - 1) / 2);
 				}
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			} catch (Exception _e) {
@@ -89,7 +89,7 @@ public final class T9TextField extends Widget {
 			int width1 = 0, width3 = 0;
 			if ((width1 = ((Font2) null).stringWidth(temp.substring(0, multiTapIndex))) > 0)
 				width1 += 2;
-			int width2 = Ui.font.charWidth(keyChars[digit][multiTapIndex]);
+			int width2 = Device.font.charWidth(keyChars[digit][multiTapIndex]);
 			width3 = ((Font2) null).stringWidth(temp.substring(multiTapIndex + 1));
 			int w = width1 + width2 + width3 + 8;
 			if ((multiTapIndex + 1) == temp.length())
@@ -103,7 +103,7 @@ public final class T9TextField extends Widget {
 			((Font2) null).drawString(g, temp.substring(multiTapIndex + 1), x2 + 4 + width1 + width2, y2 + (30 - ((Font2) null).getHeight()) / 2);
 			g.setColor(0x000000);
 			g.fillRect(x2 + 4 + width1, y2 + 2, width2, 27);
-			Ui.font.drawString(g, keyChars[digit][multiTapIndex] + "", x2 + 4 + width1, y2 + 2);
+			Device.font.drawString(g, keyChars[digit][multiTapIndex] + "", x2 + 4 + width1, y2 + 2);
 		}
 		
 		// draw on screen T9 keypad
@@ -116,12 +116,12 @@ public final class T9TextField extends Widget {
 	
 	private void paintKeypad(Graphics g) {
 		// For a 240 px display: border 16, column step 74, buttons 58 wide. Rows are 34 px apart.
-		int key = 0, oy = 10, border = Ui.displayWidth / 15;
-		int width2 = (Ui.displayWidth - border) / 3;
+		int key = 0, oy = 10, border = Device.screenWidth / 15;
+		int width2 = (Device.screenWidth - border) / 3;
 		for (int row = 0; row < 4; row++) {
 			for (int col = 0; col < 3; col++) {
 				if (!(row == 3 && col == 0)) {
-					Ui.fillButton(g, col * width2 + border, row * 34 + oy, width2 - border, 33, 0xCCCCCC, 0xAAAAAA, true);
+					Device.fillGradient(g, col * width2 + border, row * 34 + oy, width2 - border, 33, 0xCCCCCC, 0xAAAAAA, true);
 					g.setColor(0x777777);
 					g.drawRect(col * width2 + border,  row * 34 + oy, width2 - border, 33);
 					// Maps grid slots to labels 1–9, then 0 in the bottom middle; the bottom left
@@ -136,11 +136,11 @@ public final class T9TextField extends Widget {
 								row * 34 + oy + 5);
 					else {
 						for (int i = 0; i < keyChars[key].length; i++)
-							width += Ui.font.charWidth(keyChars[key][i]) + 2;
+							width += Device.font.charWidth(keyChars[key][i]) + 2;
 						int lx = col * width2 + border + (width2 - border - width) / 2;
 						for (int i = 0; i < keyChars[key].length; i++) {
-							Ui.font.drawString(g, keyChars[key][i] + "", lx, row * 34 + oy);
-							lx += Ui.font.charWidth(keyChars[key][i]) + 2;
+							Device.font.drawString(g, keyChars[key][i] + "", lx, row * 34 + oy);
+							lx += Device.font.charWidth(keyChars[key][i]) + 2;
 						}
 					}
 				}
@@ -172,7 +172,7 @@ public final class T9TextField extends Widget {
 			return false;
 		
 		text = text.substring(0, cursorIndex) + c + text.substring(cursorIndex);
-		int charWidth = Ui.font.charWidth(c);
+		int charWidth = Device.font.charWidth(c);
 		// The cursor stops at width - 8 and the text scrolls left instead. Width 100, cursorX 88,
 		// char 6: scrollX drops by 2 and cursorX becomes 92.
 		if (cursorX + charWidth < width - 8) {
@@ -189,7 +189,7 @@ public final class T9TextField extends Widget {
 	public final void deleteChar() { 
 		if (cursorIndex > 0) {
 				
-				int charWidth = Ui.font.charWidth(text.charAt(cursorIndex - 1));
+				int charWidth = Device.font.charWidth(text.charAt(cursorIndex - 1));
 				
 				text = text.substring(0, cursorIndex - 1) + text.substring(cursorIndex);
 				// Scrolls back while hidden text remains; otherwise the cursor absorbs the rest.
@@ -213,12 +213,12 @@ public final class T9TextField extends Widget {
 		
 		// Checked before the multi-tap branch, so any code accepted here is inserted directly,
 		// upper-cased.
-		if (keyCode >= 32 && !Ui.isControlKey(keyCode)) {
+		if (keyCode >= 32 && !Device.isControlKey(keyCode)) {
 			insertChar(("" + (char)  keyCode).toUpperCase().charAt(0));
 			update = true;
 		} else if (keyToDigit(keyCode) == -1) {
 			// The on-screen delete key arrives here as -8.
-			if (Ui.getKeyAction(keyCode) == -5 || Ui.getKeyAction(keyCode) == -8) {
+			if (Device.gameAction(keyCode) == -5 || Device.gameAction(keyCode) == -8) {
 				// the same key a second or more after it was first pressed clears the text
 				if (keyCode == lastKey && System.currentTimeMillis() - keyChangeTime >= 1000) {
 					text = "";
@@ -233,7 +233,7 @@ public final class T9TextField extends Widget {
 						else deleteChar();
 				}
 				update = true;
-			} else if (Ui.getKeyAction(keyCode) == -6 || keyCode == '#') {
+			} else if (Device.gameAction(keyCode) == -6 || keyCode == '#') {
 				if (multiTapActive) {
 					commitMultiTap();
 					multiTapActive = false;
@@ -281,7 +281,7 @@ public final class T9TextField extends Widget {
 				multiTapActive = false;
 			}
 			
-			if (Ui.getKeyAction(keyCode) == -1 || Ui.getKeyAction(keyCode) == -2) {
+			if (Device.gameAction(keyCode) == -1 || Device.gameAction(keyCode) == -2) {
 				commitMultiTap();
 				multiTapActive = false;
 				this.setFocused(false);
@@ -309,7 +309,7 @@ public final class T9TextField extends Widget {
 		text = newText;
 		
 		while (cursorIndex < text.length()) {
-			int charWidth = Ui.font.charWidth(text.charAt(cursorIndex));
+			int charWidth = Device.font.charWidth(text.charAt(cursorIndex));
 			
 			if (cursorX + charWidth < width - 8) {
 				cursorX += charWidth;
@@ -337,9 +337,9 @@ public final class T9TextField extends Widget {
 	
 	public final boolean pointerPressed(int x, int y) {
 		if (keypadVisible) {
-			int offsetY = y + owner.getOffset();
-			int key = 0, oy = 10, border = Ui.displayWidth / 15;
-			int width2 = (Ui.displayWidth - border) / 3;
+			int offsetY = y + parent.getOffset();
+			int key = 0, oy = 10, border = Device.screenWidth / 15;
+			int width2 = (Device.screenWidth - border) / 3;
 			for (int row = 0; row < 4; row++) {
 				for (int col = 0; col < 3; col++) {
 					if (row == 3 && col == 0)

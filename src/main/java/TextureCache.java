@@ -25,7 +25,7 @@ public final class TextureCache {
         Texture2D texture2D = null;
 
         try {
-            texture2D = createTexture(string, GameSettings.trackEnd, bl);
+            texture2D = createTexture(string, GameSettings.trackHeight, bl);
         } catch (Exception e) {
         }
 
@@ -60,16 +60,16 @@ public final class TextureCache {
             // until the tutorial is done.
             if (!bl) {
                 texture2D = new Texture2D(new Image2D(Image2D.RGB,
-                        Image.createImage(ResourceLoader.openResource(string))));
+                        Image.createImage(ResourceLoader.open(string))));
             } else {
                 Image image = null;
 
-                if (!GameSettings.getTutorialDone()) {
+                if (!GameSettings.getVibraIsEnabled()) {
                     
                     image = 
-                replaceTransparent(Image.createImage(ResourceLoader.openResource(string)));
+                replaceTransparent(Image.createImage(ResourceLoader.open(string)));
                 } else {
-                    image = Image.createImage(ResourceLoader.openResource(string));
+                    image = Image.createImage(ResourceLoader.open(string));
                 }
 
                 texture2D = new Texture2D(new Image2D(Image2D.RGBA,
@@ -79,7 +79,7 @@ public final class TextureCache {
             texture2D.setBlending(Texture2D.FUNC_REPLACE);
             texture2D.setWrapping(Texture2D.WRAP_REPEAT,
                     Texture2D.WRAP_REPEAT);
-            // n, which is GameSettings.trackEnd, is the image filter.
+            // n, which is GameSettings.trackHeight, is the image filter.
             texture2D.setFiltering(Texture2D.FILTER_BASE_LEVEL,
                     n);
 

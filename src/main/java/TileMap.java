@@ -82,7 +82,7 @@ public final class TileMap{
 		firstIndex=0;
 		spacing=3;
 		
-		if(!GameState.preloadTrack){
+		if(!GameSettings.flashLoading){
 			// With spacing 3 this pre-generates 6 tiles. The rest are created on first access.
 			for(int index=0;index<2*spacing;index++){
 				getTile(0,index);
@@ -115,7 +115,7 @@ public final class TileMap{
 	 * @param startY starting tile Y coordinate
 	 * @param depth maximum fill depth
 	 */
-	private void floodFill(Graphics graphics,Camera camera,Kart[] players,int startX,int startY,int depth){
+	private void floodFill(Graphics2 graphics,Camera camera,Kart[] players,int startX,int startY,int depth){
 		final int DIRECTION_EAST=0;
 		final int DIRECTION_NORTH=1;
 		final int DIRECTION_WEST=2;
@@ -136,7 +136,7 @@ public final class TileMap{
 		// In pro mode with no laps, karts are drawn on every reached tile before its neighbours.
 		// Otherwise they are drawn only where the remaining depth is exactly 0, after the
 		// neighbours.
-		if(GameSettings.proMode&&GameSettings.lapCount<=0){
+		if(GameSettings.proMode&&GameSettings.getLapCount()<=0){
 			currentTile.drawKarts(graphics,players);
 		}
 		
@@ -156,7 +156,7 @@ public final class TileMap{
 			floodFill(graphics,camera,players,startX,startY+1,depth-1);
 		}
 		
-		if(depth==0&&(!GameSettings.proMode||GameSettings.lapCount>0)){
+		if(depth==0&&(!GameSettings.proMode||GameSettings.getLapCount()>0)){
 			currentTile.drawKarts(graphics,players);
 		}
 	}
@@ -167,7 +167,7 @@ public final class TileMap{
 	 * @param camera the camera
 	 * @param players array of players
 	 */
-	public final void castRays(Graphics graphics,Camera camera,Kart[] players){
+	public final void castRays(Graphics2 graphics,Camera camera,Kart[] players){
 		int cameraTileX=(int) (camera.getPosition().getX()/Track.trackWidth+0.5f);
 		int cameraTileY=(int) (camera.getPosition().getY()/Track.trackWidth+0.5f);
 		
@@ -244,7 +244,7 @@ public final class TileMap{
 		}
 		// The discarded draw still advances the shared generator, so the sequence of types depends
 		// on preloadTrack.
-		if(!GameState.preloadTrack){
+		if(!GameSettings.flashLoading){
 			// draws and discards a value
 			DR.rand.nextInt(bound);
 		}
@@ -255,7 +255,7 @@ public final class TileMap{
 		}
 		// The tile is built with the height before this tile's change is applied. Type 2 raises
 		// the next tile's start by 0.5 and type 3 lowers it by 0.5.
-		tiles[0][slot]=new Tile(Assets.tileSet,type,2,currentHeight,index);
+		tiles[0][slot]=new Tile(Assets.textureCache,type,2,currentHeight,index);
 		if(type==2){
 			currentHeight+=0.5f;
 		}else if(type==3){
@@ -366,7 +366,7 @@ public final class TileMap{
 			return tile.sample(tileX-tileIntX,tileY-tileIntY);
 		}
 		
-		return Device.factory.create(0,0,-1,0);
+		return ContactMaker.instance.make(0,0,-1,0);
 	}
 	
 	/**
@@ -454,10 +454,10 @@ public final class TileMap{
 	 * @param startY the starting Y coordinate
 	 * @return the pose, or null if the tile has no sides
 	 */
-	public final Pose buildCurve(int startX,int startY){
+	public final Vec3 buildCurve(int startX,int startY){
 		Tile currentTile=getTile(startX,startY);
 		
-		Pose curve=null;
+		Vec3 curve=null;
 		int startDirection=0;
 		
 		// Rotation starts from the first slope side, or from side 0 if there is none. The result
@@ -473,9 +473,9 @@ public final class TileMap{
 			int currentDirection=(direction+4+startDirection)%4;
 			if(currentTile.hasSide(currentDirection)){
 				if(curve==null){
-					curve=new Pose((startX+MathUtil.dirX(currentDirection)/2.f)* Track.trackWidth,(startY+MathUtil.dirY(currentDirection)/2.f)*Track.trackWidth,0);
+					curve=new Vec3((startX+MathUtil.dirX(currentDirection)/2.f)* Track.trackWidth,(startY+MathUtil.dirY(currentDirection)/2.f)*Track.trackWidth,0);
 				}else{
-					final Pose tempCurve=new Pose((startX+MathUtil.dirX(currentDirection)/2.f)*Track.trackWidth,(startY+MathUtil.dirY(currentDirection)/2.f)*Track.trackWidth,0);
+					final Vec3 tempCurve=new Vec3((startX+MathUtil.dirX(currentDirection)/2.f)*Track.trackWidth,(startY+MathUtil.dirY(currentDirection)/2.f)*Track.trackWidth,0);
 					tempCurve.add(-curve.getX(),-curve.getY(),0);
 					
 					// The heading is a quarter turn behind the start side, e.g. start 0 gives

@@ -105,19 +105,19 @@ public final class Track {
 	public final void loadTextures( boolean halfRes ) {
 		String model_id = tileName;
 
-		if( model_id.compareTo( "vl" ) == 0 && GameState.getLapCount() == 0 ) {
+		if( model_id.compareTo( "vl" ) == 0 && GameSettings.getLapCount() == 0 ) {
 			model_id = "vl1";
 		}
 
 		// Sound is forced on only while the main model loads, and the stored setting is put back
 		// afterwards.
-		final boolean stored = GameState.sfxEnabled;
-		GameState.sfxEnabled = true;
+		final boolean stored = GameSettings.audioEnabled;
+		GameSettings.audioEnabled = true;
 
 		if( !halfRes ) {
-			mainModel = ResourceManager.instance.loadModel( "/tiles/" + model_id + (alternate ? "!" : ""), ((GameState.attempts < 2) ? "/tex/gts.png" : "/tex/gts_h.png"), false, true );
+			mainModel = ResourceManager.instance.loadModel( "/tiles/" + model_id + (alternate ? "!" : ""), ((GameSettings.retryCount < 2) ? "/tex/gts.png" : "/tex/gts_h.png"), false, true );
 		} else {
-			mainModel = ResourceManager.instance.loadModelHalfRes( "/tiles/" + model_id + (alternate ? "!" : ""), ((GameState.attempts < 2) ? "/tex/gts.png" : "/tex/gts_h.png"), false, true );
+			mainModel = ResourceManager.instance.loadModelHalfRes( "/tiles/" + model_id + (alternate ? "!" : ""), ((GameSettings.retryCount < 2) ? "/tex/gts.png" : "/tex/gts_h.png"), false, true );
 		}
 
 		if( model_id.compareTo( "5" ) == 0 || model_id.compareTo( "12" ) == 0 ||
@@ -125,22 +125,22 @@ public final class Track {
 		   model_id.compareTo( "10" ) == 0 || model_id.compareTo( "11" ) == 0) {
 		}
 
-		GameState.sfxEnabled = stored;
+		GameSettings.audioEnabled = stored;
 
 		// Pro mode is forced off only while the marker model loads, then restored.
-		final boolean proMode = GameState.proMode;
-		GameState.proMode = false;
-		markerModel = ResourceManager.instance.loadModel( "/tiles/" + model_id + "m" + (alternate ? "!" : ""), ((GameState.attempts < 2) ? "/tex/gts3.png" : "/tex/gts3_h.png"), true, false );
-		GameState.proMode = proMode;
+		final boolean proMode = GameSettings.proMode;
+		GameSettings.proMode = false;
+		markerModel = ResourceManager.instance.loadModel( "/tiles/" + model_id + "m" + (alternate ? "!" : ""), ((GameSettings.retryCount < 2) ? "/tex/gts3.png" : "/tex/gts3_h.png"), true, false );
+		GameSettings.proMode = proMode;
 
 		// 30 + 0.01 gives a scale of 30.01.
 		mainModel.setScale( unitSize + 0.01f, unitSize + 0.01f, unitSize + 0.01f );
 		markerModel.setScale( unitSize + 0.01f, unitSize + 0.01f, unitSize + 0.01f );
 
-		GameState.sfxEnabled = stored;
+		GameSettings.audioEnabled = stored;
 
 		// Check for bonuses
-		hasBonus = GameState.cheatUnlocked;
+		hasBonus = GameSettings.SECRET_LEVEL;
 	}
 
 
@@ -520,7 +520,7 @@ public final class Track {
 
 
 	// Returns the surface contact at the given point
-	public final Contact getSurfaceAt( float x, float y ) {
+	public final GroundContact getSurfaceAt( float x, float y ) {
 		// Before loadTrack has built a collider, a fixed contact is returned.
 		if( collider == null ) return ContactMaker.instance.make( 0.0f, 0.0f, -1.0f, 0.0f );
 		else

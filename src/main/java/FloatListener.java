@@ -1,0 +1,5 @@
+/**
+ * Base class of Kart.
+ */
+public class FloatListener {
+}

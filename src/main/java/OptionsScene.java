@@ -1,0 +1,10 @@
+/**
+ * A game scene BowlingCanvas.recreateScenes builds by GameScene.totalTime; it runs as a plain
+ * GameScene.
+ */
+public class OptionsScene extends GameScene {
+
+    public OptionsScene(BowlingCanvas canvas) {
+        super(canvas);
+    }
+}

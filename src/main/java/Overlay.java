@@ -1,0 +1,5 @@
+/**
+ * The type of Engine's overlay slot, which stays empty.
+ */
+public class Overlay {
+}

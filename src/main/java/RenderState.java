@@ -1,0 +1,5 @@
+/**
+ * Per-game render state. It holds nothing yet.
+ */
+public class RenderState {
+}

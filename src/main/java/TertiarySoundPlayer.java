@@ -1,0 +1,6 @@
+/**
+ * The sound player for player kind 2 (GameSettings.getTimesPlayed()). It plays like SoundPlayer;
+ * SoundManager only skips the follow-up sounds for it.
+ */
+public class TertiarySoundPlayer extends SoundPlayer {
+}
