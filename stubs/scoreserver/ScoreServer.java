@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -21,7 +23,9 @@ import com.sun.net.httpserver.HttpServer;
  * -Dhttp.proxyPort=<port>: the game's fixed URLs then arrive here as proxy requests.
  * <ul>
  * <li>.../m.php (score upload): answers the 111 reply, keeping the device id it was sent or
- * assigning one when that is empty.</li>
+ * assigning one when that is empty. It keeps each device's best score (the highest of the two
+ * scores ever uploaded from it) and announces that number, in decimal digits; the share text is
+ * empty.</li>
  * <li>...?a=a (unlock) and ...?a=ca (clear server data): refused with the body "Error".</li>
  * <li>anything else: 404.</li>
  * </ul>
@@ -32,6 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 public class ScoreServer implements HttpHandler {
 
     private int nextDeviceId = 0;
+    private final Map<String, Integer> best = new HashMap<String, Integer>();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
@@ -71,8 +76,8 @@ public class ScoreServer implements HttpHandler {
 
     /**
      * Request: byte 111, int random, UTF device id, UTF session, int hits, int elapsed.
-     * Reply: int 111, the device id (1-byte length), then two int-length strings (announcement and
-     * share text, both empty here).
+     * Reply: int 111, the device id (1-byte length), then two int-length strings: the announcement
+     * (the device's best score so far, in digits) and the share text (empty).
      */
     private void upload(HttpExchange ex, byte[] body) throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(codec("decode", body)));
@@ -88,13 +93,19 @@ public class ScoreServer implements HttpHandler {
             deviceId = String.valueOf(++nextDeviceId);
             System.out.println("  assigned device id " + deviceId);
         }
+        Integer held = best.get(deviceId);
+        int top = Math.max(held == null ? Integer.MIN_VALUE : held.intValue(), Math.max(hits, elapsed));
+        best.put(deviceId, Integer.valueOf(top));
+        byte[] announcement = String.valueOf(top).getBytes("UTF-8");
+        System.out.println("  announced best score " + top);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         byte[] id = deviceId.getBytes("UTF-8");
         out.writeInt(111);
         out.writeByte(id.length);
         out.write(id);
-        out.writeInt(0);
+        out.writeInt(announcement.length);
+        out.write(announcement);
         out.writeInt(0);
         reply(ex, 200, codec("encode", bytes.toByteArray()));
     }

@@ -621,9 +621,9 @@ public final int computeScore() {
   if (rolls[18] == 10 && rolls[19] + rolls[20] == 10) {
     spareCount++;
   }
-  // The tenth frame has no bonus. Its score is the plain sum of slots 18–20, and the total stops
-  // at the first unplayed slot.
-  for (i = 18; i <= 20; i++) {
+  // The tenth frame has no bonus. Its score is the plain sum of slots 18–20 (an open tenth ends
+  // at slot 19), and the total stops at the first unplayed slot.
+  for (i = 18; i <= (rolls[18] + rolls[19] < 10 ? 19 : 20); i++) {
     if (rolls[i] < 0) {
       return total;
     }
@@ -986,6 +986,7 @@ public final int computeScore() {
         // Replays every roll made so far onto the strip. The bound counts slots up to the current
         // one, including the skipped partner slots of earlier strikes. The last mark drawn sets
         // markType and consecutiveStrikes, which choose the banner image.
+        engine.consecutiveStrikes = 0;
         for (i1 = 0; i1 < 2 * engine.frameNumber + engine.rollInFrame; i1++) {
           if (i1 == 20) {
             if (engine.rolls[20] == 10) {
@@ -1025,7 +1026,7 @@ public final int computeScore() {
             if (engine.rolls[i1] == 0) {
               Device.scoreFont.drawString(graphics, "-",
                 (frameBoxImage.getWidth() - 2) * (i1 / 2)
-                  + scale + (i1
+                  + scale + (i1 >= 18 ? (i1 == 18 ? 1 : 22) : i1
                     % 2 == 0 ? 22 : 43)
                   + (20
                     - Device.scoreFont.stringWidth("-")) / 2, 35);

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * The soft-key bar: its two labels and the shared soft-key set.
  */
 public final class Theme {
-    public static String leftLabel = "OK";
-    public static String rightLabel = "Back";
+    public static String leftLabel = "";
+    public static String rightLabel = "";
 
     private static ButtonSet softKeys = null;
 
