@@ -27,6 +27,8 @@ import com.sun.net.httpserver.HttpServer;
  * scores ever uploaded from it) and announces that number, in decimal digits; the share text is
  * empty.</li>
  * <li>...?a=a (unlock) and ...?a=ca (clear server data): refused with the body "Error".</li>
+ * <li>.../o.php5 (SMS payment registration): unpaid, "OK" with no SMS number.</li>
+ * <li>...?a=b... (lists) and ...?a=s... (score details): "OK" and an empty list.</li>
  * <li>anything else: 404.</li>
  * </ul>
  * Bodies are coded both ways with the game's own Codec (found on the class path). Everything
@@ -64,6 +66,19 @@ public class ScoreServer implements HttpHandler {
                 System.out.println("  " + (query.equals("a=a") ? "unlock" : "clear") + " request: marker " + marker
                         + ", name \"" + s + "\", seed " + seed + " -> refused");
                 reply(ex, 200, "Error".getBytes("ISO-8859-1"));
+            } else if (path.endsWith("/o.php5")) {
+                System.out.println("  SMS payment registration -> unpaid");
+                byte[] text = "SMS payment not available".getBytes("ISO-8859-1");
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.write(new byte[] { 2, 'O', 'K' });
+                out.writeInt(text.length);
+                out.write(text);
+                out.write(new byte[3]);
+                reply(ex, 200, codec("encode", bytes.toByteArray()));
+            } else if (query.startsWith("a=b") || query.startsWith("a=s")) {
+                System.out.println("  list request -> empty list");
+                reply(ex, 200, codec("encode", new byte[] { 2, 'O', 'K', 0 }));
             } else {
                 System.out.println("  unknown request -> 404");
                 reply(ex, 404, new byte[0]);

@@ -767,7 +767,7 @@ public class GameScene extends BaseScreen{
     }
 	
     /**
-     * The order matters. Assets.load must precede createLevel, which reads Assets.tileSet.
+     * The order matters. Assets.load must precede createLevel, which reads Assets.textureCache.
      * createStage must precede buildView, which asks the stage for players. The five loadStep
      * increments match the divisor 5 in paint's loading reveal.
      */

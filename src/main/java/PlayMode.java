@@ -98,7 +98,7 @@ public final class PlayMode extends GameScene {
                             PlayMode mode = this;
 
                             int jk = 0;
-                            // Any slot holding kart k takes the contents of order[pos]. Then k is
+                            // Any slot holding kart k takes the contents of shuffleOrder[pos]. Then k is
                             // written to shuffleOrder[pos], so k moves to position pos.
                             while (jk < mode.itemCount) {
                                 if (mode.shuffleOrder[jk]

@@ -243,7 +243,7 @@ public final class TileMap{
 			bound=13;
 		}
 		// The discarded draw still advances the shared generator, so the sequence of types depends
-		// on preloadTrack.
+		// on flashLoading.
 		if(!GameSettings.flashLoading){
 			// draws and discards a value
 			DR.rand.nextInt(bound);
