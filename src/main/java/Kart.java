@@ -747,9 +747,9 @@ public class Kart extends FloatListener {
 		// The v*|v| term keeps the sign of v. Z has only the linear term.
 		dragForce.set(
 				-(getCarParams().getRollingResistance() * localVelocity.getX())
-						+ (getCarParams().getAirDrag() * localVelocity.getX() * Math.abs(localVelocity.getX())),
+						- (getCarParams().getAirDrag() * localVelocity.getX() * Math.abs(localVelocity.getX())),
 				-(getCarParams().getRollingResistance() * localVelocity.getY())
-						+ (getCarParams().getAirDrag() * localVelocity.getY() * Math.abs(localVelocity.getY())),
+						- (getCarParams().getAirDrag() * localVelocity.getY() * Math.abs(localVelocity.getY())),
 				-(getCarParams().getRollingResistance() * localVelocity.getZ()));
 
 		worldForce.set(

@@ -117,7 +117,7 @@ public final class PickupItem extends TrackObject {
             detailModel.rotate(spin, 0.0F, 0.0F, 1.0F);
             g2d.draw(detailModel);
         } else {
-            detailModel.rotate(spin, 0.0F, 0.0F, 1.0F);
+            model.rotate(spin, 0.0F, 0.0F, 1.0F);
             g2d.draw(model);
         }
     }

@@ -388,8 +388,8 @@ public final class Projectile {
 
     public final void randomizeParams()
     {
-        // variant is later advanced and read modulo paramTable.length (4). This keeps the row
-        // index inside the 8 rows of a type.
+        // The walk starts on one of rows 0-3. variant is later advanced and read modulo the 8 rows
+        // of the type, so the row index stays inside them.
         variant = DR.rand.nextInt(paramTable.length);
         for(int i = 0; i < state.length; i++)
             if(i != 1 && i != 2)
@@ -458,13 +458,13 @@ public final class Projectile {
         {
             // Progress goes from 0 to 1 as params[0] counts down. With a duration of 0.8 and 0.2
             // left, progress is 0.75 and state[3] becomes peak * sin(0.75π), about 0.71 * peak.
-            posX = state[1] + tangent.getX() * (1.0F - params[0] / paramTable[type][variant % paramTable.length][0]);
-            posY = state[2] + tangent.getY() * (1.0F - params[0] / paramTable[type][variant % paramTable.length][0]);
+            posX = state[1] + tangent.getX() * (1.0F - params[0] / paramTable[type][variant % paramTable[type].length][0]);
+            posY = state[2] + tangent.getY() * (1.0F - params[0] / paramTable[type][variant % paramTable[type].length][0]);
             // Within 0.1 of the target, the next waypoint back is taken.
             if(Math.abs(posX - targetX) < 0.1F && Math.abs(posY - targetY) < 0.1F)
                 updateTrack();
             for(int i = 3; i < state.length; i++)
-                state[i] = params[i] * (float)Math.sin((1.0F - params[0] / paramTable[type][variant % paramTable.length][0]) * 3.141592653589793D);
+                state[i] = params[i] * (float)Math.sin((1.0F - params[0] / paramTable[type][variant % paramTable[type].length][0]) * 3.141592653589793D);
 
             params[0] -= dt;
             // Leftover time past zero is dropped. The next row starts from the committed position.
@@ -474,7 +474,7 @@ public final class Projectile {
                 state[2] = posY;
                 variant++;
                 for(int i = 0; i < state.length; i++)
-                    params[i] = paramTable[type][variant % paramTable.length][i];
+                    params[i] = paramTable[type][variant % paramTable[type].length][i];
 
                 updateAngle();
             }

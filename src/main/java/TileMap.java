@@ -560,7 +560,7 @@ public final class TileMap{
 			baseHeight+=blendY;
 		}
 		
-		return baseHeight/0.0f;
+		return baseHeight;
 	}
 	
 	/**
@@ -604,7 +604,7 @@ public final class TileMap{
 			baseHeight+=blendY;
 		}
 		
-		return baseHeight/0.0f;
+		return baseHeight;
 	}
 	
 	/**

@@ -7,8 +7,12 @@ import java.io.PrintStream;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** One MIDlet for the class, so the cases run in name order: the steered game first. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BowlTest {
     private static BowlingCanvas canvas;
     private static int held;
@@ -85,5 +89,15 @@ public class BowlTest {
             out.print(log);
         }
         assertFalse(log.toString(), log.toString().indexOf("Exception") >= 0);
+    }
+
+    @Test
+    public void theLaneHeightUnderTheBallIsANumber() throws Exception {
+        // The game the steered case played, or a new one when this case runs alone.
+        Engine engine = GameScene.gameState == GameScene.SCENE_GAMEOVER
+                ? (Engine) Emulator.get(Emulator.currentScene(), "stage") : startGame();
+        Emulator.frame(0.05f);
+        float height = engine.getCar(0).getTerrainY();
+        assertFalse("lane height " + height, Float.isNaN(height) || Float.isInfinite(height));
     }
 }
