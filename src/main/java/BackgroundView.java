@@ -28,8 +28,8 @@ public final class BackgroundView extends RenderLayer
             this.backdrop.setDepthClearEnable(false);
         }
         try {
-            // Without this flag no sprite is loaded. renderBackground checks the same flag before
-            // using background.
+            // Without this flag no sprite is loaded. renderBackground checks the same flag, and that
+            // the sprite was built, before using background.
             if (!GameSettings.vibraEnabled) {
                 return;
             }
@@ -49,7 +49,9 @@ public final class BackgroundView extends RenderLayer
             this.background = new Sprite(nat, false, false, GameSettings.audioEnabled);
             Sprite.renderPriority = 209;
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            Sprite.renderPriority = 209;
+        }
     }
     
     public final void enableDepth() {
@@ -71,7 +73,7 @@ public final class BackgroundView extends RenderLayer
             this.backdrop.setColor(8875872);
         }
         graphics2.applyBackground(this.backdrop);
-        if (!GameSettings.vibraEnabled) {
+        if (!GameSettings.vibraEnabled || this.background == null) {
             return;
         }
         // The heading plus 180 is wrapped into 0 to 360. Adding 3600 keeps the operand positive,

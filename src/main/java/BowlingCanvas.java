@@ -72,6 +72,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
             return;
 
         graphics.setClip(0, 0, getWidth(), getHeight());
+        Graphics screen = graphics;
         drawing = true;
         resizeScene(getWidth(), getHeight());
 
@@ -133,7 +134,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
             }
         }
 
-        if (GameScene.gameState == 25 && GameSettings.getSide() != 0)
+        if (GameScene.gameState == 25 && returnedToMenu && GameSettings.getSide() != 0)
             graphics.drawRegion(offscreenBuffer, 0, 0, offscreenBuffer.getWidth(), offscreenBuffer.getHeight(), 6, 0, 0, 20);
 
         if (activeScene != null && activeScene == currentScene && !awaitingReply && downloadsInProgress == 0)
@@ -178,13 +179,14 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
         {
             try
             {
-                graphics.drawRegion(rotatedBuffer, 0, 0, rotatedBuffer.getWidth(), rotatedBuffer.getHeight(), 5, 0, 0, 20);
+                screen.drawRegion(rotatedBuffer, 0, 0, rotatedBuffer.getWidth(), rotatedBuffer.getHeight(), 5, 0, 0, 20);
             }
             catch (Exception e)
             {
             }
         }
 
+        graphics = screen;
         drawing = false;
     }
 

@@ -126,7 +126,8 @@ public final class Engine extends BaseScreen {
   }
 
   /**
-   * Builds a kart only at index getBonusBase, read from stream; the other slots in cars stay null.
+   * Builds the kart at index getBonusBase from stream; the other slots are built from their car
+   * files as in resetGame.
    */
   public Engine(BowlingCanvas canvas, GameScene settings, InputStream stream) {
     this.canvas = canvas;
@@ -142,7 +143,7 @@ public final class Engine extends BaseScreen {
       System.gc();
     }
     track = this.settings.getLevel();
-    // Only the player's car is loaded, from the given stream
+    // The player's car is loaded from the given stream, the others from their car files
     for (int i = 0; i < this.settings.getItemCount(); i++) {
       if (i == this.settings.getBonusBase()) {
         if (!this.settings.paused) {
@@ -162,6 +163,23 @@ public final class Engine extends BaseScreen {
             this.settings.getItemValue(i)
           );
         }
+      } else if (i == 1) {
+        cars[i] = new SecondKart(
+          Assets.textureCache,
+          ResourceLoader.open("/cars/" + this.settings.getItemName(i)),
+          i,
+          track,
+          this.settings.getItemValue(i)
+        );
+      } else {
+        cars[i] = new OtherKart(
+          Assets.textureCache,
+          ResourceLoader.open("/cars/" + this.settings.getItemName(i)),
+          i,
+          track,
+          this.settings.getItemValue(i)
+        );
+        cars[i].setLevel(GameScene.category);
       }
     }
     currentCar = cars[this.settings.getBonusBase()];
@@ -188,6 +206,7 @@ public final class Engine extends BaseScreen {
     cachedKeyA = GameSettings.getProMode();
     cachedKeyB = GameSettings.getSfxEnabled();
     SoundManager.resume();
+    resetPins();
   }
 
   public final int getRoll(int score) {
@@ -618,7 +637,7 @@ public final int computeScore() {
   if (rolls[18] != 10 && rolls[18] + rolls[19] == 10) {
     spareCount++;
   }
-  if (rolls[18] == 10 && rolls[19] + rolls[20] == 10) {
+  if (rolls[18] == 10 && rolls[19] != 10 && rolls[19] + rolls[20] == 10) {
     spareCount++;
   }
   // The tenth frame has no bonus. Its score is the plain sum of slots 18–20 (an open tenth ends
@@ -999,8 +1018,8 @@ public final int computeScore() {
               engine.consecutiveStrikes++;
             } else {
               // A tenth frame that opened with a strike shows a spare mark when slots 19 and 20
-              // make 10.
-              if (engine.rolls[18] == 10
+              // make 10 and slot 19 is no strike.
+              if (engine.rolls[18] == 10 && engine.rolls[19] != 10
                   && engine.rolls[19] + engine.rolls[20] == 10) {
                 Device.scoreFont.drawString(graphics, "A",
                   (frameBoxImage.getWidth() - 2) * (i1 / 2)

@@ -203,7 +203,8 @@ public class GameScene extends BaseScreen{
         }
         category = StreamUtil.readInt(in);
         extraCount = StreamUtil.readInt(in);
-        choices = new int[extraCount];
+        // At least 5 slots, because slot 4 is written whenever extraCount is above 3.
+        choices = new int[Math.max(extraCount, 5)];
         
         boolean valid;
 
@@ -911,7 +912,9 @@ public class GameScene extends BaseScreen{
 		try {
 			int width = StreamUtil.readInt(in);
 			int height = StreamUtil.readInt(in);
-			Image map = Image.createImage(ResourceLoader.open(imageFilename));	
+			InputStream atlas = ResourceLoader.open(imageFilename);
+			Image map = Image.createImage(atlas);
+			atlas.close();
 			Image[] maps = new Image[4];
 			maps[0] = map;
 			maps[1] = Device.rotate(map,90);
@@ -958,7 +961,7 @@ public class GameScene extends BaseScreen{
 					byte mask = (byte)StreamUtil.readInt(in);
 					if ((mask & powerOfTwo(0)) != 0) {
 						int data = StreamUtil.readInt(in);
-						drawTile(maps,g,i,j,data,StreamUtil.readInt(in),tileSize,offsetX,offsetY);
+						drawTile(maps,g,i,j,data,rand.nextInt(4),tileSize,offsetX,offsetY);
 						if (data > 0) {
 							bitCursor += 10;
 							if (data == 15) {

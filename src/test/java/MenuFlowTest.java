@@ -3,7 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -65,6 +70,29 @@ public class MenuFlowTest {
 
     private static float elapsed(Engine e) throws Exception {
         return (Float) Emulator.get(e, "elapsed");
+    }
+
+    /** A stored sideways side: the menu is drawn into a turned buffer, which each frame copies to the screen. */
+    @Test
+    public void a0_aSidewaysMenuReachesTheScreen() throws Exception {
+        canvas = Emulator.startFrozen();
+        Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        f.setAccessible(true);
+        Image screen = (Image) f.get(canvas);
+        int[] px = new int[1];
+        GameSettings.setSide(1);
+        try {
+            for (int i = 0; i < 2; i++) {
+                Graphics g = screen.getGraphics();
+                g.setColor(0x123456);
+                g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
+                Emulator.frame(0.05f);
+                screen.getRGB(px, 0, 1, screen.getWidth() / 2, screen.getHeight() / 2, 1, 1);
+                assertTrue("frame " + i + " reached the screen", (px[0] & 0xFFFFFF) != 0x123456);
+            }
+        } finally {
+            GameSettings.setSide(0);
+        }
     }
 
     @Test
