@@ -628,9 +628,9 @@ public final int computeScore() {
     frameScores[i] = total;
   }
   // Tenth-frame strikes are counted apart from the loop above, because any of its three slots can
-  // hold a 10.
+  // hold a 10. A 10 is a strike only on a full rack: the first ball, after a strike, or after a spare.
   for (i = 18; i <= 20; i++) {
-    if (rolls[i] == 10) {
+    if (rolls[i] == 10 && (i == 18 || rolls[i - 1] == 10 || i == 20 && rolls[18] != 10 && rolls[18] + rolls[19] == 10)) {
       strikeCount++;
     }
   }
@@ -1008,7 +1008,7 @@ public final int computeScore() {
         engine.consecutiveStrikes = 0;
         for (i1 = 0; i1 < 2 * engine.frameNumber + engine.rollInFrame; i1++) {
           if (i1 == 20) {
-            if (engine.rolls[20] == 10) {
+            if (engine.rolls[20] == 10 && (engine.rolls[18] != 10 || engine.rolls[19] == 10)) {
               Device.scoreFont.drawString(graphics, "X",
                 (frameBoxImage.getWidth() - 2) * (i1 / 2)
                   + scale + 43

@@ -119,6 +119,20 @@ public class ScoreSheetTest {
         assertFalse("no third roll", ink(strip, box + 43));
     }
 
+    @Test
+    public void aTenOnTheRackLeftByATenthFrameStrikeIsASpare() throws Exception {
+        newGame();
+        for (int f = 0; f < 9; f++) {
+            roll(0, 0);
+        }
+        roll(10, 0, 10);
+        assertTrue(over());
+        assertEquals(20, e.computeScore());
+        assertEquals("spare banner", 10, banner());
+        assertEquals(1, e.getStrikeCount());
+        assertEquals(1, e.getSpareCount());
+    }
+
     private static boolean ink(Image img, int x) {
         int[] px = new int[18 * 20];
         img.getRGB(px, 0, 18, x, 35, 18, 20);
