@@ -234,14 +234,14 @@ public abstract class GameSettings
 	}
 
 	/**
-	 * Opens the URL specified in urlAds using platform request in the
+	 * Opens the store page (moregameAds) using platform request in the
 	 * device's web browser.
 	 */
 	public static void openStoreUrl()
 	{
 		try
 		{
-			DR.self.platformRequest(urlAds);
+			DR.self.platformRequest(moregameAds);
 		}
 		catch (Exception e)
 		{
@@ -530,6 +530,7 @@ public abstract class GameSettings
 			} catch (Exception err) {
 				try{
 					rs.addRecord(data, 0, data.length);
+					rs.closeRecordStore();
 					rs = RecordStore.openRecordStore("DR", true, RecordStore.AUTHMODE_PRIVATE, false);
 					rs.setRecord(1, data, 0, data.length);
 				}catch(RecordStoreException e){}
@@ -1194,7 +1195,7 @@ public abstract class GameSettings
 	{
 		// Maps the signed length byte to 0 to 255; for example -56 becomes 200.
 		byte[] name = new byte[(in.readByte() + 256) % 256];
-		in.read(name);
+		in.readFully(name);
 		// Decodes with the platform default charset.
 		return new String(name);
 	}
@@ -1209,7 +1210,7 @@ public abstract class GameSettings
 	{
 		// A negative length throws NegativeArraySizeException.
 		byte[] name = new byte[in.readInt()];
-		in.read(name);
+		in.readFully(name);
 		return new String(name);
 	}
 

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,8 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Each upload runs on its own thread. The URL and payload are static, so they hold only the latest
- * request's values.
+ * Each upload runs on its own thread, with its own URL and payload.
  */
 public final class ScoreUploader implements Runnable
 {
@@ -18,8 +18,8 @@ public final class ScoreUploader implements Runnable
     private String submitUrl;
     private int[] scoreIds;
     private String[] scoreNames;
-    private static String uploadUrl;
-    private static byte[] uploadPayload;
+    private String uploadUrl;
+    private byte[] uploadPayload;
     private static Thread uploadThread = null;
     public static String statusMessage = "Sorry, you have uploaded no score yet.";
     
@@ -38,8 +38,8 @@ public final class ScoreUploader implements Runnable
         this.submitUrl = GameSettings.serverURI + "?a=s&s=";
         this.scoreIds = null;
         this.scoreNames = null;
-        ScoreUploader.uploadUrl = s;
-        ScoreUploader.uploadPayload = array;
+        this.uploadUrl = s;
+        this.uploadPayload = array;
         (ScoreUploader.uploadThread = new Thread(this)).setPriority(5);
         ScoreUploader.uploadThread.start();
     }
@@ -86,7 +86,8 @@ public final class ScoreUploader implements Runnable
     }
     
     /**
-     * The download and its results arrive later, through statusMessage and GameSettings.
+     * With b false, the download and its results arrive later, through statusMessage and
+     * GameSettings.
      */
     public static byte[] send(final String s, final boolean b) {
         return request(s, b, null);
@@ -94,23 +95,25 @@ public final class ScoreUploader implements Runnable
     
     @Override
     public final void run() {
+        HttpConnection connection = null;
+        InputStream inputStream = null;
         try {
             ScoreUploader.statusMessage = "Please wait, your score is now being uploaded...";
             // downloadsInProgress marks the stage: 1 opening, 2 sending, 3 reading, 0 finished.
             BowlingCanvas.downloadsInProgress = 1;
-            final HttpConnection connection = (HttpConnection)Connector.open(ScoreUploader.uploadUrl);
+            connection = (HttpConnection)Connector.open(this.uploadUrl);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Confirguration/CLDC-1.1");
             BowlingCanvas.downloadsInProgress = 2;
             // A body is written only when a payload was given.
-            if (ScoreUploader.uploadPayload != null) {
+            if (this.uploadPayload != null) {
                 final OutputStream outputStream = connection.openOutputStream();
-                outputStream.write(ScoreUploader.uploadPayload);
+                outputStream.write(this.uploadPayload);
                 outputStream.close();
             }
             BowlingCanvas.downloadsInProgress = 3;
-            final InputStream inputStream = connection.openInputStream();
+            inputStream = connection.openInputStream();
             int n = 0;
             // The body is read in 128-byte chunks into a fixed 4096-byte buffer. Once n passes
             // 3968, the next call throws, and that lands in the failure path.
@@ -146,8 +149,6 @@ public final class ScoreUploader implements Runnable
                 setFailureMessage();
                 return;
             }
-            inputStream.close();
-            connection.close();
             parseResponse(b);
         }
         catch (Exception pp) {
@@ -155,19 +156,69 @@ public final class ScoreUploader implements Runnable
             pp.printStackTrace();
             setFailureMessage();
         }
+        finally {
+            close(inputStream, connection);
+        }
     }
     
     /**
-     * Starts a background upload and returns null.
+     * With b true, sends the request on the calling thread and returns the decoded reply, or null
+     * when it fails. Otherwise starts a background upload and returns null.
      */
     public static byte[] request(final String s, final boolean b, final byte[] array) {
+        if (b) {
+            return fetch(s, array);
+        }
         new ScoreUploader(s, b, array);
         return null;
     }
     
+    private static byte[] fetch(final String s, final byte[] array) {
+        HttpConnection connection = null;
+        InputStream inputStream = null;
+        try {
+            connection = (HttpConnection)Connector.open(s);
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Confirguration/CLDC-1.1");
+            if (array != null) {
+                final OutputStream outputStream = connection.openOutputStream();
+                outputStream.write(array);
+                outputStream.close();
+            }
+            inputStream = connection.openInputStream();
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final byte[] b = new byte[128];
+            int read;
+            while ((read = inputStream.read(b)) > 0) {
+                out.write(b, 0, read);
+            }
+            return Codec.decode(out.toByteArray());
+        }
+        catch (IOException ex) {
+            return null;
+        }
+        finally {
+            close(inputStream, connection);
+        }
+    }
+    
+    private static void close(final InputStream inputStream, final HttpConnection connection) {
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
+        }
+        catch (IOException ex) {}
+    }
+    
     /**
      * Decoded layout: the int 111, a short device id, then two int-prefixed strings. Any other
-     * leading int is ignored without a message. statusMessage is updated only after save().
+     * leading int is ignored without a message; a reply that ends early counts as a failure.
+     * statusMessage is updated only after save().
      */
     private static void parseResponse(final byte[] array) {
         final byte[] decompress = Codec.decode(array);
@@ -184,7 +235,9 @@ public final class ScoreUploader implements Runnable
             GameSettings.save();
             ScoreUploader.statusMessage = GameSettings.jwsData;
         }
-        catch (IOException ex) {}
+        catch (IOException ex) {
+            setFailureMessage();
+        }
         finally {
             try {
                 if (dataInputStream != null) {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import java.net.InetSocketAddress;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -110,6 +112,40 @@ public class UploadTest {
             canvas.keyReleased(-5);
             assertFalse(pageOpen());
         }
+    }
+
+    @Test
+    public void c_fireOnTheUploadPageOpensTheStore() throws Exception {
+        final StringBuffer asked = new StringBuffer();
+        Message.addListener((level, title, text, t) -> asked.append(text));
+        serve(new scoreserver.ScoreServer());
+        BowlingCanvas canvas = Emulator.startFrozen();
+        GameSettings.theLoading = false;
+        gameThenUpload(canvas);
+        assertTrue(until(() -> Character.isDigit(ScoreUploader.statusMessage.charAt(0))));
+        Thread.sleep(40); // the page drops a repeat of the same key within 30 ms
+        canvas.keyPressed(-5);
+        for (int i = 0; i < 100 && asked.length() == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(asked.toString(), asked.toString().endsWith(GameSettings.moregameAds));
+    }
+
+    @Test
+    public void d_theScoreListAndAScoreDetailAreReadFromTheServer() throws Exception {
+        serve(ex -> {
+            byte[] b = ex.getRequestURI().getQuery().startsWith("a=b") ? new byte[] {2, 'O', 'K', 1, 7, 3, 'B', 'O', 'B'}
+                    : new byte[] {2, 'O', 'K', 1, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 2, 0, 0, 0, 0, 0, 0};
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(Codec.encode(b));
+            ex.close();
+        });
+        Emulator.startFrozen();
+        ScoreUploader list = new ScoreUploader();
+        assertArrayEquals(new String[] {"BOB"}, list.fetchList());
+        assertArrayEquals(new String[] {"BOB"}, list.fetchScoreNames(0));
+        assertTrue(list.loadScoreDetail(0));
+        assertEquals(1, GameSettings.getSoundLevel());
     }
 
     static void reply(HttpExchange ex, String body) throws java.io.IOException {
