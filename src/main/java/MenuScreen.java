@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,6 +19,7 @@ public class MenuScreen extends MenuBase {
         super(parent, x, y, width, height, itemSpacing, addHorizontalMargin);
         setScrollY(0);
         maxScroll = 2000;
+        InputStream in = null;
         try {
             // This return sits inside the try, so later instances skip the load entirely.
             if (logoImage != null)
@@ -25,11 +27,17 @@ public class MenuScreen extends MenuBase {
             
             // Screens under 300 pixels wide get lg.png, and wider ones get lga.png.
             if (Device.screenWidth < 300) {
-                logoImage = Image.createImage(ResourceLoader.open("/images/lg.png"));
+                logoImage = Image.createImage(in = ResourceLoader.open("/images/lg.png"));
             } else
                 logoImage =
-                Image.createImage(ResourceLoader.open("/images/lga.png"));
+                Image.createImage(in = ResourceLoader.open("/images/lga.png"));
         } catch (IOException e) {
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -44,7 +52,7 @@ public class MenuScreen extends MenuBase {
         // Height of the whole block, used for vertical centring: the logo, a gap of one thirtieth
         // of the clip height, then each item plus spacing. Item 0 is skipped here as in the
         // drawing loop.
-        int totalHeight = logoImage.getHeight() + (graphics.getClipHeight() / 30);
+        int totalHeight = (logoImage != null ? logoImage.getHeight() : 0) + (graphics.getClipHeight() / 30);
         for (int i = 1; i < itemCount; i++) {
             totalHeight += items[i].getHeight() + spacing;
         }
@@ -57,7 +65,7 @@ public class MenuScreen extends MenuBase {
             else
             graphics.drawImage(logoImage, ((graphics.getClipWidth() - logoImage.getWidth()) / 2) + marginX, vhi, Graphics.TOP | Graphics.LEFT);
         }
-        vhi += logoImage.getHeight() + (graphics.getClipHeight() / 30);
+        vhi += (logoImage != null ? logoImage.getHeight() : 0) + (graphics.getClipHeight() / 30);
         graphics.getClipWidth();
         graphics.getClipHeight();
         // Scroll Y is reset on every draw to the line height plus 22.

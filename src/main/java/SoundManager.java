@@ -81,12 +81,12 @@ public final class SoundManager implements Runnable {
 			return;
 		}
 
-		// Times-played values other than 0, 1 or 2 leave player null.
+		// Times-played values other than 0 or 1 get the kind-2 player.
 		if( GameSettings.getTimesPlayed() == 0 ) {
 			player = new SoundPlayer();
 		} else if( GameSettings.getTimesPlayed() == 1 ) {
 			player = new SecondarySoundPlayer();
-		} else if( GameSettings.getTimesPlayed() == 2 ) {
+		} else {
 			player = new TertiarySoundPlayer();
 		}
 
@@ -158,8 +158,8 @@ public final class SoundManager implements Runnable {
 
 
 	public final void run() {
-		// The outer catch swallows errors and re-enters the loop. The inner loop only runs on the
-		// worker thread.
+		// The outer catch reports an error, releases busy, sleeps and re-enters the loop. The inner
+		// loop only runs on the worker thread.
 		while( true ) {
 			try {
 				while( Thread.currentThread() == workerThread && !busy ) {
@@ -278,7 +278,13 @@ public final class SoundManager implements Runnable {
 						Thread.sleep( 50 );
 					} catch( Exception e ) {}
 				}
-			} catch( Exception e ) {}
+			} catch( Exception e ) {
+				e.printStackTrace();
+				busy = false;
+				try {
+					Thread.sleep( 50 );
+				} catch( Exception e2 ) {}
+			}
 		}
 	}
 

@@ -44,7 +44,7 @@ public class Sprite3D {
 	
 	static public Appearance createAppearanceFlagged(TextureCache texcache,String texname,int quality, boolean blend, boolean zBuffer) {
 		return createAppearanceCulled(texcache, texname, blend, zBuffer,
-				GameSettings.LCD_WIDTH);
+				PolygonMode.CULL_BACK);
 	}
 	
 	static public Appearance createAppearanceCulled(TextureCache texcache,
@@ -60,7 +60,7 @@ public class Sprite3D {
 		poly_mode.setPerspectiveCorrectionEnable(GameSettings.audioEnabled);
 
 		// blending is kept only for "ts4"/"ts2" textures
-		if (texname.indexOf("ts4") <= 0 && texname.indexOf("ts2") <= 0 || !GameSettings.getVibraIsEnabled())
+		if (texname.indexOf("ts4") < 0 && texname.indexOf("ts2") < 0 || !GameSettings.getVibraIsEnabled())
 			blend = false;
 
 		nAppearance.setPolygonMode(poly_mode);
@@ -71,7 +71,8 @@ public class Sprite3D {
 		if (GameSettings.getVibraIsEnabled()) {
 			if (blend)
 				nCompMode.setBlending(CompositingMode.ALPHA);
-			nCompMode.setBlending(CompositingMode.ALPHA);
+			else
+				nCompMode.setBlending(CompositingMode.REPLACE);
 			nCompMode.setAlphaWriteEnable(true);
 		}
 		// With both depth write and depth test off, this mesh neither hides nor is hidden by
@@ -100,7 +101,7 @@ public class Sprite3D {
     public final void setRotation(float angle,float x,float y,float z) {
     	
     	rotation.setIdentity();
-    	rotate(angle, 0,0,1);	
+    	rotate(angle, x,y,z);	
     	
     }
     

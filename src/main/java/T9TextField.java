@@ -302,11 +302,16 @@ public final class T9TextField extends Widget {
 	}
 	
 	/**
-	 * The cursor advances from where it is to the end of the new text, scrolling as insertChar
-	 * does.
+	 * The cursor advances from where it is (from the start when it lies past the new text's end) to
+	 * the end of the new text, scrolling as insertChar does.
 	 */
 	public final void setText(String newText) {
 		text = newText;
+		if (cursorIndex > text.length()) {
+			cursorIndex = 0;
+			cursorX = 0;
+			scrollX = 0;
+		}
 		
 		while (cursorIndex < text.length()) {
 			int charWidth = Device.font.charWidth(text.charAt(cursorIndex));

@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Texture2D;
@@ -54,22 +56,23 @@ public final class TextureCache {
 
     private Texture2D createTexture(String string, int n, boolean bl) {
         Texture2D texture2D = null;
+        InputStream in = ResourceLoader.open(string);
 
         try {
             // bl false builds an RGB texture. bl true builds RGBA, with transparency flattened
             // until the tutorial is done.
             if (!bl) {
                 texture2D = new Texture2D(new Image2D(Image2D.RGB,
-                        Image.createImage(ResourceLoader.open(string))));
+                        Image.createImage(in)));
             } else {
                 Image image = null;
 
                 if (!GameSettings.getVibraIsEnabled()) {
                     
                     image = 
-                replaceTransparent(Image.createImage(ResourceLoader.open(string)));
+                replaceTransparent(Image.createImage(in));
                 } else {
-                    image = Image.createImage(ResourceLoader.open(string));
+                    image = Image.createImage(in);
                 }
 
                 texture2D = new Texture2D(new Image2D(Image2D.RGBA,
@@ -92,6 +95,11 @@ public final class TextureCache {
         } catch (Exception exception) {
             // Any failure, including a missing resource, yields null.
             texture2D = null;
+        }
+        try {
+            if (in != null)
+                in.close();
+        } catch (Exception exception) {
         }
 
         return texture2D;

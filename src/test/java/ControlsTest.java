@@ -62,6 +62,16 @@ public class ControlsTest {
     }
 
     @Test
+    public void shorterTextSetOverTheCursorTakesTheNextKeyAtItsEnd() throws Exception {
+        Emulator.start();
+        T9TextField f = new T9TextField(new Widget(null, 0, 0, 240, 320), 0, 0, 200, 30);
+        f.setText("ABC");
+        f.setText("A");
+        f.keyPressed('x');
+        assertEquals("AX", T9TextField.getText());
+    }
+
+    @Test
     public void menuSelectionWrapsAndTapSelectsItemsTwoAndUp() throws Exception {
         Emulator.start();
         MenuScreen m = new MenuScreen(null, 0, 0, 240, 320, 5, false);

@@ -5,9 +5,30 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.media.Player;
 import javax.sound.midi.Sequencer;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** Runs in name order: the player kind is chosen once, by the first game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
+
+    @Test
+    public void aPlayerKindAboveTwoStillPlaysTheTheme() throws Exception {
+        GameSettings.setTimesPlayed(3);
+        BowlingCanvas canvas = Emulator.startFrozen();
+        press(canvas, -5);
+        final int[] n = {0};
+        assertTrue(Emulator.frames(400, 0.05f, () -> {
+            if (++n[0] % 10 == 0) {
+                press(DR.m_pCanvas, -5);
+            }
+            return GameScene.gameState == GameScene.SCENE_PLAYING;
+        }));
+        waitFor(true); // the theme plays
+        canvas.returnToMenu();
+        GameSettings.setTimesPlayed(0);
+    }
 
     @Test
     public void theThemeLoopsInAGameHoldsOnPauseAndStopsInTheMenu() throws Exception {

@@ -7,6 +7,7 @@ package javax.microedition.m3g;
 public class CompositingMode {
 
     public static final int ALPHA = 64;
+    public static final int REPLACE = 68;
 
     public CompositingMode() {
     }
