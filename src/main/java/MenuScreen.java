@@ -52,7 +52,8 @@ public class MenuScreen extends MenuBase {
         // Height of the whole block, used for vertical centring: the logo, a gap of one thirtieth
         // of the clip height, then each item plus spacing. Item 0 is skipped here as in the
         // drawing loop.
-        int totalHeight = (logoImage != null ? logoImage.getHeight() : 0) + (graphics.getClipHeight() / 30);
+        int logoHeight = logoImage != null ? logoImage.getHeight() : 0;
+        int totalHeight = logoHeight + (graphics.getClipHeight() / 30);
         for (int i = 1; i < itemCount; i++) {
             totalHeight += items[i].getHeight() + spacing;
         }
@@ -65,7 +66,7 @@ public class MenuScreen extends MenuBase {
             else
             graphics.drawImage(logoImage, ((graphics.getClipWidth() - logoImage.getWidth()) / 2) + marginX, vhi, Graphics.TOP | Graphics.LEFT);
         }
-        vhi += (logoImage != null ? logoImage.getHeight() : 0) + (graphics.getClipHeight() / 30);
+        vhi += logoHeight + (graphics.getClipHeight() / 30);
         graphics.getClipWidth();
         graphics.getClipHeight();
         // Scroll Y is reset on every draw to the line height plus 22.
