@@ -372,9 +372,8 @@ public class Kart extends FloatListener {
 		CarParams carParams = getCarParams();
 		float turnAssist = carParams.getSteerRate(body.getGroundSpeed()) * dt;
 
-		Kart kart = this;
 		float steerAmount = Math.abs(body.getSteer());
-		if (!kart.assistSkipped
+		if (!assistSkipped
 				&& steerAmount < 1.0f
 				&& this.carParams.hasSteerAssist()
 				&& (GameSettings.maxLevel != 1 || Kart.assistEnabled)
@@ -388,7 +387,7 @@ public class Kart extends FloatListener {
 			}
 		}
 
-		kart.assistSkipped = false;
+		assistSkipped = false;
 		body.addForward(turnAssist);
 
 		float maxSteer = 0.0f;
@@ -436,9 +435,8 @@ public class Kart extends FloatListener {
 		CarParams carParams = getCarParams();
 		float turnAssist = (-carParams.getSteerRate(body.getGroundSpeed())) * dt;
 
-		Kart kart = this;
 		float steerAmount = Math.abs(body.getSteer());
-		if (!kart.assistSkipped
+		if (!assistSkipped
 				&& steerAmount < 1.0f
 				&& this.carParams.hasSteerAssist()
 				&& (GameSettings.maxLevel != 1 || Kart.assistEnabled)
@@ -452,7 +450,7 @@ public class Kart extends FloatListener {
 			}
 		}
 
-		kart.assistSkipped = false;
+		assistSkipped = false;
 		body.addForward(turnAssist);
 
 		float maxSteer = 0.0f;
@@ -616,9 +614,7 @@ public class Kart extends FloatListener {
 		sinHeading = (float) Math.sin(body.getYaw());
 		cosHeading = (float) Math.cos(body.getYaw());
 
-		float sinVal = sinHeading;
-		float cosVal = cosHeading;
-		headingVector.set(sinVal, cosVal);
+		headingVector.set(sinHeading, cosHeading);
 		headingVector.normalize();
 
 		// World velocity rotated into the kart's frame
@@ -941,7 +937,6 @@ public class Kart extends FloatListener {
 
 		if (track.isNearLinked()) {
 			Quat viewRot = CameraRig.viewRotation;
-			float dt2 = dt;
 
 			float turnScale = 0.5f;
 			float speedScale = 0.7f;
@@ -971,8 +966,8 @@ public class Kart extends FloatListener {
 					contactVector.getX() * viewRot.getX() + contactVector.getY() * viewRot.getY());
 			float slipFactor = (rightDot + maxSpeedRatio) / 2.0f;
 
-			contactVector.add(viewRot.getX() * slipFactor * 4.0f * dt2,
-					viewRot.getY() * slipFactor * 4.0f * dt2);
+			contactVector.add(viewRot.getX() * slipFactor * 4.0f * dt,
+					viewRot.getY() * slipFactor * 4.0f * dt);
 
 			// Sliding keeps 70% of the speed, or 80% below ground speed 0.7, but never less than
 			// 2.
@@ -1108,16 +1103,12 @@ public class Kart extends FloatListener {
 
 		// Below stop speed, a turn rate that would change sign this step is zeroed instead.
 		int turnSign = MathUtil.sign(body.getTurnRate());
-		float turnSpeed;
-		{
-			Kart kart = this;
-			turnSpeed = kart.body.getTurnRate() + (kart.angularSpeed * dt);
-		}
-		int turnSign2 = MathUtil.sign(turnSpeed);
+		float turnSpeed = body.getTurnRate() + (angularSpeed * dt);
+		int newTurnSign = MathUtil.sign(turnSpeed);
 		if (body.getGroundSpeed() < getCarParams().getStopSpeed()
 				&& turnSign != 0
-				&& turnSign2 != 0
-				&& turnSign != turnSign2) {
+				&& newTurnSign != 0
+				&& turnSign != newTurnSign) {
 			turnSpeed = 0.0f;
 		}
 
@@ -1138,9 +1129,7 @@ public class Kart extends FloatListener {
 		spinTime = 0.0f;
 		frozen = true;
 
-		Vec3 positionVec = position;
-		Kart kart = this;
-		positionVec.set(kart.body.getX(), kart.body.getY(), kart.body.getZ());
+		position.set(body.getX(), body.getY(), body.getZ());
 	}
 
 	public void integrateMotion(float dt) {
@@ -1179,13 +1168,13 @@ public class Kart extends FloatListener {
 
 		int turnSign = MathUtil.sign(body.getTurnRate());
 		body.setTurn(angularSpeed * dt);
-		int turnSign2 = MathUtil.sign(body.getTurnRate());
+		int newTurnSign = MathUtil.sign(body.getTurnRate());
 
 		// Below stop speed, a turn that changed sign this step drops the side force.
 		if (body.getGroundSpeed() < getCarParams().getStopSpeed()
 				&& turnSign != 0
-				&& turnSign2 != 0
-				&& turnSign != turnSign2) {
+				&& newTurnSign != 0
+				&& turnSign != newTurnSign) {
 			body.setSideForce(0.0f);
 		}
 
@@ -1248,12 +1237,11 @@ public class Kart extends FloatListener {
 
 		float laneX = Device.laneX(laneIndex, xOffset, yOffset);
 		float laneY = Device.laneY(laneIndex, xOffset, yOffset);
-		float laneY2 = laneX;
 
 		// The lane results are applied crossed: laneY offsets x and laneX offsets y.
-		float trackHeight = track.getHeightAt(x + laneY, y + laneY2) * Track.trackWidth;
+		float trackHeight = track.getHeightAt(x + laneY, y + laneX) * Track.trackWidth;
 
-		body.set(x + laneY, y + laneY2, trackHeight);
+		body.set(x + laneY, y + laneX, trackHeight);
 		body.setPitch(0.0f);
 
 		displayModelLow.setTranslation(body.getX(), body.getY(), body.getZ());
@@ -1283,12 +1271,9 @@ public class Kart extends FloatListener {
 		idleTimer += dt;
 
 		if (idleTimer > 0.1f) {
-			Kart kart = this;
-			kart.body.setSideForce(0.0f);
-			kart = this;
-			kart.body.setPosition(0.0f, 0.0f, 0.0f);
-			kart = this;
-			kart.body.setSpeed(0.0f);
+			body.setSideForce(0.0f);
+			body.setPosition(0.0f, 0.0f, 0.0f);
+			body.setSpeed(0.0f);
 		}
 	}
 
@@ -1311,9 +1296,7 @@ public class Kart extends FloatListener {
 
 		needsRefresh = false;
 
-		TileMap map = track;
-		Kart kart = this;
-		terrainHeight = map.probeHeight(kart.body, playerIndex);
+		terrainHeight = track.probeHeight(body, playerIndex);
 		terrainY = 0.0f + terrainHeight;
 	}
 

@@ -177,47 +177,47 @@ public final class Projectile {
         // Kinds fill a triangular grid. Neighbours in a row are 2 apart, and rows are 1.733 (about
         // √3) apart, so adjacent spots are equidistant. Unknown kinds land in the last row at the
         // centre.
-        float dim1 = 0.0F;
-        float dim2 = 0.0F;
+        float gridX = 0.0F;
+        float gridY = 0.0F;
 
         if (kind == 1)
-            dim2 = 0.0F;
+            gridY = 0.0F;
         else
         if (kind == 2 || kind == 3)
-            dim2 = 1.733F;
+            gridY = 1.733F;
         else
         if (kind == 4 || kind == 5 || kind == 6)
-            dim2 = 3.466F;
+            gridY = 3.466F;
         else
-            dim2 = 5.1990004F;
+            gridY = 5.1990004F;
 
         if (kind == 2)
-            dim1 = -1F;
+            gridX = -1F;
         else
         if (kind == 3)
-            dim1 = 1.0F;
+            gridX = 1.0F;
         else
         if (kind == 4)
-            dim1 = -2F;
+            gridX = -2F;
         else
         if (kind == 6)
-            dim1 = 2.0F;
+            gridX = 2.0F;
         else
         if (kind == 7)
-            dim1 = -3F;
+            gridX = -3F;
         else
         if (kind == 8)
-            dim1 = -1F;
+            gridX = -1F;
         else
         if (kind == 9)
-            dim1 = 1.0F;
+            gridX = 1.0F;
         else
         if (kind == 10)
-            dim1 = 3F;
+            gridX = 3F;
 
         // Doubled, so kind 4 sits at (-4, 6.932).
-        offsetX = dim1 * 2.0F;
-        offsetY = dim2 * 2.0F;
+        offsetX = gridX * 2.0F;
+        offsetY = gridY * 2.0F;
         rotX = offsetX;
         rotY = offsetY;
         tangent = new Vec2();
@@ -481,31 +481,31 @@ public final class Projectile {
         } else
         {
             // Flight runs at twice the frame time.
-            float dt2 = dt * 2.0F;
-            state[5] -= dt2 * 10F;
-            state[4] -= dt2 * 10F;
-            spin += force * dt2 * 40F;
+            float flightDt = dt * 2.0F;
+            state[5] -= flightDt * 10F;
+            state[4] -= flightDt * 10F;
+            spin += force * flightDt * 40F;
             // force keeps falling with no floor, so the spin can reverse.
-            force -= dt2 * 0.5F;
+            force -= flightDt * 0.5F;
             if(state[4] < 0.0F)
                 state[4] = 0.0F;
             if(state[5] < 0.0F)
                 state[5] = 0.0F;
             // Speed is proportional to the remaining time, so the throw slows down. With timeLeft
             // 1.6 and dt 0.016, a step is 0.533 of velocity.
-            float dx = velocity.getX() * timeLeft * dt2 / 0.096F;
-            float dy = velocity.getY() * timeLeft * dt2 / 0.096F;
+            float dx = velocity.getX() * timeLeft * flightDt / 0.096F;
+            float dy = velocity.getY() * timeLeft * flightDt / 0.096F;
             ground.sweep(posX, posY, posX + dx, posY + dy);
             posX += dx;
             posY += dy;
             // The arc height peaks at maxTime halfway and is 0 at both ends. Negative z is up.
             depth = -maxTime * (float)Math.sin(timeLeft / maxTime * 3.141592653589793D);
             for(int i = 3; i < 6; i++)
-                state[i] += randomVel[i - 3] * dt2 * 100F;
+                state[i] += randomVel[i - 3] * flightDt * 100F;
 
             // Pitch eases from 0 to 90 degrees over the flight.
             pitch = 90F * (float)Math.sin((1.0F - timeLeft / maxTime) * 3.141592653589793D / 2D);
-            timeLeft -= dt2;
+            timeLeft -= flightDt;
             // Exact end values are set so the walk branch never resumes.
             if(timeLeft <= 0.0F)
             {
