@@ -407,13 +407,11 @@ public final class Engine extends BaseScreen {
       }
     }
     for (int i = 0; i < 10; i++) {
-      int total = score;
-      int shift = i;
       int bit = 1;
-      for (int j = 0; j < shift; j++) {
+      for (int j = 0; j < i; j++) {
         bit <<= 1;
       }
-      score = total + bit;
+      score = score + bit;
     }
   }
 
@@ -463,14 +461,12 @@ public final class Engine extends BaseScreen {
       effects.renderBackground(g2, camera);
       g2.setView(camera.getView());
       track.castRays(g2, camera, cars);
-      Graphics2 g2Copy = g2;
-      Engine engine = this;
       if (score > 0) {
         // Pins are drawn from index 9 down to 0, so index 0, the front pin in pinOffsets, is drawn
         // last.
         for (int i = 10; i > 0; i--) {
-          if (engine.pins[i - 1] != null) {
-            engine.pins[i - 1].render(g2Copy);
+          if (pins[i - 1] != null) {
+            pins[i - 1].render(g2);
           }
         }
       }
@@ -511,7 +507,7 @@ public final class Engine extends BaseScreen {
       }
       // The banner is centred, then pushed up to clear the score strip at the bottom, a small-font
       // line and two 15-px gaps. If that puts it above the top, it is centred in the area above
-      // the strip, and finally clamped to 0. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+      // the strip, and finally clamped to 0.
       int x = (Device.width - img.getWidth()) / 2;
       int y = (Device.height - img.getHeight()) / 2;
       if (y + img.getHeight() > Device.height
@@ -526,20 +522,20 @@ public final class Engine extends BaseScreen {
       if (y < 0) {
         y = 0;
       }
-      g.drawImage(img, x, y, 20);
+      g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
       // Standing pins are drawn over the banner at pinOffsets, measured from its top-left corner.
       for (int i = 0; i < pins.length; i++) {
         if (!pinKnocked[i]) {
-          g.drawImage(pinImage, x + pinOffsets[i][0], y + pinOffsets[i][1], 20);
+          g.drawImage(pinImage, x + pinOffsets[i][0], y + pinOffsets[i][1], Graphics.TOP | Graphics.LEFT);
         }
       }
-      g.drawImage(tutorialImage, 0, Device.height - frameBoxImage.getHeight(), 20);
+      g.drawImage(tutorialImage, 0, Device.height - frameBoxImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     } else {
       // With no banner, backwardsImage blinks in 500-ms halves while the heading's y is negative.
       if (currentCar.getHeadingVector().getY() < 0
           && System.currentTimeMillis() / 500L % 2L != 0L) {
         g.drawImage(backwardsImage, (int) (backwardsImage.getWidth() * 0.1f),
-          (int) (frameBoxImage.getHeight() * 0.1f), 20);
+          (int) (frameBoxImage.getHeight() * 0.1f), Graphics.TOP | Graphics.LEFT);
       }
     }
     if (showingTutorial) {
@@ -549,7 +545,7 @@ public final class Engine extends BaseScreen {
         tut = tutorialImage;
       }
       g.drawImage(tut, (Device.width - tut.getWidth()) / 2,
-        2 * (Device.height - tut.getHeight()) / 3, 20);
+        2 * (Device.height - tut.getHeight()) / 3, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -772,8 +768,7 @@ public final int computeScore() {
       int i2;
       for (i1 = 0; i1 < settings.getItemCount(); i1++) {
   if (settings.paused) {
-    float el = elapsed;
-    int side = el < 3.0f ? -1 : (el == 3.0f ? 0 : 1);
+    int side = elapsed < 3.0f ? -1 : (elapsed == 3.0f ? 0 : 1);
   }
   cars[i1].updateControls(delta);
   cars[i1].simulate(delta);
@@ -987,18 +982,18 @@ public final int computeScore() {
           if (engine.frameNumber == i1) {
             if (i1 == 9) {
               graphics.drawImage(frameBoxLastOpenImage,
-                (frameBoxImage.getWidth() - 2) * i1 + scale, 0, 20);
+                (frameBoxImage.getWidth() - 2) * i1 + scale, 0, Graphics.TOP | Graphics.LEFT);
             } else {
               graphics.drawImage(frameBoxOpenImage,
-                (frameBoxImage.getWidth() - 2) * i1 + scale, 0, 20);
+                (frameBoxImage.getWidth() - 2) * i1 + scale, 0, Graphics.TOP | Graphics.LEFT);
             }
           } else {
             if (i1 == 9) {
               graphics.drawImage(frameBoxLastImage,
-                (frameBoxImage.getWidth() - 2) * i1 + scale, 0, 20);
+                (frameBoxImage.getWidth() - 2) * i1 + scale, 0, Graphics.TOP | Graphics.LEFT);
             } else {
               graphics.drawImage(frameBoxImage,
-                (frameBoxImage.getWidth() - 2) * i1 + scale, 0, 20);
+                (frameBoxImage.getWidth() - 2) * i1 + scale, 0, Graphics.TOP | Graphics.LEFT);
             }
           }
         }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Transform;
 
@@ -35,18 +36,18 @@ public final class GameOverLayer extends BaseScreen {
      */
     public final void loadTextures() {
         Engine.ensureEffects();
-        String string = "_l.png";
+        String suffix = "_l.png";
         if (Device.screenWidth > 400) {
-            string = "_h.png";
+            suffix = "_h.png";
         } else if (Device.screenWidth > 160) {
-            string = "_m.png";
+            suffix = "_m.png";
         }
         try {
-            playButton = new Sprite("/tex/play" + string);
-            exitButton = new Sprite("/tex/exit" + string);
-            restartButton = new Sprite("/tex/restart" + string);
-            cupSprite = new Sprite("/tex/cup" + string);
-            jollyBoxSprite = new Sprite("/tex/jollybox" + string);
+            playButton = new Sprite("/tex/play" + suffix);
+            exitButton = new Sprite("/tex/exit" + suffix);
+            restartButton = new Sprite("/tex/restart" + suffix);
+            cupSprite = new Sprite("/tex/cup" + suffix);
+            jollyBoxSprite = new Sprite("/tex/jollybox" + suffix);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -81,7 +82,6 @@ public final class GameOverLayer extends BaseScreen {
         if (gameOverVisible) {
             return;
         }
-        Transform m_tTransform = null;
         transform.setIdentity();
         // The base scale is 0.8 of a quarter of the shorter side. For example, 240x320 gives 60 *
         // 0.8 = 48.
@@ -95,12 +95,11 @@ public final class GameOverLayer extends BaseScreen {
         // margin. Its height is half its width, and a selected exit pulses with the cube of
         // pulseScale.
         scale *= 0.3f;
-        m_tTransform = transform;
-        m_tTransform.postTranslate(Device.screenWidth / 2.0f
+        transform.postTranslate(Device.screenWidth / 2.0f
                         - scale * 2.0f * 1.5f,
                 -Device.screenHeight / 2.0f + scale * 1.5f,
                 0.0f);
-        m_tTransform.postScale(scale * (selectedIndex == 1 ? pulseScale * pulseScale * pulseScale : 1.0f),
+        transform.postScale(scale * (selectedIndex == 1 ? pulseScale * pulseScale * pulseScale : 1.0f),
                 (scale / 2.0f) * (selectedIndex == 1 ? pulseScale * pulseScale * pulseScale : 1.0f), 1.0f);
         exitButton.draw(game.getRenderer(),
                 transform);
@@ -110,11 +109,10 @@ public final class GameOverLayer extends BaseScreen {
             transform.setIdentity();
             scale = (Device.screenWidth > Device.screenHeight ?Device.screenHeight / 4.0f
                             :Device.screenWidth / 4.0f) * 0.8f * 0.175f;
-            m_tTransform = transform;
-            m_tTransform.postTranslate(-Device.screenWidth / 2.0f + scale * 2.0f * 1.5f,
+            transform.postTranslate(-Device.screenWidth / 2.0f + scale * 2.0f * 1.5f,
                     -Device.screenHeight / 2.0f + scale * 2.0f * 1.5f,
                     0.0f);
-            m_tTransform.postScale(scale * (selectedIndex == 2 ? pulseScale * pulseScale * pulseScale : 1.0f),
+            transform.postScale(scale * (selectedIndex == 2 ? pulseScale * pulseScale * pulseScale : 1.0f),
                     scale * (selectedIndex == 2 ? pulseScale * pulseScale * pulseScale : 1.0f),
                     1.0f);
             restartButton
@@ -123,11 +121,10 @@ public final class GameOverLayer extends BaseScreen {
             transform.setIdentity();
             scale = (Device.screenWidth > Device.screenHeight ? Device.screenHeight / 4.0f
                             :Device.screenWidth / 4.0f) * 0.8f * 0.205f;
-            m_tTransform = transform;
-            m_tTransform.postTranslate(-Device.screenWidth / 2.0f + scale * 2.0f * 1.5f,
+            transform.postTranslate(-Device.screenWidth / 2.0f + scale * 2.0f * 1.5f,
                     -Device.screenHeight / 2.0f + scale * 2.0f * 1.5f,
                     0.0f);
-            m_tTransform.postScale(scale * (selectedIndex == 2 ? pulseScale * pulseScale * pulseScale : 1.0f),
+            transform.postScale(scale * (selectedIndex == 2 ? pulseScale * pulseScale * pulseScale : 1.0f),
                     scale * (selectedIndex == 2 ? pulseScale * pulseScale * pulseScale : 1.0f),
                     1.0f);
             cupSprite.draw(game.getRenderer(), transform);
@@ -135,14 +132,13 @@ public final class GameOverLayer extends BaseScreen {
         transform.setIdentity();
         scale = (Device.screenWidth > Device.screenHeight ? Device.screenHeight / 4.0f
                         :Device.screenWidth / 4.0f) * 0.8f * 0.085f;
-        m_tTransform = transform;
         // Both offsets are negated, which puts the jollybox in the diagonally opposite corner. Its
         // width is stretched fourfold.
-        m_tTransform.postTranslate(
+        transform.postTranslate(
                 -(-Device.screenWidth / 2.0f + scale * 8.0f + scale * 4.0f * 0.5f),
                 -(-Device.screenHeight / 2.0f + scale * 2.0f + scale * 4.0f * 0.5f),
                 0.0f);
-        m_tTransform.postScale(scale * (selectedIndex == 3 ? pulseScale * pulseScale * pulseScale : 1.0f) * 4.0f,
+        transform.postScale(scale * (selectedIndex == 3 ? pulseScale * pulseScale * pulseScale : 1.0f) * 4.0f,
                 scale * (selectedIndex == 3 ? pulseScale * pulseScale * pulseScale : 1.0f),
                 1.0f);
         jollyBoxSprite.draw(game.getRenderer(), transform);
@@ -168,10 +164,10 @@ public final class GameOverLayer extends BaseScreen {
                     Device.screenWidth - ScoreScreen.getContinueImage().getWidth() - 20,
                     Device.screenHeight - ScoreScreen.getContinueImage()
                     .getHeight() - 20, Graphics.TOP | Graphics.LEFT);
-            int viewline = 0;
+            int average = 0;
             // Zero games yields 0 instead of dividing by zero. For example, 250 points over 3
             // games gives 83.33, shown as 83.
-            viewline = GameSettings.addFuelCntr == 0 ? 0 : GameOverLayer.roundToInt((float) GameSettings.boostCount / GameSettings.addFuelCntr);
+            average = GameSettings.addFuelCntr == 0 ? 0 : GameOverLayer.roundToInt((float) GameSettings.boostCount / GameSettings.addFuelCntr);
 
             if (Device.screenWidth > 400) {
                 // Wide screens use "**" separators and a 65-pixel margin. Narrow screens use plain
@@ -179,7 +175,7 @@ public final class GameOverLayer extends BaseScreen {
                 Device.font.drawWrappedText(
                         graphics,
                         "YOUR BEST SCORE IS " + GameSettings.totalPoints + ".**YOU PLAYED " + GameSettings.addFuelCntr + " GAMES AND SCORED " + GameSettings.boostCount
-                        + " POINTS, WHICH MEANS YOUR AVERAGE SCORE IS " + viewline + ".**YOU GOT " + GameSettings.countCrash + " STRIKES AND " + GameSettings.countReduce + " SPARES.",
+                        + " POINTS, WHICH MEANS YOUR AVERAGE SCORE IS " + average + ".**YOU GOT " + GameSettings.countCrash + " STRIKES AND " + GameSettings.countReduce + " SPARES.",
                         65,
                         65,
                         (Device.screenWidth - 130));
@@ -188,7 +184,7 @@ public final class GameOverLayer extends BaseScreen {
                 Device.font.drawWrappedText(
                         graphics,
                         "YOUR BEST SCORE IS " + GameSettings.totalPoints + ". YOU PLAYED " + GameSettings.addFuelCntr + " GAMES AND SCORED " + GameSettings.boostCount
-                        + " POINTS, WHICH MEANS YOUR AVERAGE SCORE IS " + viewline + ". YOU GOT " + GameSettings.countCrash + " STRIKES AND " + GameSettings.countReduce + " SPARES.",
+                        + " POINTS, WHICH MEANS YOUR AVERAGE SCORE IS " + average + ". YOU GOT " + GameSettings.countCrash + " STRIKES AND " + GameSettings.countReduce + " SPARES.",
                         5,
                         5,
                         Device.screenWidth - 10);
@@ -199,7 +195,7 @@ public final class GameOverLayer extends BaseScreen {
     public final void paintOverlay(Graphics graphics) {
     }
 
-    protected final void onKeyReleased(int n) {
+    protected final void onKeyReleased(int keyCode) {
     }
 
     protected final void handleKey(int keyValue) {
@@ -242,12 +238,12 @@ public final class GameOverLayer extends BaseScreen {
         }
         lastInputTime = System.currentTimeMillis();
         this.lastKey = keyValue;
-        int n9;
-        // Key types 1, 2, 5 and 6 are ignored entirely.
-        if ((n9 = Device.keyType(keyValue)) != 1) {
-            if (n9 != 2) {
-                if (n9 != 6) {
-                    if (n9 != 5) {
+        int action;
+        // Up, left, down and right are ignored entirely.
+        if ((action = Device.keyType(keyValue)) != Canvas.UP) {
+            if (action != Canvas.LEFT) {
+                if (action != Canvas.DOWN) {
+                    if (action != Canvas.RIGHT) {
                         if (keyValue != 13 && keyValue != 10
                                 && Device.gameAction(keyValue)
                                 != -5 && Device.gameAction(keyValue)

@@ -71,8 +71,8 @@ public final class PlayMode extends GameScene {
         loadStateStream.close();
     }
 
-    public final void update(float totalTime) {
-        super.update(totalTime);
+    public final void update(float delta) {
+        super.update(delta);
         for (int i = 0; i < itemCount; i++) {
             // A non-negative status indexes hitCounts, so it must be below extraCount.
             if (stage.getCar(i).getTargetIndex() >= 0) {
@@ -93,23 +93,20 @@ public final class PlayMode extends GameScene {
                             stage.getCar(k).markFirstPerson();
                             int pos = extraCount 
                                     - stage.getCar(i).getTargetIndex();
-                            int num = k;
 
-                            PlayMode mode = this;
-
-                            int jk = 0;
+                            int j = 0;
                             // Any slot holding kart k takes the contents of shuffleOrder[pos]. Then k is
                             // written to shuffleOrder[pos], so k moves to position pos.
-                            while (jk < mode.itemCount) {
-                                if (mode.shuffleOrder[jk]
-                                        == num) {
-                                    mode.shuffleOrder[jk] = 
-                                            mode.shuffleOrder[pos];
+                            while (j < itemCount) {
+                                if (shuffleOrder[j]
+                                        == k) {
+                                    shuffleOrder[j] = 
+                                            shuffleOrder[pos];
                                 }
-                                ++jk;
+                                ++j;
                             }
 
-                            mode.shuffleOrder[pos] = num;
+                            shuffleOrder[pos] = k;
                             --pendingCount;
                             stage.getCar(getBonusBase()).addScore(pendingCount);
                         }
