@@ -135,7 +135,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
         }
 
         if (GameScene.gameState == 25 && returnedToMenu && GameSettings.getSide() != 0)
-            graphics.drawRegion(offscreenBuffer, 0, 0, offscreenBuffer.getWidth(), offscreenBuffer.getHeight(), 6, 0, 0, 20);
+            graphics.drawRegion(offscreenBuffer, 0, 0, offscreenBuffer.getWidth(), offscreenBuffer.getHeight(), 6, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (activeScene != null && activeScene == currentScene && !awaitingReply && downloadsInProgress == 0)
             activeScene.paint(graphics);
@@ -171,7 +171,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
                 }
             }
 
-            graphics.drawImage(downloadIcon, Device.width - downloadIcon.getWidth() - 20, Device.height - downloadIcon.getHeight() - 20, 20);
+            graphics.drawImage(downloadIcon, Device.width - downloadIcon.getWidth() - 20, Device.height - downloadIcon.getHeight() - 20, Graphics.TOP | Graphics.LEFT);
         }
 
         // Copy the rotated buffer back onto the screen
@@ -179,7 +179,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
         {
             try
             {
-                screen.drawRegion(rotatedBuffer, 0, 0, rotatedBuffer.getWidth(), rotatedBuffer.getHeight(), 5, 0, 0, 20);
+                screen.drawRegion(rotatedBuffer, 0, 0, rotatedBuffer.getWidth(), rotatedBuffer.getHeight(), 5, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             catch (Exception e)
             {
@@ -357,8 +357,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
         running = true;
         Device.init(this);
         renderer = new Graphics2();
-        Object obj = Graphics3D.getProperties().get("numTextureUnits");
-        Device.textureUnits = (Integer)obj;
+        Device.textureUnits = (Integer)Graphics3D.getProperties().get("numTextureUnits");
         setFullScreenMode(true);
         graphics = getGraphics();
         frameTimer = new FrameTimer();
@@ -641,8 +640,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
         {
             if (pendingSceneType == 1)
             {
-                BonusScene ms1 = (BonusScene)currentScene;
-                ms1.finishBonus();
+                ((BonusScene)currentScene).finishBonus();
                 return;
             }
 
@@ -658,8 +656,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
 
             if (pendingSceneType == 1)
             {
-                BonusScene ms2 = (BonusScene)currentScene;
-                ms2.finishBonus();
+                ((BonusScene)currentScene).finishBonus();
             }
             else if (pendingSceneType == 0 || pendingSceneType == 2 || pendingSceneType == 3)
             {

@@ -194,8 +194,7 @@ public class GameScene extends BaseScreen{
         in.skip(pendingLevel);
         loadStage = 1;
         mode = StreamUtil.readInt(in);
-        int val = StreamUtil.readInt(in);
-        hardMode = val > 0;
+        hardMode = StreamUtil.readInt(in) > 0;
         if (selectedIndex == -10) {
             selectedIndex = StreamUtil.readInt(in);
         } else {
@@ -274,7 +273,7 @@ public class GameScene extends BaseScreen{
     
     protected void buildView() {
 		view = new GameView(canvas.getWidth(), canvas.getHeight());
-		view.setBackground((Image)null);
+		view.setBackground(null);
 		// Adds one player per item, so the stage must exist before this runs.
 		for (int i = 0; i < itemCount; i++) {
 			view.addPlayer(stage.getCar(i));
@@ -536,8 +535,8 @@ public class GameScene extends BaseScreen{
 			return;
 		}
 		if (gameState == SCENE_ANIMATING) {
-			canvas.getRenderer().applyBackground((Background)null);
-			canvas.getRenderer().applyBackground((Background)background);
+			canvas.getRenderer().applyBackground(null);
+			canvas.getRenderer().applyBackground(background);
 			transform.setIdentity();
 			transform.postTranslate(0,0,-3.0f);
 			transform.postRotate(0.0f,1,0,0);
@@ -579,34 +578,33 @@ public class GameScene extends BaseScreen{
 
 		y += 3;
 
-		Font2 font = null;
-		byte[] b = Device.getText(titleId);
-		font.draw(g,b,x+228-font.width(b)-5,y-1);
+		byte[] text = Device.getText(titleId);
+		Font2.draw(g,text,x+228-Font2.width(text)-5,y-1);
 		g.drawImage(image,x+228-image.getWidth()-3-5,y+25,Graphics.TOP | Graphics.LEFT);
 		
 		y += 21;
 		
-		int x2 = 0;
-		b = Device.getText(91);
-		x2 = font.width(b);
-		int x3 = font.width(bitCursor)+1;
+		int labelWidth = 0;
+		text = Device.getText(91);
+		labelWidth = Font2.width(text);
+		int numberWidth = Font2.width(bitCursor)+1;
 		x += 8;
 		
-		font.draw(g,b,x,y);
-		font.draw(g,bitCursor,x+x2+5,y);
-		font.draw(g,Device.getText(59),x+x2+x3+5,y);
+		Font2.draw(g,text,x,y);
+		Font2.draw(g,bitCursor,x+labelWidth+5,y);
+		Font2.draw(g,Device.getText(59),x+labelWidth+numberWidth+5,y);
 		
-		y += font.getHeight()+5;
-		font.draw(g,Device.getText(60),x,y);
-		font.draw(g,extraCount,x+x2+5,y);
+		y += Font2.getHeight()+5;
+		Font2.draw(g,Device.getText(60),x,y);
+		Font2.draw(g,extraCount,x+labelWidth+5,y);
 		
-		y += font.getHeight()+5;
-		font.draw(g,Device.getText(165),x,y);
-		font.draw(g,Device.getText(76+mode),x+x2+5,y);
+		y += Font2.getHeight()+5;
+		Font2.draw(g,Device.getText(165),x,y);
+		Font2.draw(g,Device.getText(76+mode),x+labelWidth+5,y);
 		
-		y += font.getHeight()+5;
-		font.draw(g,Device.getText(138),x,y);
-		font.draw(g,Device.getText(133+category),x+x2+5,y);
+		y += Font2.getHeight()+5;
+		Font2.draw(g,Device.getText(138),x,y);
+		Font2.draw(g,Device.getText(133+category),x+labelWidth+5,y);
 	}
 	
 	protected void drawHeader(Graphics g) {
@@ -623,8 +621,7 @@ public class GameScene extends BaseScreen{
             drawSummary(g);
         } else if (gameState == GameScene.SCENE_INTRO || gameState == GameScene.SCENE_INTRO_2) {
            
-        	// 20 is Graphics.TOP | Graphics.LEFT.
-        	g.drawImage(introImage, 0, 0, 20);
+        	g.drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         	return;
             
         } else {
@@ -649,14 +646,14 @@ public class GameScene extends BaseScreen{
             
         	if (GameSettings.getSide() == 0) {
         		if (loadingTop == null) {
-        			String pre = "_l.png";
+        			String suffix = "_l.png";
         			// The suffix follows screen width: over 320 is _h, over 160 is _m, otherwise
         			// _l. The images are loaded once into static fields.
-        			if (Device.screenWidth > 320) pre = "_h.png"; else
-        			if (Device.screenWidth > 160) pre = "_m.png"; 
+        			if (Device.screenWidth > 320) suffix = "_h.png"; else
+        			if (Device.screenWidth > 160) suffix = "_m.png"; 
         			try {
-            			loadingTop = Image.createImage(ResourceLoader.open("/images/loading"+pre));
-            			loadingBottom = Image.createImage(ResourceLoader.open("/images/loading2"+pre));
+            			loadingTop = Image.createImage(ResourceLoader.open("/images/loading"+suffix));
+            			loadingBottom = Image.createImage(ResourceLoader.open("/images/loading2"+suffix));
         			} catch (Exception ex) {}
         		}
         		
@@ -862,8 +859,8 @@ public class GameScene extends BaseScreen{
     						}
     					}
     				}
-    				for (int b2 = 1; b2 <= 6; b2++) {
-    					if ((mask & powerOfTwo(b2)) != 0) {
+    				for (int bit = 1; bit <= 6; bit++) {
+    					if ((mask & powerOfTwo(bit)) != 0) {
     						StreamUtil.readInt(in);
     						StreamUtil.readInt(in);
     					}
@@ -969,8 +966,8 @@ public class GameScene extends BaseScreen{
 							}
 						}
 					}
-					for (int b2 = 1; b2 <= 6; b2++) {
-						if ((mask & powerOfTwo(b2)) != 0) {
+					for (int bit = 1; bit <= 6; bit++) {
+						if ((mask & powerOfTwo(bit)) != 0) {
 							StreamUtil.readInt(in);
 							StreamUtil.readInt(in);
 						}
