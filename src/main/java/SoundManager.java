@@ -131,23 +131,23 @@ public final class SoundManager implements Runnable {
 
 		// Plays the queued sound
 		final String path;
-		int ft;
-		if( (ft = queuedSound) == 100 ) {
+		int id;
+		if( (id = queuedSound) == 100 ) {
 			path = themePath;
 		} else {
-			path = soundPaths[ft];
+			path = soundPaths[id];
 		}
 
 		// The queue is cleared only on a successful play, so a failed request is retried on the
 		// next tick.
-		if( player.play( path, ft ) ) {
+		if( player.play( path, id ) ) {
 			lastEventTime = System.currentTimeMillis();
-			if( ft == 100 ) {
+			if( id == 100 ) {
 				// The theme gets a 10,000,000 ms horizon, so no follow-up is queued after it.
 				nextSoundTime = lastEventTime + 10000000;
 			} else {
 				// For example, sound 2 gets a horizon of 2350 - 100 = 2250 ms.
-				nextSoundTime = lastEventTime + soundDurations[ft] - 100; // Minus offset
+				nextSoundTime = lastEventTime + soundDurations[id] - 100; // Minus offset
 			}
 			queuedSound = -1;
 
@@ -376,8 +376,8 @@ public final class SoundManager implements Runnable {
 	}
 
 
-	public static void setBonus( boolean ac ) {
-		bonusActive = ac;
+	public static void setBonus( boolean active ) {
+		bonusActive = active;
 	}
 
 

@@ -67,43 +67,43 @@ public final class T9TextField extends Widget {
 		
 				g.setClip(x + 4, y + 2, width - 7, height -2);
 				
-				Device.font.stringWidth(text.substring(0, cursorIndex));
-				Device.font.drawString(g, text, x + 4  + scrollX , y + (height - Device.font.getHeight()) / 2);
+				Font2.stringWidth(text.substring(0, cursorIndex));
+				Font2.drawString(g, text, x + 4  + scrollX , y + (height - Font2.getHeight()) / 2);
 				// The cursor blinks, drawn during the first 250 ms of every 500 ms.
 				if (hasFocus() && System.currentTimeMillis() % 500 <= 250) {
 					g.setColor(0x000000);
-					g.drawLine(x + 4 + cursorX , y + (height - Device.font.getHeight()) / 2, x + 4 + cursorX, y + (height + Device.font.getHeight() - 1) / 2);
-					g.drawLine(x + 5 + cursorX , y + (height - Device.font.getHeight()) / 2, x + 5 + cursorX, y + (height + Device.font.getHeight() - 1) / 2);
+					g.drawLine(x + 4 + cursorX , y + (height - Font2.getHeight()) / 2, x + 4 + cursorX, y + (height + Font2.getHeight() - 1) / 2);
+					g.drawLine(x + 5 + cursorX , y + (height - Font2.getHeight()) / 2, x + 5 + cursorX, y + (height + Font2.getHeight() - 1) / 2);
 				}
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
-			} catch (Exception _e) {
-			_e.printStackTrace();
+			} catch (Exception e) {
+			e.printStackTrace();
 			}
 			
 		if (multiTapActive) {
-			int y2 = this.y + ofsY - 20, x2 = this.x + ofsX + 20;
+			int popupY = this.y + ofsY - 20, popupX = this.x + ofsX + 20;
 			byte digit = keyToDigit(multiTapKey);
-			String temp = "";
+			String letters = "";
 			for (int i = 0;i < keyChars[digit].length; i++)
-				temp += keyChars[digit][i];
-			int width1 = 0, width3 = 0;
-			if ((width1 = ((Font2) null).stringWidth(temp.substring(0, multiTapIndex))) > 0)
-				width1 += 2;
-			int width2 = Device.font.charWidth(keyChars[digit][multiTapIndex]);
-			width3 = ((Font2) null).stringWidth(temp.substring(multiTapIndex + 1));
-			int w = width1 + width2 + width3 + 8;
-			if ((multiTapIndex + 1) == temp.length())
+				letters += keyChars[digit][i];
+			int leftWidth = 0, rightWidth = 0;
+			if ((leftWidth = Font2.stringWidth(letters.substring(0, multiTapIndex))) > 0)
+				leftWidth += 2;
+			int charWidth = Font2.charWidth(keyChars[digit][multiTapIndex]);
+			rightWidth = Font2.stringWidth(letters.substring(multiTapIndex + 1));
+			int w = leftWidth + charWidth + rightWidth + 8;
+			if ((multiTapIndex + 1) == letters.length())
 				w -= 1;
-			x2 += this.width - (w + 5);
+			popupX += this.width - (w + 5);
 			g.setColor(0x000000);
-			g.fillRect(x2 - 2, y2 - 2, w + 4, 34);
+			g.fillRect(popupX - 2, popupY - 2, w + 4, 34);
 			g.setColor(0xFFFFFF);
-			g.fillRect(x2, y2, w, 30);
-			((Font2) null).drawString(g, temp.substring(0, multiTapIndex), x2 + 4, y2 + (30 - ((Font2) null).getHeight()) / 2);
-			((Font2) null).drawString(g, temp.substring(multiTapIndex + 1), x2 + 4 + width1 + width2, y2 + (30 - ((Font2) null).getHeight()) / 2);
+			g.fillRect(popupX, popupY, w, 30);
+			Font2.drawString(g, letters.substring(0, multiTapIndex), popupX + 4, popupY + (30 - Font2.getHeight()) / 2);
+			Font2.drawString(g, letters.substring(multiTapIndex + 1), popupX + 4 + leftWidth + charWidth, popupY + (30 - Font2.getHeight()) / 2);
 			g.setColor(0x000000);
-			g.fillRect(x2 + 4 + width1, y2 + 2, width2, 27);
-			Device.font.drawString(g, keyChars[digit][multiTapIndex] + "", x2 + 4 + width1, y2 + 2);
+			g.fillRect(popupX + 4 + leftWidth, popupY + 2, charWidth, 27);
+			Font2.drawString(g, keyChars[digit][multiTapIndex] + "", popupX + 4 + leftWidth, popupY + 2);
 		}
 		
 		// draw on screen T9 keypad
@@ -117,13 +117,13 @@ public final class T9TextField extends Widget {
 	private void paintKeypad(Graphics g) {
 		// For a 240 px display: border 16, column step 74, buttons 58 wide. Rows are 34 px apart.
 		int key = 0, oy = 10, border = Device.screenWidth / 15;
-		int width2 = (Device.screenWidth - border) / 3;
+		int colStep = (Device.screenWidth - border) / 3;
 		for (int row = 0; row < 4; row++) {
 			for (int col = 0; col < 3; col++) {
 				if (!(row == 3 && col == 0)) {
-					Device.fillGradient(g, col * width2 + border, row * 34 + oy, width2 - border, 33, 0xCCCCCC, 0xAAAAAA, true);
+					Device.fillGradient(g, col * colStep + border, row * 34 + oy, colStep - border, 33, 0xCCCCCC, 0xAAAAAA, true);
 					g.setColor(0x777777);
-					g.drawRect(col * width2 + border,  row * 34 + oy, width2 - border, 33);
+					g.drawRect(col * colStep + border,  row * 34 + oy, colStep - border, 33);
 					// Maps grid slots to labels 1–9, then 0 in the bottom middle; the bottom left
 					// is empty and the bottom right is delete.
 					key = row * 3 + col;
@@ -131,16 +131,16 @@ public final class T9TextField extends Widget {
 					else if (key == 10) key = 0;
 					int width = 0;
 					if (row == 3 && col == 2)
-						((Font2) null).drawString(g, "delete", col * width2 + border +
-								( width2 - border - ((Font2) null).stringWidth("delete")) / 2,
+						Font2.drawString(g, "delete", col * colStep + border +
+								( colStep - border - Font2.stringWidth("delete")) / 2,
 								row * 34 + oy + 5);
 					else {
 						for (int i = 0; i < keyChars[key].length; i++)
-							width += Device.font.charWidth(keyChars[key][i]) + 2;
-						int lx = col * width2 + border + (width2 - border - width) / 2;
+							width += Font2.charWidth(keyChars[key][i]) + 2;
+						int lx = col * colStep + border + (colStep - border - width) / 2;
 						for (int i = 0; i < keyChars[key].length; i++) {
-							Device.font.drawString(g, keyChars[key][i] + "", lx, row * 34 + oy);
-							lx += Device.font.charWidth(keyChars[key][i]) + 2;
+							Font2.drawString(g, keyChars[key][i] + "", lx, row * 34 + oy);
+							lx += Font2.charWidth(keyChars[key][i]) + 2;
 						}
 					}
 				}
@@ -172,7 +172,7 @@ public final class T9TextField extends Widget {
 			return false;
 		
 		text = text.substring(0, cursorIndex) + c + text.substring(cursorIndex);
-		int charWidth = Device.font.charWidth(c);
+		int charWidth = Font2.charWidth(c);
 		// The cursor stops at width - 8 and the text scrolls left instead. Width 100, cursorX 88,
 		// char 6: scrollX drops by 2 and cursorX becomes 92.
 		if (cursorX + charWidth < width - 8) {
@@ -189,7 +189,7 @@ public final class T9TextField extends Widget {
 	public final void deleteChar() { 
 		if (cursorIndex > 0) {
 				
-				int charWidth = Device.font.charWidth(text.charAt(cursorIndex - 1));
+				int charWidth = Font2.charWidth(text.charAt(cursorIndex - 1));
 				
 				text = text.substring(0, cursorIndex - 1) + text.substring(cursorIndex);
 				// Scrolls back while hidden text remains; otherwise the cursor absorbs the rest.
@@ -289,8 +289,8 @@ public final class T9TextField extends Widget {
 			}
 			
 			return update;
-		} catch (Exception _e) {
-			_e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			// Reports an update, so the caller still refreshes after a failure.
 			return true;
 		}
@@ -314,7 +314,7 @@ public final class T9TextField extends Widget {
 		}
 		
 		while (cursorIndex < text.length()) {
-			int charWidth = Device.font.charWidth(text.charAt(cursorIndex));
+			int charWidth = Font2.charWidth(text.charAt(cursorIndex));
 			
 			if (cursorX + charWidth < width - 8) {
 				cursorX += charWidth;
@@ -332,8 +332,7 @@ public final class T9TextField extends Widget {
 		// Only leading spaces are dropped; empty or all-space text yields "".
 		while (counter < text.length() && text.charAt(counter)==' ')
 			counter++;
-		String shortenText=text.substring(counter);		
-		return shortenText;
+		return text.substring(counter);
 	}
 	
 	public final int getPreferredHeight() {
@@ -344,7 +343,7 @@ public final class T9TextField extends Widget {
 		if (keypadVisible) {
 			int offsetY = y + parent.getOffset();
 			int key = 0, oy = 10, border = Device.screenWidth / 15;
-			int width2 = (Device.screenWidth - border) / 3;
+			int colStep = (Device.screenWidth - border) / 3;
 			for (int row = 0; row < 4; row++) {
 				for (int col = 0; col < 3; col++) {
 					if (row == 3 && col == 0)
@@ -352,7 +351,7 @@ public final class T9TextField extends Widget {
 					if (row == 3 && col == 2) {
 						// The hit area runs from the button's left edge to the start of the next
 						// column, both edges inclusive.
-						if (x >= col * width2 + border && x <= (col + 1) * width2 && offsetY >= row * 34 + oy && offsetY <= row * 34 + oy + 33) {
+						if (x >= col * colStep + border && x <= (col + 1) * colStep && offsetY >= row * 34 + oy && offsetY <= row * 34 + oy + 33) {
 							handleKey(-8);
 							return true;
 						}
@@ -360,7 +359,7 @@ public final class T9TextField extends Widget {
 						key = row * 3 + col;
 						if (key <= 9) key++;
 						else if (key == 10) key = 0;
-						if (x >= col * width2 + border && x <= (col + 1) * width2 && offsetY >= row * 34 + oy && offsetY <= row * 34 + oy + 33) {
+						if (x >= col * colStep + border && x <= (col + 1) * colStep && offsetY >= row * 34 + oy && offsetY <= row * 34 + oy + 33) {
 							// Sends taps through keyPressed so they follow the same timing as
 							// hardware keys.
 							keyPressed('0' + key);
