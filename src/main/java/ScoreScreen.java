@@ -75,42 +75,42 @@ public class ScoreScreen extends GameScene
      * first.
      */
     public final void drawDialog(final Graphics graphics, final Image image) {
-        int i = 14 + image.getHeight() + 5;
-        if (i < 115) {
-            i = 115;
+        int boxHeight = 14 + image.getHeight() + 5;
+        if (boxHeight < 115) {
+            boxHeight = 115;
         }
-        final int n = (graphics.getClipWidth() - 228) / 2;
-        final int n2 = (graphics.getClipHeight() - i) / 2;
+        final int boxX = (graphics.getClipWidth() - 228) / 2;
+        final int boxY = (graphics.getClipHeight() - boxHeight) / 2;
         graphics.setColor(0);
-        graphics.fillRect(n + 2, n2 + 2, 228, i);
+        graphics.fillRect(boxX + 2, boxY + 2, 228, boxHeight);
         // 0xDDDDDD body, then a 0x444444 title bar 20 px tall.
         graphics.setColor(14540253);
-        graphics.fillRect(n, n2, 228, i);
+        graphics.fillRect(boxX, boxY, 228, boxHeight);
         graphics.setColor(4473924);
-        graphics.fillRect(n, n2, 228, 20);
-        final int n3 = n2 + 3;
-        final byte[] text = Device.getText(this.titleId);
-        ((Font2) null).draw(graphics, text, n + 228 - ((Font2) null).width(text) - 5, n3 - 1);
-        graphics.drawImage(image, n + 228 - image.getWidth() - 3 - 5, n3 + 25, 20);
-        final int n4 = n3 + 21;
-        final int n5 = n + 10;
-        final byte[] text2 = Device.getText(58);
-        final int width = ((Font2) null).width(text2);
-        final int n6 = ((Font2) null).width(ScoreScreen.bitCursor) + 1;
-        ((Font2) null).draw(graphics, text2, n5, n4);
-        ((Font2) null).draw(graphics, ScoreScreen.bitCursor, n5 + width + 10, n4);
-        ((Font2) null).draw(graphics, Device.getText(59), n5 + width + n6 + 10, n4);
-        final int n7 = n4 + (((Font2) null).getHeight() + 5);
-        ((Font2) null).draw(graphics, Device.getText(57), n5, n7);
-        ((Font2) null).draw(graphics, GameScene.loadStage, n5 + width + 10, n7);
-        final int n8 = n7 + (((Font2) null).getHeight() + 5);
-        ((Font2) null).draw(graphics, Device.getText(165), n5, n8);
-        ((Font2) null).draw(graphics, Device.getText(76 + GameScene.mode), n5 + width + 10, n8);
-        final int n9 = n8 + (((Font2) null).getHeight() + 5);
-        ((Font2) null).draw(graphics, Device.getText(94), n5, n9);
-        final int n10 = 3 + ((Font2) null).width(this.limit / 1000);
-        ((Font2) null).draw(graphics, this.limit / 1000, n5 + width + 10, n9);
-        ((Font2) null).draw(graphics, Device.getText(195), n5 + width + n10 + 10, n9);
+        graphics.fillRect(boxX, boxY, 228, 20);
+        final int titleY = boxY + 3;
+        final byte[] title = Device.getText(this.titleId);
+        Font2.draw(graphics, title, boxX + 228 - Font2.width(title) - 5, titleY - 1);
+        graphics.drawImage(image, boxX + 228 - image.getWidth() - 3 - 5, titleY + 25, Graphics.TOP | Graphics.LEFT);
+        final int cursorRowY = titleY + 21;
+        final int textX = boxX + 10;
+        final byte[] label = Device.getText(58);
+        final int labelWidth = Font2.width(label);
+        final int cursorWidth = Font2.width(ScoreScreen.bitCursor) + 1;
+        Font2.draw(graphics, label, textX, cursorRowY);
+        Font2.draw(graphics, ScoreScreen.bitCursor, textX + labelWidth + 10, cursorRowY);
+        Font2.draw(graphics, Device.getText(59), textX + labelWidth + cursorWidth + 10, cursorRowY);
+        final int stageRowY = cursorRowY + (Font2.getHeight() + 5);
+        Font2.draw(graphics, Device.getText(57), textX, stageRowY);
+        Font2.draw(graphics, GameScene.loadStage, textX + labelWidth + 10, stageRowY);
+        final int modeRowY = stageRowY + (Font2.getHeight() + 5);
+        Font2.draw(graphics, Device.getText(165), textX, modeRowY);
+        Font2.draw(graphics, Device.getText(76 + GameScene.mode), textX + labelWidth + 10, modeRowY);
+        final int limitRowY = modeRowY + (Font2.getHeight() + 5);
+        Font2.draw(graphics, Device.getText(94), textX, limitRowY);
+        final int limitWidth = 3 + Font2.width(this.limit / 1000);
+        Font2.draw(graphics, this.limit / 1000, textX + labelWidth + 10, limitRowY);
+        Font2.draw(graphics, Device.getText(195), textX + labelWidth + limitWidth + 10, limitRowY);
     }
 
     public final void drawSummary(final Graphics graphics) {
@@ -123,7 +123,7 @@ public class ScoreScreen extends GameScene
         // The score is centred; BEST is placed relative to the right edge of the score text.
         Device.textFont.draw(graphics, this.finalScore + "", (Device.width - Device.textFont.width(this.finalScore + "")) / 2, (Device.height - Device.textFont.getHeight()) / 2);
         // Needs continueImage to be non-null. It sits 20 px in from the bottom-right corner.
-        graphics.drawImage(ScoreScreen.continueImage, Device.width - ScoreScreen.continueImage.getWidth() - 20, Device.height - ScoreScreen.continueImage.getHeight() - 20, 20);
+        graphics.drawImage(ScoreScreen.continueImage, Device.width - ScoreScreen.continueImage.getWidth() - 20, Device.height - ScoreScreen.continueImage.getHeight() - 20, Graphics.TOP | Graphics.LEFT);
         if (this.newRecord) {
             Device.labelFont.draw(graphics, "BEST", (Device.width + Device.textFont.width(this.finalScore + "")) / 2 - 20, (Device.height + Device.textFont.getHeight()) / 2 - 40);
         }
@@ -140,13 +140,13 @@ public class ScoreScreen extends GameScene
     }
 
     @Override
-    public final int getScoreAt(final int n) {
+    public final int getScoreAt(final int storage) {
         return 0;
     }
 
     @Override
-    public final void update(final float n) {
-        super.update(n);
+    public final void update(final float delta) {
+        super.update(delta);
         this.onUpdate();
     }
 

@@ -58,14 +58,13 @@ public final class ScoreUploader implements Runnable
      * short string. The count is a signed byte, so at most 127 entries. An IOException midway
      * returns the arrays partly filled.
      */
-    private String[] parseList(final String s) {
-        final byte[] send = request(s, true, null);
-        if (send == null) {
+    private String[] parseList(final String url) {
+        final byte[] reply = request(url, true, null);
+        if (reply == null) {
             return null;
         }
         try {
-            final ByteArrayInputStream input = new ByteArrayInputStream(send);
-            final DataInputStream dataInputStream = new DataInputStream(input);
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(reply));
             if (GameSettings.readShortString(dataInputStream).compareTo("OK") != 0) {
                 return null;
             }
@@ -81,8 +80,8 @@ public final class ScoreUploader implements Runnable
         return this.scoreNames;
     }
     
-    public final String getName(final int n) {
-        return this.scoreNames[n];
+    public final String getName(final int index) {
+        return this.scoreNames[index];
     }
     
     /**

@@ -249,34 +249,32 @@ public final class Track {
 		// Ready to render
 		loaded = true;
 
-		Track t = this;
-
 		// getVertices is read here as a flat x,y,z array, so this capacity is three times the
 		// model's vertex count.
-		t.allocVertices( t.mainModel.getVertices().length );
+		allocVertices( mainModel.getVertices().length );
 
 		int vertI = 0, indI = 0;
 
 		// Keep the model edges used by a single triangle, except those on the top or bottom border
-		for( int i = 0; i < t.mainModel.getIndices().length; i++ ) {
+		for( int i = 0; i < mainModel.getIndices().length; i++ ) {
 			int p1, p2, ps1, ps2;
 
-			p1 = t.mainModel.getIndices()[i];
+			p1 = mainModel.getIndices()[i];
 			if( i % 3 == 2 ) {
-				p2 = t.mainModel.getIndices()[i - 2];
+				p2 = mainModel.getIndices()[i - 2];
 			} else {
-				p2 = t.mainModel.getIndices()[i + 1];
+				p2 = mainModel.getIndices()[i + 1];
 			}
 
 			// Counts matching edges in either direction, the edge itself included. A count of 1
 			// marks an outline edge.
 			int numRepeat = 0;
-			for( int j = 0; j < t.mainModel.getIndices().length; j++ ) {
-				ps1 = t.mainModel.getIndices()[j];
+			for( int j = 0; j < mainModel.getIndices().length; j++ ) {
+				ps1 = mainModel.getIndices()[j];
 				if( j % 3 == 2 ) {
-					ps2 = t.mainModel.getIndices()[j - 2];
+					ps2 = mainModel.getIndices()[j - 2];
 				} else {
-					ps2 = t.mainModel.getIndices()[j + 1];
+					ps2 = mainModel.getIndices()[j + 1];
 				}
 
 				if( (p1 == ps1 && p2 == ps2) || (p1 == ps2 && p2 == ps1) ) {
@@ -285,8 +283,8 @@ public final class Track {
 			}
 
 			// Edges lying wholly at y >= 1 or wholly at y <= 0 are dropped.
-			if( (t.mainModel.getVertices()[(p1 * 3) + 1] >= 1.0f && t.mainModel.getVertices()[(p2 * 3) + 1] >= 1.0f) ||
-			   (t.mainModel.getVertices()[(p1 * 3) + 1] <= 0.0f && t.mainModel.getVertices()[(p2 * 3) + 1] <= 0.0f) ) {
+			if( (mainModel.getVertices()[(p1 * 3) + 1] >= 1.0f && mainModel.getVertices()[(p2 * 3) + 1] >= 1.0f) ||
+			   (mainModel.getVertices()[(p1 * 3) + 1] <= 0.0f && mainModel.getVertices()[(p2 * 3) + 1] <= 0.0f) ) {
 				numRepeat = 0;
 			}
 
@@ -294,19 +292,19 @@ public final class Track {
 			// the number of kept edges.
 			if( numRepeat == 1 ) {
 				// Mirrors model space into track space: x = 0.25 gives 60 * 0.75 = 45.
-				Vec3 vert = new Vec3( trackWidth * (1.0f - (t.mainModel.getVertices()[(p1 * 3)])),
-									 trackWidth * (1.0f - (t.mainModel.getVertices()[(p1 * 3) + 1])),
+				Vec3 vert = new Vec3( trackWidth * (1.0f - (mainModel.getVertices()[(p1 * 3)])),
+									 trackWidth * (1.0f - (mainModel.getVertices()[(p1 * 3) + 1])),
 									 0 );
-				t.vertices[vertI] = vert;
-				t.indices[indI] = vertI;
+				vertices[vertI] = vert;
+				indices[indI] = vertI;
 				vertI++;
 				indI++;
 
-				vert = new Vec3( trackWidth * (1.0f - (t.mainModel.getVertices()[(p2 * 3)])),
-								trackWidth * (1.0f - (t.mainModel.getVertices()[(p2 * 3) + 1])),
+				vert = new Vec3( trackWidth * (1.0f - (mainModel.getVertices()[(p2 * 3)])),
+								trackWidth * (1.0f - (mainModel.getVertices()[(p2 * 3) + 1])),
 								0 );
-				t.vertices[vertI] = vert;
-				t.indices[indI] = vertI;
+				vertices[vertI] = vert;
+				indices[indI] = vertI;
 				vertI++;
 				indI++;
 			}
@@ -314,11 +312,11 @@ public final class Track {
 
 		// Trims indices so that each pair (2k, 2k+1) is one segment. Slots in vertices past vertI
 		// stay null.
-		int[] replaceIndices = t.indices;
+		int[] replaceIndices = indices;
 
-		t.indices = new int[indI];
+		indices = new int[indI];
 
-		for( int i = 0; i < t.indices.length; i++ ) t.indices[i] = replaceIndices[i];
+		for( int i = 0; i < indices.length; i++ ) indices[i] = replaceIndices[i];
 	}
 
 
