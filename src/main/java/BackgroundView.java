@@ -65,7 +65,7 @@ public final class BackgroundView extends RenderLayer
     }
     
     @Override
-    public final void renderBackground(final Graphics2 graphics2, final Camera obj) {
+    public final void renderBackground(final Graphics2 graphics2, final Camera cam) {
         if (!GameSettings.vibraEnabled) {
             this.backdrop.setColor(0);
         }
@@ -78,11 +78,11 @@ public final class BackgroundView extends RenderLayer
         }
         // The heading plus 180 is wrapped into 0 to 360. Adding 3600 keeps the operand positive,
         // because Java's % keeps the sign. A heading of 270 gives (3600+450)%360 = 90.
-        this.angle = (3600.0f + obj.getHeading() + 180.0f) % 360.0f;
-        // A pitch of 20 gives n = 0, which puts the backdrop at y -0.5.
-        final float n = obj.getPitch() + -20.0f;
+        this.angle = (3600.0f + cam.getHeading() + 180.0f) % 360.0f;
+        // A pitch of 20 gives pitchOffset = 0, which puts the backdrop at y -0.5.
+        final float pitchOffset = cam.getPitch() + -20.0f;
         this.transform.setIdentity();
-        this.transform.postTranslate(0.0f, -0.5f - n / 20.0f, -1.1f);
+        this.transform.postTranslate(0.0f, -0.5f - pitchOffset / 20.0f, -1.1f);
         this.transform.postScale(2.0f * (2.0f + 1.35f * BowlingCanvas.bounceOffset / 30.0f), 0.5f, 1.0f);
         this.background.setScale(2.0f + 1.3f * BowlingCanvas.bounceOffset / 30.0f, 1.0f, 1.0f);
         this.background.setRotation(-((95.0f + this.angle + 60.0f * BowlingCanvas.bounceOffset / 30.0f) / 180.0f), 0.0f, 0.0f);
@@ -98,8 +98,8 @@ public final class BackgroundView extends RenderLayer
     }
     
     @Override
-    public final void update(final float n) {
-        super.update(n);
+    public final void update(final float dt) {
+        super.update(dt);
         this.offsetX += this.direction * this.deltaTime * 5.0f;
         this.offsetY += this.deltaTime * 2.0f;
         // offsetX swings back and forth within about ±10 and reverses once past the limit; offsetY

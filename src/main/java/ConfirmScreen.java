@@ -48,7 +48,7 @@ public final class ConfirmScreen extends MenuBase
         }
     }
 
-    public final void paint(final Graphics g, final int n, final int n2) {
+    public final void paint(final Graphics g, final int x, final int y) {
         // 0xFFE610, the same fill colour BackgroundView.renderFill uses.
         g.setColor(16770576);
         g.fillRect(0, 0, Device.width, Device.height);
@@ -61,14 +61,14 @@ public final class ConfirmScreen extends MenuBase
         }
         if (GameSettings.theLoading) {
             if (this.mode == 0 || GameSettings.getFirstRunDone()) {
-                // Anchor 20 is TOP|LEFT; the button sits 5 px in from the bottom-right corner.
-                g.drawImage(ConfirmScreen.selectImage, Device.width - ConfirmScreen.selectedImage.getWidth() - 5, Device.height - ConfirmScreen.selectedImage.getHeight() - 5, 20);
+                // The button sits 5 px in from the bottom-right corner.
+                g.drawImage(ConfirmScreen.selectImage, Device.width - ConfirmScreen.selectedImage.getWidth() - 5, Device.height - ConfirmScreen.selectedImage.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                g.drawImage(ConfirmScreen.selectedImage, Device.width - ConfirmScreen.selectedImage.getWidth() - 5, Device.height - ConfirmScreen.selectedImage.getHeight() - 5, 20);
+                g.drawImage(ConfirmScreen.selectedImage, Device.width - ConfirmScreen.selectedImage.getWidth() - 5, Device.height - ConfirmScreen.selectedImage.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
             }
             // The label is centred over the button using voidImage's size.
-            Device.labelFont.draw(g, "CLOSE", Device.width - ConfirmScreen.selectedImage.getWidth() - 5 + (ConfirmScreen.voidImage.getWidth() - Device.labelFont.width("CLOSE")) / 2, Device.height - ConfirmScreen.selectedImage.getHeight() - 7 + (ConfirmScreen.voidImage.getHeight() - Device.labelFont.getHeight()) / 2 + 2);
+            Font2.draw(g, "CLOSE", Device.width - ConfirmScreen.selectedImage.getWidth() - 5 + (ConfirmScreen.voidImage.getWidth() - Font2.width("CLOSE")) / 2, Device.height - ConfirmScreen.selectedImage.getHeight() - 7 + (ConfirmScreen.voidImage.getHeight() - Font2.getHeight()) / 2 + 2);
         }
     }
 
@@ -99,21 +99,21 @@ public final class ConfirmScreen extends MenuBase
     protected final void onPause() {
     }
 
-    public final boolean isKeyEnabled(final int n) {
+    public final boolean isKeyEnabled(final int keyCode) {
         return true;
     }
 
-    public final void onKeyPressed(final int n) {
+    public final void onKeyPressed(final int keyCode) {
     }
 
-    public final boolean onPointerTouch(final int n, final int n2) {
+    public final boolean onPointerTouch(final int x, final int y) {
         return false;
     }
 
-    public final void onPointerRelease(final int n, final int n2) {
+    public final void onPointerRelease(final int x, final int y) {
     }
 
-    public final boolean onPointerDrag(final int n, final int n2) {
+    public final boolean onPointerDrag(final int x, final int y) {
         return false;
     }
 
@@ -124,7 +124,7 @@ public final class ConfirmScreen extends MenuBase
      */
     private static void drawWrappedText(final Graphics graphics, final String str, final int n, final int clipWidth) {
         graphics.setColor(0);
-        final Font font = Font.getFont(0, 0, 8);
+        final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         int n2 = n;
         String s = "";
@@ -132,7 +132,7 @@ public final class ConfirmScreen extends MenuBase
         for (int i = 0; i < str.length(); ++i) {
             if (str.charAt(i) == ' ') {
                 if (font.stringWidth(s + " " + s2) > clipWidth) {
-                    graphics.drawString(s, (Device.width - font.stringWidth(s)) / 2, n2, 20);
+                    graphics.drawString(s, (Device.width - font.stringWidth(s)) / 2, n2, Graphics.TOP | Graphics.LEFT);
                     n2 += font.getHeight();
                     s = "";
                 }
@@ -146,11 +146,11 @@ public final class ConfirmScreen extends MenuBase
         // The last word has no trailing space to trigger the check in the loop, so it is handled
         // here.
         if (font.stringWidth(s + " " + s2) > clipWidth) {
-            graphics.drawString(s, (Device.width - font.stringWidth(s)) / 2, n2, 20);
+            graphics.drawString(s, (Device.width - font.stringWidth(s)) / 2, n2, Graphics.TOP | Graphics.LEFT);
             n2 += font.getHeight();
             s = "";
         }
         final String str2 = s + " " + s2;
-        graphics.drawString(str2, (Device.width - font.stringWidth(str2)) / 2, n2, 20);
+        graphics.drawString(str2, (Device.width - font.stringWidth(str2)) / 2, n2, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -7,15 +7,15 @@ public final class IconTextItem extends TextItem
     private int iconPadding;
     private byte iconAlign;
     
-    public IconTextItem(final Widget component, final int n, final int n2, final int n3, final Font2 font2) {
-        super(component, 0, 0, n3, font2);
+    public IconTextItem(final Widget component, final int x, final int y, final int width, final Font2 font2) {
+        super(component, 0, 0, width, font2);
         this.icon = null;
         this.iconPadding = 0;
         this.iconAlign = 0;
         this.setSelectable(true);
     }
     
-    public final void setIcon(final Image icon, final int n, final byte iconAlign) {
+    public final void setIcon(final Image icon, final int padding, final byte iconAlign) {
         this.icon = icon;
         // Padding is always 15 px, whatever value is passed in.
         this.iconPadding = 15;
@@ -36,7 +36,7 @@ public final class IconTextItem extends TextItem
     }
     
     @Override
-    protected final void paintBackground(final Graphics graphics, final int n, final int n2) {
+    protected final void paintBackground(final Graphics graphics, final int x, final int y) {
     }
     
     /**
@@ -45,31 +45,31 @@ public final class IconTextItem extends TextItem
      * Side 2 draws the text with no icon.
      */
     @Override
-    public final void paint(final Graphics graphics, final int n, final int n2, final int n3) {
+    public final void paint(final Graphics graphics, final int x, final int y, final int w) {
         if (this.iconAlign == 0) {
-            super.paint(graphics, n + this.icon.getWidth() + this.iconPadding, n2, n3 - (this.icon.getWidth() + this.iconPadding));
+            super.paint(graphics, x + this.icon.getWidth() + this.iconPadding, y, w - (this.icon.getWidth() + this.iconPadding));
             if (GameSettings.getActiveSide() == 0) {
-                graphics.drawImage(this.icon, n + this.getPadding(), n2 + this.getTop() + (this.getItemHeight() - this.icon.getHeight()) / 2 - 3, 20);
+                graphics.drawImage(this.icon, x + this.getPadding(), y + this.getTop() + (this.getItemHeight() - this.icon.getHeight()) / 2 - 3, Graphics.TOP | Graphics.LEFT);
             }
             else if (GameSettings.getActiveSide() == 1) {
-                graphics.drawImage(this.icon, Device.width - (n2 + this.getTop() + (this.getItemHeight() - this.icon.getHeight()) / 2 - 1), n + this.getPadding(), 24);
+                graphics.drawImage(this.icon, Device.width - (y + this.getTop() + (this.getItemHeight() - this.icon.getHeight()) / 2 - 1), x + this.getPadding(), Graphics.TOP | Graphics.RIGHT);
             }
             else if (GameSettings.getActiveSide() == 3) {
-                graphics.drawImage(this.icon, n2 + this.getTop() + (this.getItemHeight() - this.icon.getHeight()) / 2 - 1, graphics.getClipHeight() - (n + this.getPadding()), 36);
+                graphics.drawImage(this.icon, y + this.getTop() + (this.getItemHeight() - this.icon.getHeight()) / 2 - 1, graphics.getClipHeight() - (x + this.getPadding()), Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         else {
             // The text is pinned 100 px left of the screen centre.
             this.setLeft(Device.width / 2 - 100);
-            super.paint(graphics, n, n2, n3 - (this.icon.getWidth() + this.iconPadding) - 5);
+            super.paint(graphics, x, y, w - (this.icon.getWidth() + this.iconPadding) - 5);
             if (GameSettings.getActiveSide() == 0) {
-                graphics.drawImage(this.icon, n + this.getPadding() + 170 + 5, n2 + this.getTop() + (this.getItemHeight() - this.icon.getHeight()) / 2 - 3, 20);
+                graphics.drawImage(this.icon, x + this.getPadding() + 170 + 5, y + this.getTop() + (this.getItemHeight() - this.icon.getHeight()) / 2 - 3, Graphics.TOP | Graphics.LEFT);
             }
             else if (GameSettings.getActiveSide() == 1) {
-                graphics.drawImage(this.icon, Device.width - (n2 + this.getTop() + (this.getItemHeight() - this.icon.getHeight()) / 2 - 1), n + this.getPadding() + this.getContentWidth() - this.icon.getWidth(), 24);
+                graphics.drawImage(this.icon, Device.width - (y + this.getTop() + (this.getItemHeight() - this.icon.getHeight()) / 2 - 1), x + this.getPadding() + this.getContentWidth() - this.icon.getWidth(), Graphics.TOP | Graphics.RIGHT);
             }
             else if (GameSettings.getActiveSide() == 3) {
-                graphics.drawImage(this.icon, n2 + this.getTop() + (this.getItemHeight() - this.icon.getHeight()) / 2 - 1, graphics.getClipHeight() - (n + this.getPadding() + this.getContentWidth() - this.icon.getWidth()), 36);
+                graphics.drawImage(this.icon, y + this.getTop() + (this.getItemHeight() - this.icon.getHeight()) / 2 - 1, graphics.getClipHeight() - (x + this.getPadding() + this.getContentWidth() - this.icon.getWidth()), Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -78,7 +78,7 @@ public final class IconTextItem extends TextItem
      * Hits are tested on the vertical span only; x is ignored.
      */
     @Override
-    public final boolean isInside(final int n, final int n2) {
-        return n2 >= this.getTop() && n2 < this.getTop() + this.getItemHeight();
+    public final boolean isInside(final int x, final int y) {
+        return y >= this.getTop() && y < this.getTop() + this.getItemHeight();
     }
 }

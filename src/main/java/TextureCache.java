@@ -23,16 +23,16 @@ public final class TextureCache {
      * A failed load is still stored, as null, so that name keeps returning null without a retry. A
      * 51st distinct name overflows the arrays.
      */
-    private Texture2D loadTextureCached(String string, boolean bl) {
+    private Texture2D loadTextureCached(String path, boolean alpha) {
         Texture2D texture2D = null;
 
         try {
-            texture2D = createTexture(string, GameSettings.trackHeight, bl);
+            texture2D = createTexture(path, GameSettings.trackHeight, alpha);
         } catch (Exception e) {
         }
 
         textures[textureCount] = texture2D;
-        textureNames[textureCount] = string;
+        textureNames[textureCount] = path;
         textureCount++;
         return texture2D;
     }
@@ -54,14 +54,14 @@ public final class TextureCache {
                 image.getHeight(), false);
     }
 
-    private Texture2D createTexture(String string, int n, boolean bl) {
+    private Texture2D createTexture(String path, int filter, boolean alpha) {
         Texture2D texture2D = null;
-        InputStream in = ResourceLoader.open(string);
+        InputStream in = ResourceLoader.open(path);
 
         try {
-            // bl false builds an RGB texture. bl true builds RGBA, with transparency flattened
+            // alpha false builds an RGB texture. alpha true builds RGBA, with transparency flattened
             // until the tutorial is done.
-            if (!bl) {
+            if (!alpha) {
                 texture2D = new Texture2D(new Image2D(Image2D.RGB,
                         Image.createImage(in)));
             } else {
@@ -82,12 +82,12 @@ public final class TextureCache {
             texture2D.setBlending(Texture2D.FUNC_REPLACE);
             texture2D.setWrapping(Texture2D.WRAP_REPEAT,
                     Texture2D.WRAP_REPEAT);
-            // n, which is GameSettings.trackHeight, is the image filter.
+            // filter, which is GameSettings.trackHeight, is the image filter.
             texture2D.setFiltering(Texture2D.FILTER_BASE_LEVEL,
-                    n);
+                    filter);
 
             // r.png alone clamps the second axis and blends additively.
-            if (string.compareTo("/tex/r.png") == 0) {
+            if (path.compareTo("/tex/r.png") == 0) {
                 texture2D.setWrapping(Texture2D.WRAP_REPEAT,
                         Texture2D.WRAP_CLAMP);
                 texture2D.setBlending(Texture2D.FUNC_ADD);
@@ -105,15 +105,12 @@ public final class TextureCache {
         return texture2D;
     }
 
-    public final Texture2D getTexture(String string, boolean bl) {
-        String str = string;
+    public final Texture2D getTexture(String path, boolean alpha) {
         int pos = -1;
         int n;
 
-        TextureCache cache = this;
-
-        for (n = 0; n < cache.textureCount; n++) {
-            if (str.compareTo(cache.textureNames[n]) == 0) {
+        for (n = 0; n < textureCount; n++) {
+            if (path.compareTo(textureNames[n]) == 0) {
                 pos = n;
                 break;
             }
@@ -121,11 +118,11 @@ public final class TextureCache {
 
         n = pos;
 
-        // A hit returns the cached texture regardless of bl, so the first request's bl decides.
+        // A hit returns the cached texture regardless of alpha, so the first request's alpha decides.
         if (n != -1) {
             return textures[n];
         } else {
-            return loadTextureCached(string, bl);
+            return loadTextureCached(path, alpha);
         }
     }
 
