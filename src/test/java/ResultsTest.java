@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Issue 4: game-over records, the statistics page, and the record store across a restart. */
+/** Game-over records, the statistics page, and the record store across a restart. */
 public class ResultsTest {
 
     /** The saved best score, its 21 rolls and the four totals: the last 26 ints of record 1 of store "DR". */
