@@ -281,12 +281,12 @@ public class Kart extends FloatListener {
 				? "/models/bonus"
 				: "/models/bonus_l";
 		bonusModel = new Model(Assets.textureCache, modelPath, "/tex/bonus.png",
-				GameSettings.trackHeight, false, false);
+				GameSettings.textureFilter, false, false);
 
 		GameSettings.proMode = wasProMode;
 
 		bonusModelLow = new Model(Assets.textureCache, "/models/bonus_l",
-				"/tex/bonus.png", GameSettings.trackHeight, false, false);
+				"/tex/bonus.png", GameSettings.textureFilter, false, false);
 		displayModel = bonusModel;
 		displayModelLow = bonusModelLow;
 
@@ -346,7 +346,7 @@ public class Kart extends FloatListener {
 	public final void onPause(float dt) {
 		skipAccel = false;
 
-		if (!body.isForward() && body.getGroundSpeed() > 0.1f) {
+		if (!body.isReversed() && body.getGroundSpeed() > 0.1f) {
 			body.brake();
 			return;
 		}
@@ -388,7 +388,7 @@ public class Kart extends FloatListener {
 		}
 
 		assistSkipped = false;
-		body.addForward(turnAssist);
+		body.addSteer(turnAssist);
 
 		float maxSteer = 0.0f;
 
@@ -416,7 +416,7 @@ public class Kart extends FloatListener {
 			return;
 		}
 
-		if (!body.isForward()) {
+		if (!body.isReversed()) {
 			body.setSteer((-getCarParams().getMaxSteer()) * dt);
 		} else {
 			body.setSteer(getCarParams().getMaxSteer() * dt);
@@ -451,7 +451,7 @@ public class Kart extends FloatListener {
 		}
 
 		assistSkipped = false;
-		body.addForward(turnAssist);
+		body.addSteer(turnAssist);
 
 		float maxSteer = 0.0f;
 
@@ -476,7 +476,7 @@ public class Kart extends FloatListener {
 	public final void turnLeft(float dt) {
 		skipUpdate = false;
 
-		if (body.isForward() || turnLockTime > 0.0f) {
+		if (body.isReversed() || turnLockTime > 0.0f) {
 			driveReverse(dt);
 		} else {
 			driveForward(dt);
@@ -486,7 +486,7 @@ public class Kart extends FloatListener {
 	public final void turnRight(float dt) {
 		skipUpdate = false;
 
-		if (body.isForward() || turnLockTime > 0.0f) {
+		if (body.isReversed() || turnLockTime > 0.0f) {
 			driveForward(dt);
 		} else {
 			driveReverse(dt);
@@ -911,7 +911,7 @@ public class Kart extends FloatListener {
 		cosHeading = (float) Math.cos(body.getYaw());
 
 		velocity.add(4.0f, 0.0f, 0.0f);
-		body.setPosition((cosHeading * velocity.getY()) + (sinHeading * velocity.getX()),
+		body.setVelocity((cosHeading * velocity.getY()) + (sinHeading * velocity.getX()),
 				((-sinHeading) * velocity.getY()) + (cosHeading * velocity.getX()), velocity.getZ());
 	}
 
@@ -990,7 +990,7 @@ public class Kart extends FloatListener {
 						/ groundNormal.getNormalZ();
 			}
 
-			body.setPosition(contactVector.getX(), contactVector.getY(), newZ);
+			body.setVelocity(contactVector.getX(), contactVector.getY(), newZ);
 
 			contactVector.set((cosHeading * contactVector.getY()) + (sinHeading * contactVector.getX()),
 					((-sinHeading) * contactVector.getY()) + (cosHeading * contactVector.getX()));
@@ -1005,7 +1005,7 @@ public class Kart extends FloatListener {
 				}
 			}
 
-			body.setPos2(contactVector.getX(), contactVector.getY());
+			body.setLocalVelocity(contactVector.getX(), contactVector.getY());
 
 			// Any nonzero force is raised to at least 1.5 in magnitude. Above ground speed 2 it is
 			// capped at 2. Zero stays zero. The sign flips when moving backward.
@@ -1069,10 +1069,10 @@ public class Kart extends FloatListener {
 					/ groundNormal.getNormalZ();
 		}
 
-		body.setPosition(contactVector.getX(), contactVector.getY(), newZ);
+		body.setVelocity(contactVector.getX(), contactVector.getY(), newZ);
 		contactVector.set((cosHeading * contactVector.getY()) + (sinHeading * contactVector.getX()),
 				((-sinHeading) * contactVector.getY()) + (cosHeading * contactVector.getX()));
-		body.setPos2(contactVector.getX(), contactVector.getY());
+		body.setLocalVelocity(contactVector.getX(), contactVector.getY());
 
 		// Same floor of 1.5 as a wall hit, but with no upper cap.
 		float corneringForce = 0.4f * body.getGrip() * body.getForwardVelocity();
@@ -1135,7 +1135,7 @@ public class Kart extends FloatListener {
 	public void integrateMotion(float dt) {
 		idleTimer = 0.0f;
 
-		body.setPosition(velocity.getX(), velocity.getY(), velocity.getZ());
+		body.setVelocity(velocity.getX(), velocity.getY(), velocity.getZ());
 		body.snapToGround(position.getX(), position.getY(), position.getZ(), grounded);
 
 		// Jump distance is measured between consecutive grounded calls. A stored (0, 0) counts as
@@ -1167,7 +1167,7 @@ public class Kart extends FloatListener {
 		}
 
 		int turnSign = MathUtil.sign(body.getTurnRate());
-		body.setTurn(angularSpeed * dt);
+		body.addTurnRate(angularSpeed * dt);
 		int newTurnSign = MathUtil.sign(body.getTurnRate());
 
 		// Below stop speed, a turn that changed sign this step drops the side force.
@@ -1272,7 +1272,7 @@ public class Kart extends FloatListener {
 
 		if (idleTimer > 0.1f) {
 			body.setSideForce(0.0f);
-			body.setPosition(0.0f, 0.0f, 0.0f);
+			body.setVelocity(0.0f, 0.0f, 0.0f);
 			body.setSpeed(0.0f);
 		}
 	}
@@ -1381,8 +1381,8 @@ public class Kart extends FloatListener {
 		stream.writeFloat(body.getSpeed());
 		stream.writeFloat(body.getSteer());
 
-		stream.writeFloat(body.getPos2().getX());
-		stream.writeFloat(body.getPos2().getY());
+		stream.writeFloat(body.getLocalVelocity().getX());
+		stream.writeFloat(body.getLocalVelocity().getY());
 	}
 
 	public void restore(DataInputStream stream) throws IOException {

@@ -130,7 +130,7 @@ public final class PickupItem extends TrackObject {
     {
         float pickupRadius = Device.pickupRadius;
         Vec3 pos = kart.getBody().getPosition();
-        Quat kartQuat = new Quat(pos, kart.getBody().getOrientation());
+        Quat kartQuat = new Quat(pos, kart.getBody().getPreviousPosition());
         Vec2 pickupPos = new Vec2(position.getX(), position.getY());
         float planarDist = kartQuat.distanceTo(pickupPos);
         if (planarDist < pickupRadius + 0.5F) {

@@ -1,14 +1,14 @@
 /**
  * The physics body of a kart (the ball): position, velocity, heading angles and the driver
  * inputs (throttle, brake, steer). Yaw is in radians, 0 points along +Y; Z points down.
- * Kart integrates the motion itself and hands the result back through setPosition (the
- * velocity) and snapToGround (the position).
+ * Kart integrates the motion itself and hands the result back through setVelocity and
+ * snapToGround.
  */
 public class Point {
     private Vec3 position = new Vec3(0.0f, 0.0f, 0.0f);
     private Vec3 previousPosition = new Vec3(0.0f, 0.0f, 0.0f);
     private Vec3 velocity = new Vec3(0.0f, 0.0f, 0.0f);
-    private Vec2 pos2 = new Vec2(0.0f, 0.0f);
+    private Vec2 localVelocity = new Vec2(0.0f, 0.0f);
 
     private float yaw = 0.0f;
     private float pitch = 0.0f;
@@ -51,7 +51,7 @@ public class Point {
     }
 
     /** The previous position, so a segment from it to getPosition() spans the last step. */
-    public Vec3 getOrientation() {
+    public Vec3 getPreviousPosition() {
         return previousPosition;
     }
 
@@ -61,7 +61,7 @@ public class Point {
     }
 
     /** Sets the velocity. */
-    public void setPosition(float vx, float vy, float vz) {
+    public void setVelocity(float vx, float vy, float vz) {
         velocity.set(vx, vy, vz);
     }
 
@@ -108,7 +108,7 @@ public class Point {
     }
 
     /** True while the body moves backward along its heading (as stored by setReversed). */
-    public boolean isForward() {
+    public boolean isReversed() {
         return reversed;
     }
 
@@ -130,7 +130,7 @@ public class Point {
     }
 
     /** Adds d to the steer angle. */
-    public void addForward(float d) {
+    public void addSteer(float d) {
         steer += d;
     }
 
@@ -144,7 +144,7 @@ public class Point {
     }
 
     /** Adds d to the turn rate. */
-    public void setTurn(float d) {
+    public void addTurnRate(float d) {
         turnRate += d;
     }
 
@@ -162,12 +162,12 @@ public class Point {
         return slip;
     }
 
-    public void setPos2(float x, float y) {
-        pos2.set(x, y);
+    public void setLocalVelocity(float x, float y) {
+        localVelocity.set(x, y);
     }
 
-    public Vec2 getPos2() {
-        return pos2;
+    public Vec2 getLocalVelocity() {
+        return localVelocity;
     }
 
     public float getYaw() {
