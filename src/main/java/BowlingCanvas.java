@@ -55,7 +55,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
         return renderer;
     }
 
-    public final Graphics getGraphics2()
+    public final Graphics getScreenGraphics()
     {
         return graphics;
     }

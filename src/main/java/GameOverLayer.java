@@ -167,15 +167,15 @@ public final class GameOverLayer extends BaseScreen {
             int average = 0;
             // Zero games yields 0 instead of dividing by zero. For example, 250 points over 3
             // games gives 83.33, shown as 83.
-            average = GameSettings.addFuelCntr == 0 ? 0 : GameOverLayer.roundToInt((float) GameSettings.boostCount / GameSettings.addFuelCntr);
+            average = GameSettings.gamesPlayed == 0 ? 0 : GameOverLayer.roundToInt((float) GameSettings.totalScore / GameSettings.gamesPlayed);
 
             if (Device.screenWidth > 400) {
                 // Wide screens use "**" separators and a 65-pixel margin. Narrow screens use plain
                 // spaces and a 5-pixel margin.
                 Device.font.drawWrappedText(
                         graphics,
-                        "YOUR BEST SCORE IS " + GameSettings.totalPoints + ".**YOU PLAYED " + GameSettings.addFuelCntr + " GAMES AND SCORED " + GameSettings.boostCount
-                        + " POINTS, WHICH MEANS YOUR AVERAGE SCORE IS " + average + ".**YOU GOT " + GameSettings.countCrash + " STRIKES AND " + GameSettings.countReduce + " SPARES.",
+                        "YOUR BEST SCORE IS " + GameSettings.bestScore + ".**YOU PLAYED " + GameSettings.gamesPlayed + " GAMES AND SCORED " + GameSettings.totalScore
+                        + " POINTS, WHICH MEANS YOUR AVERAGE SCORE IS " + average + ".**YOU GOT " + GameSettings.strikeCount + " STRIKES AND " + GameSettings.spareCount + " SPARES.",
                         65,
                         65,
                         (Device.screenWidth - 130));
@@ -183,8 +183,8 @@ public final class GameOverLayer extends BaseScreen {
             else {
                 Device.font.drawWrappedText(
                         graphics,
-                        "YOUR BEST SCORE IS " + GameSettings.totalPoints + ". YOU PLAYED " + GameSettings.addFuelCntr + " GAMES AND SCORED " + GameSettings.boostCount
-                        + " POINTS, WHICH MEANS YOUR AVERAGE SCORE IS " + average + ". YOU GOT " + GameSettings.countCrash + " STRIKES AND " + GameSettings.countReduce + " SPARES.",
+                        "YOUR BEST SCORE IS " + GameSettings.bestScore + ". YOU PLAYED " + GameSettings.gamesPlayed + " GAMES AND SCORED " + GameSettings.totalScore
+                        + " POINTS, WHICH MEANS YOUR AVERAGE SCORE IS " + average + ". YOU GOT " + GameSettings.strikeCount + " STRIKES AND " + GameSettings.spareCount + " SPARES.",
                         5,
                         5,
                         Device.screenWidth - 10);

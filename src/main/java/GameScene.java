@@ -685,8 +685,8 @@ public class GameScene extends BaseScreen{
         gameState = GameScene.SCENE_GAMEOVER;
         finalScore = stage.computeScore();
 	
-        if (finalScore > GameSettings.totalPoints) {
-        	GameSettings.totalPoints = finalScore;
+        if (finalScore > GameSettings.bestScore) {
+        	GameSettings.bestScore = finalScore;
         	
         	for (int i = 0; i < GameSettings.achievementScores.length; i++) {
         		GameSettings.achievementScores[i] = stage.getRoll(i);
@@ -695,10 +695,10 @@ public class GameScene extends BaseScreen{
         	newRecord = true;
         }
         
-        GameSettings.addFuelCntr++;
-        GameSettings.boostCount += finalScore;
-        GameSettings.countCrash += stage.getStrikeCount();
-        GameSettings.countReduce += stage.getSpareCount();
+        GameSettings.gamesPlayed++;
+        GameSettings.totalScore += finalScore;
+        GameSettings.strikeCount += stage.getStrikeCount();
+        GameSettings.spareCount += stage.getSpareCount();
         GameSettings.save();
     }
 
@@ -785,7 +785,7 @@ public class GameScene extends BaseScreen{
     			firstRun = false;
         	}
             // Loading happens inside this call, so the frame is drawn and flushed directly.
-            paint(canvas.getGraphics2());
+            paint(canvas.getScreenGraphics());
             canvas.flushGraphics();
             Assets.load();
             if (showProgress)

@@ -21,7 +21,7 @@ public abstract class GameSettings
 	public static int LCD_WIDTH = 160;
 	public static int LCD_HEIGHT = 209;
 	public static int trackWidth = 210;
-	public static int trackHeight = 210;
+	public static int textureFilter = 210;
 	public static boolean audioEnabled = true;	// Sound effects enabled flag
 	public static int volumeLevel = 2;			// Audio volume level
 	public static boolean animationEnabled = true;
@@ -89,26 +89,26 @@ public abstract class GameSettings
 	private static int coins = 0;
 	public static String session = "";			// Current session identifier
 	private static String serverSession = "";	// Server-provided session token
-	private static int ammo = 2;
-	private static boolean isFirstGame = false;
+	private static int soundMode = 2;
+	private static boolean introShown = false;
 	private static String deviceID = "";			// Device identifier
 	private static String pNumber = "";
 	private static String deviceaddress = "";
 	public static int loudSpeaker = 0;
 	private static boolean purchased = false;
-	private static boolean hasSharedApp = false;
+	private static boolean rated = false;
 	public static int maxLevel = 2;
 	private static int taxiPlayed = 0;			// Total game sessions played
 	public static boolean hasSeenAds = false;
 	public static String jwsData = "";
 	public static String jadData = "";
 	private static int jrSeed = -1;				// Random seed, generated on first use
-	private static boolean timeDown = false;	// First run completed flag
+	private static boolean firstRunDone = false;	// First run completed flag
 	public static byte m3FXVolume = 1;
 	public static String gCountry = "EN";		// Country setting
 	public static boolean flashLoading = false;
 	public static boolean preNLSUnlocked = false;
-	private static int knuckleDusterHave = 2;	// Progress counter
+	private static int progress = 2;	// Progress counter
 	/**
 	 * trackWidth is copied in when the class initializes (210). Later changes to trackWidth leave
 	 * these entries unchanged.
@@ -122,7 +122,7 @@ public abstract class GameSettings
 	/**
 	 * These flags are not part of the record save() writes, so load() never restores them.
 	 */
-	public static boolean[] _gotAchevment = {false, false, false, false, false, false, false, false};	// Achievement unlock status flags
+	public static boolean[] gotAchievement = {false, false, false, false, false, false, false, false};	// Achievement unlock status flags
 	private static String[] achevmentIconsDefault;
 	// Achievement icons
 	public static String[]	achevmentIcons = achevmentIconsDefault = new String[]
@@ -280,7 +280,7 @@ public abstract class GameSettings
 	 */
 	public static boolean isAchievementDone(int i)
 	{
-		return _gotAchevment[i];
+		return gotAchievement[i];
 	}
 
 	/**
@@ -291,9 +291,9 @@ public abstract class GameSettings
 	public static void unlockSpecial(int key)
 	{
 		// The guard makes the notification fire only on the first unlock.
-		if (!_gotAchevment[4])
+		if (!gotAchievement[4])
 		{
-			_gotAchevment[4] = true;
+			gotAchievement[4] = true;
 			BowlingCanvas.resetShake(4);
 		}
 	}
@@ -304,7 +304,7 @@ public abstract class GameSettings
 	 */
 	public static int getProgress()
 	{
-		return knuckleDusterHave;
+		return progress;
 	}
 
 	/**
@@ -313,7 +313,7 @@ public abstract class GameSettings
 	 */
 	public static void setProgress(int have)
 	{
-		knuckleDusterHave = have;
+		progress = have;
 	}
 	
 	/**
@@ -358,7 +358,7 @@ public abstract class GameSettings
 	 */
 	public static boolean getRated()
 	{
-		return hasSharedApp;	
+		return rated;	
 	}
 
 	/**
@@ -394,26 +394,26 @@ public abstract class GameSettings
 	 */
 	public static void rate()
 	{
-		hasSharedApp = true;
+		rated = true;
 		save();
 	}
 	
 	/**
-	 * Gets the current ammunition count.
-	 * @return Current ammo count
+	 * Gets the sound mode.
+	 * @return Current sound mode
 	 */
-	public static int getAmmo()
+	public static int getSoundMode()
 	{
-		return ammo;
+		return soundMode;
 	}
 	
 	/**
-	 * Sets the ammunition count.
-	 * @param ammo New ammo count
+	 * Sets the sound mode.
+	 * @param soundMode New sound mode
 	 */
-	public static void setAmmo(int ammo)
+	public static void setSoundMode(int soundMode)
 	{
-		GameSettings.ammo = ammo;
+		GameSettings.soundMode = soundMode;
 	}
 	
 	/**
@@ -456,14 +456,14 @@ public abstract class GameSettings
 				dos.writeInt(coins);
 				dos.writeUTF(session);
 				dos.writeUTF(serverSession);
-				// Written as a single byte, so ammo keeps only its low 8 bits and load() reads it
+				// Written as a single byte, so soundMode keeps only its low 8 bits and load() reads it
 				// back signed, in the range -128 to 127.
-				dos.writeByte(ammo);
+				dos.writeByte(soundMode);
 				dos.writeBoolean(gameFinished);
 				dos.writeBoolean(rewardGiven);
 				// Constant slot kept for layout; load() reads and discards it.
 				dos.writeBoolean(true);
-				dos.writeBoolean(isFirstGame);
+				dos.writeBoolean(introShown);
 				dos.writeUTF(pNumber);
 				// Stored negated, but load() discards this slot. hasSeenAds is restored from the
 				// slot written at the end of this block.
@@ -492,19 +492,19 @@ public abstract class GameSettings
 				if ( jrSeed == -1 )
 					jrSeed = DR.rand.nextInt(Integer.MAX_VALUE);
 				dos.writeInt(jrSeed);
-				dos.writeBoolean(timeDown);
+				dos.writeBoolean(firstRunDone);
 				dos.writeByte(m3FXVolume);
 				dos.writeUTF(playerName);
 				dos.writeBoolean(flashLoading);
-				dos.writeInt(trackHeight);
-				dos.writeInt(knuckleDusterHave);
+				dos.writeInt(textureFilter);
+				dos.writeInt(progress);
 				dos.writeUTF(jwsData);
 				dos.writeUTF(jadData);
-				dos.writeBoolean(hasSharedApp);
+				dos.writeBoolean(rated);
 				
 				dos.writeUTF(response);
 				
-				dos.writeInt( totalPoints );
+				dos.writeInt( bestScore );
 				
 				// Writes achievementScores.length ints (21). Changing the array length shifts
 				// every later field, and older records then fail to load.
@@ -513,10 +513,10 @@ public abstract class GameSettings
 					dos.writeInt( achievementScores[i] );
 				}
 				
-				dos.writeInt( addFuelCntr );
-				dos.writeInt( boostCount );
-				dos.writeInt( countCrash );
-				dos.writeInt( countReduce );
+				dos.writeInt( gamesPlayed );
+				dos.writeInt( totalScore );
+				dos.writeInt( strikeCount );
+				dos.writeInt( spareCount );
 				
 				// load() reverses this with Codec.decode, so the two calls must stay paired.
 				data = Codec.encode(bais.toByteArray());
@@ -627,12 +627,12 @@ public abstract class GameSettings
 			coins = dis.readInt();
 			session = dis.readUTF();
 			serverSession = dis.readUTF();
-			ammo = dis.readByte();
+			soundMode = dis.readByte();
 			gameFinished = dis.readBoolean();
 			rewardGiven = dis.readBoolean();
 			// Discards the constant slot written by save().
 			dis.readBoolean();
-			isFirstGame = dis.readBoolean();
+			introShown = dis.readBoolean();
 			pNumber = dis.readUTF();
 			// Discards the negated hasSeenAds slot and the constant slot after it.
 			dis.readBoolean();
@@ -655,13 +655,13 @@ public abstract class GameSettings
 			SECRET_LEVEL = dis.readBoolean();
 			
 			jrSeed = dis.readInt();
-			timeDown = dis.readBoolean();
+			firstRunDone = dis.readBoolean();
 			m3FXVolume = dis.readByte();
 			playerName = dis.readUTF();
 			flashLoading = dis.readBoolean();
 			
-			trackHeight = dis.readInt();
-			knuckleDusterHave = dis.readInt();
+			textureFilter = dis.readInt();
+			progress = dis.readInt();
 			jwsData = dis.readUTF();
 			// An empty jwsData leaves ScoreUploader.statusMessage as it was.
 			if( jwsData.length() > 0 )
@@ -669,19 +669,19 @@ public abstract class GameSettings
 				ScoreUploader.statusMessage = jwsData;
 			}
 			jadData = dis.readUTF();
-			hasSharedApp = dis.readBoolean();
+			rated = dis.readBoolean();
 			
 			response = dis.readUTF();
-			totalPoints = dis.readInt();
+			bestScore = dis.readInt();
 			for( int i = 0 ; i < achievementScores.length ; i ++ )
 			{
 				achievementScores[i] = dis.readInt();	
 			}
 			
-			addFuelCntr = dis.readInt();
-			boostCount = dis.readInt();
-			countCrash = dis.readInt();
-			countReduce = dis.readInt();
+			gamesPlayed = dis.readInt();
+			totalScore = dis.readInt();
+			strikeCount = dis.readInt();
+			spareCount = dis.readInt();
 			
 		}
 		catch (Exception err) 
@@ -747,9 +747,9 @@ public abstract class GameSettings
 	public static void setFirstRunDone()
 	{
 		// Saves only on the first transition, so repeated calls do not rewrite the store.
-		if (!timeDown)
+		if (!firstRunDone)
 		{
-			timeDown = true;
+			firstRunDone = true;
 			save();
 		}
 	}
@@ -760,7 +760,7 @@ public abstract class GameSettings
 	 */
 	public static boolean getFirstRunDone()
 	{
-		return timeDown;
+		return firstRunDone;
 	}
 	
 	/**
@@ -1132,20 +1132,20 @@ public abstract class GameSettings
 	
 	/**
 	 * Sets the intro shown state.
-	 * @param isFirstGame true if first game
+	 * @param introShown true once the intro has been shown
 	 */
-	public static void setIntroShown(boolean isFirstGame)
+	public static void setIntroShown(boolean introShown)
 	{
-		GameSettings.isFirstGame = isFirstGame;
+		GameSettings.introShown = introShown;
 	}
 
 	/**
 	 * Gets the intro shown state.
-	 * @return true if first game
+	 * @return true once the intro has been shown
 	 */
 	public static boolean getIntroShown()
 	{
-		return isFirstGame;
+		return introShown;
 	}
 
 	/**
@@ -1264,15 +1264,15 @@ public abstract class GameSettings
 		taxiPlayed = tPlayed;
 	}
 	
-	public static int totalPoints	= 	0;
+	public static int bestScore	= 	0;
 	/**
 	 * The length is part of the save layout; see save().
 	 */
 	public static int[] achievementScores 	= 	new int[21];
-	public static int addFuelCntr		= 	0;
-	public static int boostCount		= 	0;
-	public static int countCrash		= 	0;
-	public static int countReduce		= 	0;
+	public static int gamesPlayed		= 	0;
+	public static int totalScore		= 	0;
+	public static int strikeCount		= 	0;
+	public static int spareCount		= 	0;
 	
 	public static boolean isAvailable() {
 		

@@ -7,7 +7,7 @@ public class ResourceManager {
     public static final ResourceManager instance = new ResourceManager();
 
     public Model loadModel(String modelPath, String texPath, boolean blend, boolean keep) {
-        return new Model(Assets.textureCache, modelPath, texPath, GameSettings.trackHeight, blend, keep);
+        return new Model(Assets.textureCache, modelPath, texPath, GameSettings.textureFilter, blend, keep);
     }
 
     public Model loadModelHalfRes(String modelPath, String texPath, boolean blend, boolean keep) {

@@ -285,7 +285,7 @@ public final class ScoreUploader implements Runnable
             GameSettings.gameFinished = (dataInputStream.readByte() != 0);
             GameSettings.setSoundLevel(dataInputStream.readByte());
             GameSettings.setPortRoad(dataInputStream.readByte());
-            GameSettings.setAmmo(dataInputStream.readByte());
+            GameSettings.setSoundMode(dataInputStream.readByte());
             // The stage byte is always consumed to keep the stream aligned, but it is applied only
             // when getMaxLevel() is 1.
             final byte readByte = dataInputStream.readByte();

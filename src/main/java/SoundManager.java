@@ -100,24 +100,24 @@ public final class SoundManager implements Runnable {
 
 
 	/**
-	 * Ammo 0 loads sounds 0, 1, 2, 5 and 6, ammo 1 loads all eight, and other values load none.
+	 * Sound mode 0 loads sounds 0, 1, 2, 5 and 6, mode 1 loads all eight, and other values load none.
 	 * currentMode is recorded in every case, so the loop does not reload on each tick.
 	 */
 	private static void loadSounds() {
 		try {
-			if( GameSettings.getAmmo() == 0 ) {
+			if( GameSettings.getSoundMode() == 0 ) {
 				player.load( soundPaths[0] );
 				player.load( soundPaths[1] );
 				player.load( soundPaths[2] );
 				player.load( soundPaths[5] );
 				player.load( soundPaths[6] );
-			} else if( GameSettings.getAmmo() == 1 ) {
+			} else if( GameSettings.getSoundMode() == 1 ) {
 				for( int i = 0; i < soundPaths.length; i++ ) {
 					player.load( soundPaths[i] );
 				}
 			}
 
-			currentMode = GameSettings.getAmmo();
+			currentMode = GameSettings.getSoundMode();
 		} catch( Exception e ) {
 			e.printStackTrace();
 		}
@@ -178,7 +178,7 @@ public final class SoundManager implements Runnable {
 						}
 
 						// A change of mode reloads the sound set.
-						if( currentMode != GameSettings.getAmmo() ) {
+						if( currentMode != GameSettings.getSoundMode() ) {
 							// Sound mode changed
 							loadSounds();
 						}
@@ -198,7 +198,7 @@ public final class SoundManager implements Runnable {
 						if( !holding ) {
 							// Mode 2 plays only the theme, requesting it again whenever it is not
 							// the current sound.
-							if( GameSettings.getAmmo() == 2 ) {
+							if( GameSettings.getSoundMode() == 2 ) {
 								if( SoundPlayer.currentSound() != 100 ) {
 									// Request theme song
 									queuedSound = 100;
@@ -258,7 +258,7 @@ public final class SoundManager implements Runnable {
 									// Queue the follow-up sound once the current one has run out
 									if( queuedSound == -1 &&
 									   GameSettings.getTimesPlayed() == 0 &&
-									   GameSettings.getAmmo() < 2 &&
+									   GameSettings.getSoundMode() < 2 &&
 									   nextSoundTime > 0 &&
 									   System.currentTimeMillis() >= nextSoundTime ) {
 										queueForState();

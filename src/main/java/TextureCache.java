@@ -27,7 +27,7 @@ public final class TextureCache {
         Texture2D texture2D = null;
 
         try {
-            texture2D = createTexture(path, GameSettings.trackHeight, alpha);
+            texture2D = createTexture(path, GameSettings.textureFilter, alpha);
         } catch (Exception e) {
         }
 
@@ -82,7 +82,6 @@ public final class TextureCache {
             texture2D.setBlending(Texture2D.FUNC_REPLACE);
             texture2D.setWrapping(Texture2D.WRAP_REPEAT,
                     Texture2D.WRAP_REPEAT);
-            // filter, which is GameSettings.trackHeight, is the image filter.
             texture2D.setFiltering(Texture2D.FILTER_BASE_LEVEL,
                     filter);
 

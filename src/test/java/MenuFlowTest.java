@@ -100,7 +100,7 @@ public class MenuFlowTest {
         canvas = Emulator.startFrozen();
         assertFalse(GameSettings.getFirstRunDone());
         tap(5, 5); // a menu corner that does nothing else
-        Emulator.set(GameSettings.class, "timeDown", Boolean.FALSE);
+        Emulator.set(GameSettings.class, "firstRunDone", Boolean.FALSE);
         GameSettings.load();
         assertTrue(GameSettings.getFirstRunDone()); // saved
         assertSame(Emulator.menuScene(), Emulator.activeScene());
@@ -114,7 +114,7 @@ public class MenuFlowTest {
         tap(88, 150);
         assertFalse((Boolean) Emulator.get(e, "showingTutorial"));
         assertTrue(GameSettings.getRated());
-        Emulator.set(GameSettings.class, "hasSharedApp", Boolean.FALSE);
+        Emulator.set(GameSettings.class, "rated", Boolean.FALSE);
         GameSettings.load();
         assertTrue(GameSettings.getRated()); // saved
         Emulator.frame(0.05f);
@@ -179,14 +179,14 @@ public class MenuFlowTest {
 
     @Test
     public void e_exitSavesAndDestroysTheMidlet() throws Exception {
-        GameSettings.totalPoints = 299;
+        GameSettings.bestScore = 299;
         key(-7); // exit
         Thread game = (Thread) Emulator.get(canvas, "gameThread");
         game.join(10000);
         assertFalse(game.isAlive());
         assertTrue((Boolean) Emulator.get(DR.self, "destroyed"));
-        GameSettings.totalPoints = 0;
+        GameSettings.bestScore = 0;
         GameSettings.load();
-        assertEquals(299, GameSettings.totalPoints);
+        assertEquals(299, GameSettings.bestScore);
     }
 }

@@ -58,11 +58,11 @@ public class ResultsTest {
         BowlingCanvas canvas = Emulator.startFrozen();
         // The first start found no store: it wrote the defaults.
         assertArrayEquals(new int[26], stored());
-        GameSettings.totalPoints = 50;
-        GameSettings.addFuelCntr = 2;
-        GameSettings.boostCount = 100;
-        GameSettings.countCrash = 1;
-        GameSettings.countReduce = 3;
+        GameSettings.bestScore = 50;
+        GameSettings.gamesPlayed = 2;
+        GameSettings.totalScore = 100;
+        GameSettings.strikeCount = 1;
+        GameSettings.spareCount = 3;
 
         canvas.keyPressed(-5);
         assertTrue(Emulator.frames(400, 0.05f, new Emulator.Condition() {
@@ -76,7 +76,7 @@ public class ResultsTest {
         // 20 + 19 + 9 + 30 = 78 beats 50; four strikes (frames 1 and 10), one spare (frame 2).
         int[] saved = stored();
         assertEquals(78, saved[0]);
-        assertEquals(78, GameSettings.totalPoints);
+        assertEquals(78, GameSettings.bestScore);
         for (int i = 0; i < 21; i++) {
             assertEquals(GAME[i], saved[1 + i]);
         }
@@ -97,12 +97,12 @@ public class ResultsTest {
         assertSame(Emulator.menuScene(), Emulator.activeScene());
 
         // A fresh start: the values come from the store, not from memory.
-        GameSettings.totalPoints = 0;
-        GameSettings.addFuelCntr = GameSettings.boostCount = GameSettings.countCrash = GameSettings.countReduce = 0;
+        GameSettings.bestScore = 0;
+        GameSettings.gamesPlayed = GameSettings.totalScore = GameSettings.strikeCount = GameSettings.spareCount = 0;
         DR.m_pCanvas = null;
         Emulator.call(DR.self, "startApp");
         canvas = Emulator.startFrozen();
-        assertEquals(78, GameSettings.totalPoints);
+        assertEquals(78, GameSettings.bestScore);
 
         // The left soft key opens the statistics page; a key it does not accept leaves it open.
         assertEquals("", statsPage());
