@@ -567,19 +567,19 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
                 menuScene = new GameOverLayer(this);
             }
 
-            if (GameScene.totalTime == 0)
+            if (GameScene.sceneType == 0)
                 currentScene = new GameScene(this);
-            else if (GameScene.totalTime == 1)
+            else if (GameScene.sceneType == 1)
                 currentScene = new GameScene(this);
-            else if (GameScene.totalTime == 2)
+            else if (GameScene.sceneType == 2)
                 currentScene = new ScoreScreen(this);
-            else if (GameScene.totalTime == 3)
+            else if (GameScene.sceneType == 3)
                 currentScene = new PlayMode(this);
-            else if (GameScene.totalTime == 4)
+            else if (GameScene.sceneType == 4)
                 currentScene = new HelpScene(this);
-            else if (GameScene.totalTime == 5)
+            else if (GameScene.sceneType == 5)
                 currentScene = new OptionsScene(this);
-            else if (GameScene.totalTime == 6)
+            else if (GameScene.sceneType == 6)
                 currentScene = new CreditsScene(this);
 
             currentScene.startLevel();
@@ -1036,7 +1036,7 @@ public final class BowlingCanvas extends GameCanvas implements Runnable
         GameScene.loadStage = 1;
         GameScene.selectedIndex = 2;
         GameScene.levelId = "sp00.map";
-        GameScene.totalTime = 2;
+        GameScene.sceneType = 2;
         GameScene.dataLoaded = false;
         menuScene.show();
         paused = true;

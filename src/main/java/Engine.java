@@ -35,8 +35,8 @@ public final class Engine extends BaseScreen {
   private float elapsed = 0.0f;
 
   private boolean ballLocked = false;
-  private boolean cachedKeyA = false;
-  private boolean cachedKeyB = false;
+  private boolean cachedProMode = false;
+  private boolean cachedSfxEnabled = false;
   private int pinCounter = 0;
 
   private int phase = 0;
@@ -203,8 +203,8 @@ public final class Engine extends BaseScreen {
       Point body = currentCar.getBody();
       cam.follow(body, 1.0f);
     }
-    cachedKeyA = GameSettings.getProMode();
-    cachedKeyB = GameSettings.getSfxEnabled();
+    cachedProMode = GameSettings.getProMode();
+    cachedSfxEnabled = GameSettings.getSfxEnabled();
     SoundManager.resume();
     resetPins();
   }
@@ -288,8 +288,8 @@ public final class Engine extends BaseScreen {
       Point body = currentCar.getBody();
       cam.follow(body, 1.0f);
     }
-    cachedKeyA = GameSettings.getProMode();
-    cachedKeyB = GameSettings.getSfxEnabled();
+    cachedProMode = GameSettings.getProMode();
+    cachedSfxEnabled = GameSettings.getSfxEnabled();
     // The images are static and loaded once for all instances. The suffix is _h above 400 px of
     // width, _m above 170 and _l otherwise. An IOException leaves the images not yet loaded as
     // null.
@@ -1275,7 +1275,7 @@ public final int computeScore() {
     cameraIndex = 0;
     camera = cameras[cameraIndex];
     try {
-      if (cachedKeyA == GameSettings.getProMode() && cachedKeyB == GameSettings.getSfxEnabled()) {
+      if (cachedProMode == GameSettings.getProMode() && cachedSfxEnabled == GameSettings.getSfxEnabled()) {
         if (GameSettings.SECRET_LEVEL != Track.hasBonus) {
           track.flush(Assets.textureCache);
         }
@@ -1284,8 +1284,8 @@ public final int computeScore() {
         for (int i = 0; i < settings.getItemCount(); i++) {
           cars[i].load(Assets.textureCache, true);
         }
-        cachedKeyA = GameSettings.getProMode();
-        cachedKeyB = GameSettings.getSfxEnabled();
+        cachedProMode = GameSettings.getProMode();
+        cachedSfxEnabled = GameSettings.getSfxEnabled();
       }
       for (int i = 0; i < settings.getItemCount(); i++) {
         cars[i].initVariant(Assets.textureCache);

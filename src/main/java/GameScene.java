@@ -24,7 +24,7 @@ public class GameScene extends BaseScreen{
     protected int bonus = 0;
 
 	protected Engine stage = null;  
-    public static int totalTime = 0;               
+    public static int sceneType = 0;               
     
     public static int pendingLevel = 0;    
     public static int selectedIndex = 0;   

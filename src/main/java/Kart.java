@@ -494,17 +494,15 @@ public class Kart extends FloatListener {
 	}
 
 	public final void updateControls(float dt) {
-		float stepDt = dt;
-
 		// Damp fast movement while coasting or airborne
 		if ((skipAccel || !body.isGrounded()) && body.getVelocity().length() > 10.0f) {
 			float speedXZ = body.getVelocity().length();
 
 			if (body.isGrounded()) {
-				float diff = 1.0f - (((stepDt * (speedXZ - 10.0f)) / 13.0f) / 1.7f);
+				float diff = 1.0f - (((dt * (speedXZ - 10.0f)) / 13.0f) / 1.7f);
 				body.getVelocity().scale(diff);
 			} else {
-				float diff = 1.0f - (((stepDt * (speedXZ - 10.0f)) / 13.0f) / 2.0f);
+				float diff = 1.0f - (((dt * (speedXZ - 10.0f)) / 13.0f) / 2.0f);
 				body.getVelocity().scale(diff);
 			}
 		}

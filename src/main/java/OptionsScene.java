@@ -1,5 +1,5 @@
 /**
- * A game scene BowlingCanvas.recreateScenes builds by GameScene.totalTime; it runs as a plain
+ * A game scene BowlingCanvas.recreateScenes builds by GameScene.sceneType; it runs as a plain
  * GameScene.
  */
 public class OptionsScene extends GameScene {
